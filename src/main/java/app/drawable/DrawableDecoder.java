@@ -1,0 +1,24 @@
+package app.drawable;
+
+import android.graphics.drawable.Drawable;
+
+import app.option.Options;
+
+import com.bumptech.glide.load.ResourceDecoder;
+
+import engine.Resource;
+
+public class DrawableDecoder implements ResourceDecoder<Drawable, Drawable> {
+    @Override
+    public Resource<Drawable> decode(Drawable drawable, int width, int height, Options options) {
+        // Width, height and options are ignored. The drawable is passed through unchanged, and
+        // null gives null.
+        return DrawableResourceWrapper.wrap(drawable);
+    }
+
+    @Override
+    public boolean handles(Drawable drawable, Options options) {
+        // Accepts every drawable.
+        return true;
+    }
+}

@@ -1,0 +1,65 @@
+package app.drawable;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+
+import appcompat.CompatResources;
+import content.ColorUtils;
+import res.ResourcesHelper;
+import view.ThemedContext;
+
+public final class DrawableLoader {
+
+    private static volatile boolean appCompatResourcesEnabled = true;
+
+    public static Drawable loadDrawable(Context context, int options, Resources.Theme theme) {
+        return loadDrawableInternal(context, context, options, theme);
+    }
+
+    /**
+     * Passes a null theme, so the framework fallback uses the theme of the resource-owning
+     * context.
+     */
+    public static Drawable loadDrawableWithContext(Context context, Context createPackageContext, int resourceId) {
+        return loadDrawableInternal(context, createPackageContext, resourceId, null);
+    }
+
+    // Tries the compat loader first and falls back to framework resources when it is unavailable or fails.
+    private static Drawable loadDrawableInternal(Context context, Context context2, int resourceId, Resources.Theme theme) {
+        try {
+            if (appCompatResourcesEnabled) {
+                return loadFromAppCompat(context2, resourceId, theme);
+            }
+        } catch (NoClassDefFoundError e) {
+            // After one link failure the compat path stays disabled for the rest of the process,
+            // and this call and every later one fall through to framework resources.
+            appCompatResourcesEnabled = false;
+        } catch (IllegalStateException e2) {
+            // The exception is rethrown only when both contexts belong to the same package.
+            // Otherwise the drawable is loaded through ColorUtils using the other package's
+            // context.
+            if (context.getPackageName().equals(context2.getPackageName())) {
+                throw e2;
+            }
+            return ColorUtils.getDrawable(context2, resourceId);
+        } catch (Resources.NotFoundException unused) {
+        }
+        // A NotFoundException from the compat loader also ends up here. With no theme given, the
+        // theme of the resource-owning context is used.
+        return loadFromFrameworkResources(context2, resourceId, theme == null ? context2.getTheme() : theme);
+    }
+
+    private static Drawable loadFromFrameworkResources(Context context, int resourceId, Resources.Theme theme) {
+        return ResourcesHelper.getDrawable(context.getResources(), resourceId, theme);
+    }
+
+    private static Drawable loadFromAppCompat(Context context, int resourceId, Resources.Theme theme) {
+        // The context is wrapped only when a theme is given; otherwise the context's own theme
+        // applies.
+        if (theme != null) {
+            context = new ThemedContext(context, theme);
+        }
+        return CompatResources.getDrawable(context, resourceId);
+    }
+}

@@ -1,0 +1,104 @@
+package app.signin;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.internal.l_2;
+
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import javax.annotation.Nullable;
+import javax.annotation.concurrent.GuardedBy;
+
+import org.json.JSONException;
+
+/**
+ * Process-wide reader of the sign-in SharedPreferences file. One lock guards creation of the
+ * instance and a second guards reads.
+ */
+public class SignInCache {
+    private static final Lock INSTANCE_LOCK = new ReentrantLock();
+    @GuardedBy("sLk")
+    private static SignInCache instance;
+    private final Lock lock = new ReentrantLock();
+    @GuardedBy("mLk")
+    private final SharedPreferences preferences;
+
+    private SignInCache(Context context) {
+        // Mode 0 is MODE_PRIVATE, so only this app can read the file.
+        this.preferences = context.getSharedPreferences("com.google.android.gms.signin", 0);
+    }
+
+    /**
+     * Whichever context arrives first creates the instance. Later contexts are ignored.
+     */
+    public static SignInCache getInstance(Context context) {
+        l_2.k(context);
+        Lock lock = INSTANCE_LOCK;
+        lock.lock();
+        try {
+            if (instance == null) {
+                // The application context is stored, so the singleton never holds on to an
+                // activity.
+                instance = new SignInCache(context.getApplicationContext());
+            }
+            SignInCache instance = SignInCache.instance;
+            return instance;
+        } finally {
+            INSTANCE_LOCK.unlock();
+        }
+    }
+
+    @Nullable
+    public GoogleSignInAccount getDefaultAccount() {
+        // Two lookups: the stored default name, then the account entry under that name.
+        return loadAccount(getString("defaultGoogleSignInAccount"));
+    }
+
+    /**
+     * For example, ("googleSignInAccount", "abc") gives "googleSignInAccount:abc". A null part
+     * becomes "null" through String.valueOf.
+     */
+    private static String buildKey(String name, String second) {
+        String valueOf = String.valueOf(name);
+        String valueOf2 = String.valueOf(second);
+        StringBuilder stringBuilder = new StringBuilder(((1 + valueOf.length()) + valueOf2.length()));
+        stringBuilder.append(valueOf);
+        stringBuilder.append(":");
+        stringBuilder.append(valueOf2);
+        return stringBuilder.toString();
+    }
+
+    @Nullable
+    private final GoogleSignInAccount loadAccount(String name) {
+        // Returns null for an empty or null name, a missing entry, or JSON that raises
+        // JSONException.
+        if (TextUtils.isEmpty(name)) {
+            return null;
+        }
+        String account = getString(buildKey("googleSignInAccount", name));
+        if (account != null) {
+            try {
+                return GoogleSignInAccount.g0(account);
+            } catch (JSONException e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    @Nullable
+    private final String getString(String key) {
+        this.lock.lock();
+        try {
+            // Null when the key is absent.
+            String string = this.preferences.getString(key, null);
+            return string;
+        } finally {
+            this.lock.unlock();
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.support;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+
+import java.util.List;
+
+/**
+ * Utility class for checking for email apps.
+ */
+public class EmailApps
+{
+    private static Intent buildEmailIntent()
+    {
+        // Selector intent that resolves to the main activity of apps in the email category.
+        return Intent.makeMainSelectorActivity("android.intent.action.MAIN", "android.intent.category.APP_EMAIL");
+    }
+
+    public static List<ResolveInfo> queryEmailApps(Activity activity)
+    {
+        PackageManager pm = activity.getPackageManager();
+        Intent emailIntent = EmailApps.buildEmailIntent();
+        // Returns every matching activity, or an empty list if none match.
+        List<ResolveInfo> apps = pm.queryIntentActivities(emailIntent, 0);
+        return apps;
+    }
+
+    /**
+     * Checks only for a resolvable activity. queryEmailApps lists all matches.
+     */
+    public static boolean hasEmailApp(Activity activity)
+    {
+        PackageManager pm = activity.getPackageManager();
+        Intent emailIntent = EmailApps.buildEmailIntent();
+        ResolveInfo info = emailIntent.resolveActivity(pm);
+        return info != null;
+    }
+
+}

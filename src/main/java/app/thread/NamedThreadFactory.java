@@ -1,0 +1,28 @@
+package app.thread;
+
+import com.google.android.gms.common.internal.l_2;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+public class NamedThreadFactory implements ThreadFactory {
+	private final String name;
+	private final ThreadFactory threadFactory = Executors.defaultThreadFactory();
+
+	public NamedThreadFactory(String name) {
+		this(name, 0);
+	}
+
+	private NamedThreadFactory(String name, int priority) {
+		this.name = l_2.l(name, "Name must not be null");
+	}
+
+	@Override
+	public Thread newThread(Runnable runnable) {
+		// Every task runs at Process priority 0, whatever priority the constructor received.
+		Thread thread = threadFactory.newThread(new PriorityRunnable(runnable, 0));
+		// All threads from one factory get the same name.
+		thread.setName(name);
+		return thread;
+	}
+}

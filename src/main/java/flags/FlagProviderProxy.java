@@ -1,0 +1,14 @@
+package flags;
+
+import android.os.IBinder;
+
+import binder.BinderHolder;
+
+public final class FlagProviderProxy extends BinderHolder implements IFlagProvider {
+
+    FlagProviderProxy(IBinder proxy) {
+        // This descriptor must match the interface token used by the remote side.
+        super(proxy, "com.google.android.gms.flags.IFlagProvider");
+    }
+
+}

@@ -1,0 +1,25 @@
+package transcode;
+
+import engine.Resource;
+
+import gif.GifDrawable;
+
+import java.nio.ByteBuffer;
+
+import app.option.Options;
+
+import app.resource.BytesResource;
+
+import support.ByteBufferUtil;
+
+public class GifDrawableBytesTranscoder implements ResourceTranscoder<GifDrawable, byte[]> {
+
+    @Override
+    public Resource<byte[]> transcode(Resource<GifDrawable> toTranscode, Options options) {
+        GifDrawable resource = toTranscode.get();
+        ByteBuffer buffer = resource.getBuffer();
+        // Copies the GIF's backing buffer into bytes. The input resource is not recycled.
+        return new BytesResource(ByteBufferUtil.toBytes(buffer));
+    }
+
+}

@@ -1,0 +1,28 @@
+package ui;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import secureauth.android.token.cn.R;
+
+import compat.ColorUtils;
+
+/**
+ * Utility class to quickly instantiate a {@link Snackbar}.
+ */
+public class SnackbarUtils {
+
+    /**
+     * The activity's layout must contain a view with the id container_layout. The message text is
+     * shown in white.
+     */
+    public static Snackbar makeSnackbar(final Activity activity, final String message) {
+        Snackbar snackbar = Snackbar.Y(activity.findViewById(R.id.container_layout), message, Snackbar.LENGTH_SHORT);
+        TextView textview = snackbar.C().findViewById(R.id.snackbar_text);
+        textview.setTextColor(ColorUtils.getColor(activity, R.color.white));
+        snackbar.O();
+        return snackbar;
+    }
+}
