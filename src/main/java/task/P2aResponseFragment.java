@@ -20,7 +20,7 @@ public class P2aResponseFragment extends TaskFragment {
 
   private static P2aResponseFragment newInstance(Bundle responseInfo) {
     P2aResponseFragment fragment = new P2aResponseFragment();
-    fragment.n1(responseInfo);
+    fragment.setArguments(responseInfo);
     return fragment;
   }
 
@@ -28,13 +28,13 @@ public class P2aResponseFragment extends TaskFragment {
   protected TaskResult computeResult() {
     TaskResult result = new TaskResult();
 
-    Context context = s();
+    Context context = getContext();
 
     try {
 
-      Bundle responseInfo = p();
+      Bundle responseInfo = getArguments();
 
-      String regId = DeviceIdentity.getDeviceId(s());
+      String regId = DeviceIdentity.getDeviceId(getContext());
 
       // A missing id, cloud or cb is sent as an empty string; a missing reply is sent as null.
       String requestId = responseInfo.getString("id", "");
@@ -71,8 +71,8 @@ public class P2aResponseFragment extends TaskFragment {
   }
 
   @Override
-  public void h0(Bundle savedInstanceState) {
-    super.h0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
 }

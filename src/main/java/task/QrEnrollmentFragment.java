@@ -30,11 +30,11 @@ public class QrEnrollmentFragment extends TaskFragment {
   private static QrEnrollmentFragment newInstance(long taskId, String taskName, String taskUrl) {
     QrEnrollmentFragment fragment = new QrEnrollmentFragment();
     Bundle args = new Bundle();
-    // Arguments go under namespaced keys and are read back in h0.
+    // Arguments go under namespaced keys and are read back in onCreate.
     args.putLong("secureauth.android.token.task.id", taskId);
     args.putString("secureauth.android.token.task.name", taskName);
     args.putString("secureauth.android.token.task.url", taskUrl);
-    fragment.n1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -67,7 +67,7 @@ public class QrEnrollmentFragment extends TaskFragment {
   }
 
   private void reportError(TaskResult result, int messageId, Exception e) {
-    String errorMsg = s().getString(messageId);
+    String errorMsg = getContext().getString(messageId);
     result.setErrorMessage(errorMsg);
     Logger.logErrorForObjectWithThrowable(this, errorMsg, e);
   }
@@ -75,10 +75,10 @@ public class QrEnrollmentFragment extends TaskFragment {
   @Override
   protected TaskResult computeResult() {
     TaskResult result = new TaskResult();
-    Context context = s();
+    Context context = getContext();
     try {
       OtpUri otpUri = OtpUri.parse(taskUrl);
-      String regId = DeviceIdentity.getDeviceId(s());
+      String regId = DeviceIdentity.getDeviceId(getContext());
       if(otpUri == null) {
         // Skip the enrollment due to invalid data
         reportError(result, R.string.error_qrcode_invalid, null);
@@ -129,9 +129,9 @@ public class QrEnrollmentFragment extends TaskFragment {
   }
 
   @Override
-  public void h0(Bundle savedInstanceState) {
-    super.h0(savedInstanceState);
-    Bundle args = p();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Bundle args = getArguments();
     taskId = args.getLong("secureauth.android.token.task.id");
     taskName = args.getString("secureauth.android.token.task.name");
     taskUrl = args.getString("secureauth.android.token.task.url");

@@ -23,36 +23,36 @@ public abstract class TaskFragment extends Fragment {
     // The tag is kept so removeFragment can find this fragment later.
     fragment.fragmentTag = tag;
     FragmentManager fm = activity.getSupportFragmentManager();
-    FragmentTransaction transaction = fm.b();
+    FragmentTransaction transaction = fm.beginTransaction();
     // A fragment already under this tag is handed to the same transaction ahead of the add.
     Fragment previousFragment = fm.findFragmentByTag(tag);
     if(previousFragment != null) {
-      transaction.l(previousFragment);
+      transaction.remove(previousFragment);
     }
     transaction.add(fragment, tag);
-    transaction.h();
+    transaction.commitNowAllowingStateLoss();
   }
 
   private void removeFragment() {
-    FragmentActivity activity = j();
+    FragmentActivity activity = getActivity();
     // With no activity there is nothing to look up, so the fragment stays in place.
     if(activity == null) return;
     FragmentManager fm = activity.getSupportFragmentManager();
-    FragmentTransaction transaction = fm.b();
+    FragmentTransaction transaction = fm.beginTransaction();
     Fragment previousFragment = fm.findFragmentByTag(fragmentTag);
-    if(previousFragment != null) transaction.l(previousFragment);
-    transaction.h();
+    if(previousFragment != null) transaction.remove(previousFragment);
+    transaction.commitNowAllowingStateLoss();
   }
 
   @Override
-  public void D0(Bundle outState) {
-    super.D0(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putBoolean("executed", executed);
   }
 
   @Override
-  public void e0(Context context) {
-    super.e0(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     try {
       // The host context must implement Listener. Otherwise attaching fails with a
       // ClassCastException naming the context.
@@ -63,9 +63,9 @@ public abstract class TaskFragment extends Fragment {
   }
 
   @Override
-  public void h0(Bundle savedInstanceState) {
-    super.h0(savedInstanceState);
-    t1(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setRetainInstance(true);
     // The flag written to outState keeps a recreated fragment from running the task twice.
     if(savedInstanceState != null) executed = savedInstanceState.getBoolean("executed");
     if(!executed) {
@@ -78,8 +78,8 @@ public abstract class TaskFragment extends Fragment {
   }
 
   @Override
-  public void p0() {
-    super.p0();
+  public void onDetach() {
+    super.onDetach();
     listener = null;
   }
 

@@ -23,7 +23,7 @@ public class UrlEnrollmentFragment extends TaskFragment {
     UrlEnrollmentFragment fragment = new UrlEnrollmentFragment();
     // The taskId is written into the caller's own bundle, which then becomes the arguments.
     bundle.putLong("secureauth.android.token.task.id", taskId);
-    fragment.n1(bundle);
+    fragment.setArguments(bundle);
     return fragment;
   }
 
@@ -31,7 +31,7 @@ public class UrlEnrollmentFragment extends TaskFragment {
   protected TaskResult computeResult() {
     TaskResult result = new TaskResult();
 
-    Context context = s();
+    Context context = getContext();
 
     try {
 
@@ -85,9 +85,9 @@ public class UrlEnrollmentFragment extends TaskFragment {
   }
 
   @Override
-  public void h0(Bundle savedInstanceState) {
-    super.h0(savedInstanceState);
-    bundle = p();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    bundle = getArguments();
     if(bundle != null) {
       taskId = bundle.getLong("secureauth.android.token.task.id");
     }

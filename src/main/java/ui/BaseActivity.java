@@ -4,13 +4,13 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import secureauth.android.token.cn.R;
 
 @SuppressLint("Registered")
-public class BaseActivity extends c_2 {
+public class BaseActivity extends AppCompatActivity {
 
     protected Toolbar toolbar;
     private FrameLayout contentFrame;
@@ -22,7 +22,7 @@ public class BaseActivity extends c_2 {
         // which is still null at this point.
         super.setContentView(R.layout.activity_base);
         this.toolbar = findViewById(R.id.toolbar);
-        b0(toolbar);
+        setSupportActionBar(toolbar);
         this.contentFrame = findViewById(R.id.content);
     }
 

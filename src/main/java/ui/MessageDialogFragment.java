@@ -4,13 +4,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.b_2;
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.d_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import secureauth.android.token.cn.R;
 
-public class MessageDialogFragment extends c_2 {
+public class MessageDialogFragment extends DialogFragment {
 
     /**
      * The values go into the arguments Bundle under fixed keys, and the dialog reads them back
@@ -22,27 +22,27 @@ public class MessageDialogFragment extends c_2 {
         args.putString("title", title);
         args.putString("message", message);
         args.putBoolean("secure", secure);
-        msgDialog.n1(args);
+        msgDialog.setArguments(args);
         return msgDialog;
     }
 
-    public static void showMessage(d_2 activity, String title, String message) {
+    public static void showMessage(FragmentActivity activity, String title, String message) {
         showSecureMessage(activity, title, message, false);
     }
 
     /**
      * Every message uses the tag "infoDialog", whether it is secure or not.
      */
-    public static void showSecureMessage(d_2 activity, String title, String message, boolean secure) {
-        newInstance(title, message, secure).I1(
-                activity.L(),
+    public static void showSecureMessage(FragmentActivity activity, String title, String message, boolean secure) {
+        newInstance(title, message, secure).show(
+                activity.getSupportFragmentManager(),
                 "infoDialog"
         );
     }
 
     @Override
-    public Dialog E1(Bundle savedInstanceState) {
-        final Bundle args = p();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Bundle args = getArguments();
         final String title = args.getString("title");
         final String message = args.getString("message");
         args.getBoolean("secure");
@@ -50,16 +50,16 @@ public class MessageDialogFragment extends c_2 {
         final int style = R.style.DefaultDialog;
         // The title and message can be null if they were never set, and the dialog's only button
         // is Close.
-        b_2 dialog = new b_2.a_2(s(), style)
-                .n(title)
-                .g(message)
-                .k(R.string.close, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(getContext(), style)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
-                        z1();
+                        dismiss();
                     }
                 })
-                .a();
+                .create();
 
         return dialog;
     }

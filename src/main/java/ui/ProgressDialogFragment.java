@@ -9,27 +9,27 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import secureauth.android.token.cn.R;
 
-public class ProgressDialogFragment extends c_2 {
+public class ProgressDialogFragment extends DialogFragment {
 
     /**
      * A null activity is ignored. If no fragment has the "progressDialog" tag, the transaction is
      * never committed.
      */
-    public static void dismiss(d_2 activity) {
+    public static void dismiss(FragmentActivity activity) {
         if (activity != null) {
-            i_2 fragmentManager = activity.L();
-            n_2 transaction = fragmentManager.b();
-            c_2 prev = (c_2) fragmentManager.e("progressDialog");
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            DialogFragment prev = (DialogFragment) fragmentManager.findFragmentByTag("progressDialog");
             if (prev != null) {
-                transaction.l(prev);
-                transaction.h();
+                transaction.remove(prev);
+                transaction.commitNowAllowingStateLoss();
             }
         }
     }
@@ -39,32 +39,32 @@ public class ProgressDialogFragment extends c_2 {
         return progressDialog;
     }
 
-    public static void show(d_2 activity) {
+    public static void show(FragmentActivity activity) {
         if (activity != null) {
-            i_2 fragmentManager = activity.L();
-            n_2 transaction = fragmentManager.b();
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // Any existing progress dialog is removed in the same transaction, so each call leaves
             // at most one with this tag.
-            Fragment prev = fragmentManager.e("progressDialog");
+            Fragment prev = fragmentManager.findFragmentByTag("progressDialog");
             if (prev != null) {
-                transaction.l(prev);
+                transaction.remove(prev);
             }
             // The tag must match the one that dismiss looks up.
-            transaction.c(newInstance(), "progressDialog");
-            transaction.h();
+            transaction.add(newInstance(), "progressDialog");
+            transaction.commitNowAllowingStateLoss();
         }
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Do not allow user to cancel dialog
-        super.h0(savedInstanceState);
-        F1(false);
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Window window = C1().getWindow();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Window window = getDialog().getWindow();
         if (window != null) {
             // requestFeature must run before the window's content is set, so it happens here while
             // the view is being created.

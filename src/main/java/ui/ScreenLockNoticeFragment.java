@@ -28,23 +28,23 @@ public class ScreenLockNoticeFragment extends Fragment {
      */
     private boolean canSetNewPassword() {
         Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
-        ComponentName cn = intent.resolveActivity(s().getPackageManager());
+        ComponentName cn = intent.resolveActivity(getContext().getPackageManager());
         return (cn != null);
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        o1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void k0(Menu menu, MenuInflater inflater) {
-        super.k0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_screen_lock_notice, container, false);
 
@@ -62,7 +62,7 @@ public class ScreenLockNoticeFragment extends Fragment {
                                                           // task, and EXCLUDE_FROM_RECENTS keeps that task out
                                                           // of the recent apps list.
                                                           intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                                                          w1(intent);
+                                                          startActivity(intent);
                                                       }
                                                   }
             );

@@ -19,10 +19,10 @@ public class SnackbarUtils {
      * shown in white.
      */
     public static Snackbar makeSnackbar(final Activity activity, final String message) {
-        Snackbar snackbar = Snackbar.Y(activity.findViewById(R.id.container_layout), message, Snackbar.LENGTH_SHORT);
-        TextView textview = snackbar.C().findViewById(R.id.snackbar_text);
+        Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.container_layout), message, Snackbar.LENGTH_SHORT);
+        TextView textview = snackbar.getView().findViewById(R.id.snackbar_text);
         textview.setTextColor(ColorUtils.getColor(activity, R.color.white));
-        snackbar.O();
+        snackbar.show();
         return snackbar;
     }
 }

@@ -6,10 +6,12 @@ import android.os.Bundle;
 
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
+
+import fingerprintdialog.FingerprintDialog;
 
 import secureauth.android.token.cn.R;
 import secureauth.android.token.ui.PushAcceptFragment;
@@ -21,8 +23,8 @@ public class BiometricHelper {
     {
         // A null context counts as unavailable.
         if(context != null) {
-            androidx.biometric.b_2 biometricHelper = androidx.biometric.b_2.b(context);
-            if(biometricHelper.a() == 0) {
+            androidx.biometric.BiometricManager biometricHelper = androidx.biometric.BiometricManager.from(context);
+            if(biometricHelper.canAuthenticate() == 0) {
                 return true;
             }
         }
@@ -52,13 +54,13 @@ public class BiometricHelper {
 
     public static boolean hasFingerprint(Context context)
     {
-        a0.a_2 manager = a0.a_2.b(context);
-        return manager.d();
+        androidx.core.hardware.fingerprint.FingerprintManagerCompat manager = androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(context);
+        return manager.hasEnrolledFingerprints();
     }
 
     public static boolean isEnrolled(Context context) {
-        a0.a_2 manager = a0.a_2.b(context);
-        return manager.e();
+        androidx.core.hardware.fingerprint.FingerprintManagerCompat manager = androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(context);
+        return manager.isHardwareDetected();
     }
 
     public static boolean isMarshmallowOrLater()
@@ -67,8 +69,8 @@ public class BiometricHelper {
     }
 
     /**
-     * Returns silently for a null fragment. The callback's a() replies "denied", c() replies
-     * "accepted", and b() adds no reply.
+     * Returns silently for a null fragment. The callback's onAuthenticationError() replies "denied",
+     * onAuthenticationSucceeded() replies "accepted", and onAuthenticationFailed() adds no reply.
      */
     public static void showFingerprintPrompt(Fragment fragment, final Bundle extras, final PushAcceptFragment.Listener listener)
     {
@@ -76,70 +78,71 @@ public class BiometricHelper {
             return;
         }
 
-        Context context = fragment.s();
+        Context context = fragment.getContext();
         // This is the caller's own Bundle, so the caller's extras gain the "reply" key.
         final Bundle forwarded = extras;
 
-        BiometricPrompt.e_2 promptInfo = new BiometricPrompt.e_2.a_2()
-                .c(context.getString(R.string.log_in_fingerprint, new Object[] { extras.getString("realm", "") }))
-                .b(context.getString(R.string.biometric_bt_cancel))
-                .a();
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
+                .setTitle(context.getString(R.string.log_in_fingerprint, new Object[] { extras.getString("realm", "") }))
+                .setNegativeButtonText(context.getString(R.string.biometric_bt_cancel))
+                .build();
 
-        Executor executor = w.b_2.g(context);
+        Executor executor = androidx.core.content.ContextCompat.getMainExecutor(context);
 
-        final BiometricPrompt myBiometricPrompt = new BiometricPrompt(fragment, executor, new BiometricPrompt.b_2() {
+        final BiometricPrompt myBiometricPrompt = new BiometricPrompt(fragment, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
-            public void a(int code, CharSequence s)
+            public void onAuthenticationError(int code, CharSequence s)
             {
                 forwarded.putString("reply", "denied");
                 listener.onReply(forwarded);
             }
 
-            public void b()
+            public void onAuthenticationFailed()
             {
-                super.b();
+                super.onAuthenticationFailed();
             }
 
             @Override
-            public void c(BiometricPrompt.c_2 biometricPrompt)
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult biometricPrompt)
             {
                 forwarded.putString("reply", "accepted");
                 listener.onReply(forwarded);
             }
         });
 
-        myBiometricPrompt.s(promptInfo);
+        myBiometricPrompt.authenticate(promptInfo);
     }
 
     /**
      * The dialog is shown only when hasFingerprint is true. Otherwise an error message appears and
      * the listener is never called.
      */
-    public static void showFingerprintDialog(d_2 activity, final Bundle extras, final PushAcceptFragment.Listener listener)
+    public static void showFingerprintDialog(FragmentActivity activity, final Bundle extras, final PushAcceptFragment.Listener listener)
     {
         if(BiometricHelper.hasFingerprint(activity)) {
-            new i5.b_2.b_3(activity)
-                    .h(activity.getString(R.string.log_in_fingerprint, new Object[]{extras.getString("realm", "")}))
-                    .g(activity.getString(R.string.biometric_bt_cancel)).f().e(new a0.a_2.b_2() {
+            new FingerprintDialog.Builder(activity)
+                    .setTitle(activity.getString(R.string.log_in_fingerprint, new Object[]{extras.getString("realm", "")}))
+                    .setCancelText(activity.getString(R.string.biometric_bt_cancel)).build().authenticate(new androidx.core.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback() {
                 @Override
-                public void a(int code, CharSequence s)
+                public void onAuthenticationError(int code, CharSequence s)
                 {
                     extras.putString("reply", "denied");
                     listener.onReply(extras);
                 }
 
-                // b() and c() do nothing, so only a() and d() send a reply to the listener.
+                // onAuthenticationFailed() and onAuthenticationHelp() do nothing, so only
+                // onAuthenticationError() and onAuthenticationSucceeded() send a reply to the listener.
                 @Override
-                public void b()
+                public void onAuthenticationFailed()
                 {
                 }
 
-                public void c(int code, CharSequence s)
+                public void onAuthenticationHelp(int code, CharSequence s)
                 {
                 }
 
                 @Override
-                public void d(a0.a_2.c_2 cryptoObjectCrypto)
+                public void onAuthenticationSucceeded(androidx.core.hardware.fingerprint.FingerprintManagerCompat.AuthenticationResult cryptoObjectCrypto)
                 {
                     extras.putString("reply", "accepted");
                     listener.onReply(extras);

@@ -23,7 +23,7 @@ import java.util.List;
 
 import secureauth.android.token.cn.R;
 
-import w.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows one field per pin digit; the digits are typed into a single input field whose text is
@@ -213,7 +213,7 @@ public class PinView extends LinearLayout implements View.OnClickListener {
         // Both arguments are color resource ids, not color values.
         int resourceColor = res.getColor(textColor);
 
-        ColorStateList colorStateList = b_2.e(getContext(), fieldColor);
+        ColorStateList colorStateList = ContextCompat.getColorStateList(getContext(), fieldColor);
 
         infoView.setTextColor(resourceColor);
         for (int i = 0; i < pinFields.size(); i++) {

@@ -60,23 +60,23 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
 
     private final ItemTouchHelper.Callback touchCallback = new ItemTouchHelper.Callback() {
         @Override
-        public boolean q(){
+        public boolean isItemViewSwipeEnabled(){
             return false;
         }
 
         @Override
-        public boolean r(){
+        public boolean isLongPressDragEnabled(){
             return false;
         }
         @Override
-        public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            int movementFlags = ItemTouchHelper.Callback.t(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            int movementFlags = ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
 
             return movementFlags;
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             // This only moves the row on screen. The stored order is written later by
             // updatePosition.
             adapter.moveItem((AccountViewHolder) viewHolder, (AccountViewHolder) target);
@@ -84,18 +84,18 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
         }
 
         @Override
-        public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // The persist step runs before the super call. It reads the "pos" of the cursor row
             // now at the dragged view's adapter position and compares it with the "pos" captured
             // at bind time. For example, an account bound with pos 5 that is dropped at adapter
             // position 2, whose row has pos 2, calls movePosition(5, 2).
             adapter.updatePosition((AccountViewHolder) viewHolder);
-            super.c(recyclerView, viewHolder);
+            super.clearView(recyclerView, viewHolder);
         }
     };
 
@@ -132,9 +132,9 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
             selectedPositions = new ArrayList<>(count);
 
             if (adapter != null) {
-                int itemCount = adapter.c();
+                int itemCount = adapter.getItemCount();
                 for (int pos = 0; pos < itemCount; pos++) {
-                    long accountId = adapter.d(pos);
+                    long accountId = adapter.getItemId(pos);
                     if (selectedIds.contains(accountId)) {
                         selectedPositions.add(pos);
                     }
@@ -150,7 +150,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
 
         if (refresh) {
             for (int position : selectedPositions) {
-                adapter.i(position);
+                adapter.notifyItemChanged(position);
             }
         }
     }
@@ -162,9 +162,9 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
             boolean result = false;
             if (adapter != null) {
                 int position = accountList.getChildAdapterPosition(view);
-                long id = adapter.d(position);
+                long id = adapter.getItemId(position);
                 selectAccount(id);
-                adapter.i(position);
+                adapter.notifyItemChanged(position);
                 result = true;
             }
             return result;
@@ -212,7 +212,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
          * latest bind.
          */
         void bindClickListeners(final long accountId, final int position) {
-            a.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The tapped position is recorded before branching, so that
@@ -230,7 +230,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
                                     ClipboardUtil.copy(AccountListFragment.this.j(), passcodeView.getPasscode(), false);
                                     break;
                                 case 1:
-                                    PinDialogFragment.show(AccountListFragment.this.s(), AccountListFragment.this, AccountListFragment.this.x());
+                                    PinDialogFragment.show(AccountListFragment.this.getContext(), AccountListFragment.this, AccountListFragment.this.getFragmentManager());
                                     break;
                                 case 2:
                                     showAccount(position);
@@ -240,20 +240,20 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
                     } else {    // Multi-selection mode
                         if (adapter != null) {
                             toggleAccount(accountId);
-                            adapter.i(position);
+                            adapter.notifyItemChanged(position);
                         }
                     }
                 }
             });
 
-            a.setOnLongClickListener(longClickListener);
+            itemView.setOnLongClickListener(longClickListener);
         }
 
         void setHighlighted(boolean highlight) {
-            Context context = AccountListFragment.this.s();
+            Context context = AccountListFragment.this.getContext();
             if (context != null) {
-                CardView cardView = (CardView) a;
-                cardView.setCardBackgroundColor(w.b_2.d(context, highlight ? R.color.cardview_selected :  R.color.default_background));
+                CardView cardView = (CardView) itemView;
+                cardView.setCardBackgroundColor(androidx.core.content.ContextCompat.getColor(context, highlight ? R.color.cardview_selected :  R.color.default_background));
             }
         }
     }
@@ -284,8 +284,8 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
 
     private final LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
-        public n0.c_2<Cursor> c(int id, Bundle args) {
-            return new n0.b_2(j(), SecureAuthContract.Accounts.CONTENT_URI, AccountProjection.columns, null, null, "pos ASC");
+        public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+            return new androidx.loader.content.CursorLoader(getActivity(), SecureAuthContract.Accounts.CONTENT_URI, AccountProjection.columns, null, null, "pos ASC");
         }
 
         // Keeps only the ids still present in the new rows, so deleted accounts drop out of the
@@ -307,7 +307,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
         }
 
         @Override
-        public void b(n0.c_2<Cursor> loader, final Cursor data) {
+        public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, final Cursor data) {
 
             if (accountList == null) {
                 return;
@@ -346,14 +346,14 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
         }
 
         @Override
-        public void a(n0.c_2<Cursor> loader) {
+        public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
             adapter.swapCursor(null);
         }
     };
 
     private void updateWidgets(Cursor cursor) {
         if (cursor != null) {
-            Context context = s();
+            Context context = getContext();
             if (context != null) {
                 AccountAnalytics analytics = AccountAnalytics.getInstance(context);
                 analytics.saveAccounts(context, cursor);
@@ -363,13 +363,13 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
     }
 
     private <T> void initLoader(int loaderId, Bundle bundle, LoaderManager.LoaderCallbacks<T> callbacks) {
-        LoaderManager loaderManager = LoaderManager.c(this);
-        n0.c_2 loader = loaderManager.d(loaderId);
-        if (loader == null || loader.k()) {
-            loaderManager.e(loaderId, bundle, callbacks);
+        LoaderManager loaderManager = LoaderManager.getInstance(this);
+        androidx.loader.content.Loader loader = loaderManager.getLoader(loaderId);
+        if (loader == null || loader.isReset()) {
+            loaderManager.initLoader(loaderId, bundle, callbacks);
         } else {
-            loaderManager.a(loaderId);
-            loaderManager.g(loaderId, bundle, callbacks);
+            loaderManager.destroyLoader(loaderId);
+            loaderManager.restartLoader(loaderId, bundle, callbacks);
         }
     }
 
@@ -382,15 +382,15 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
         private int selectedPosition;
 
         @Override
-        public AccountViewHolder n(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = LayoutInflater.from(AccountListFragment.this.s());
+        public AccountViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(AccountListFragment.this.getContext());
             View view = inflater.inflate(R.layout.view_account_list_item, parent, false);
             return new AccountViewHolder(view);
         }
 
         @SuppressLint("ClickableViewAccessibility")
         @Override
-        public void l(final AccountViewHolder holder, int position) {
+        public void onBindViewHolder(final AccountViewHolder holder, int position) {
 
             // The item count comes from this cursor, so a missing cursor or an unreachable
             // position here means the adapter and cursor disagree.
@@ -435,7 +435,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
 
             long accountId = cursor.getLong(0);
 
-            Context context = AccountListFragment.this.s();
+            Context context = AccountListFragment.this.getContext();
             boolean selected = selectedIds.contains(accountId);
 
             PinConfig pinConfig = null;
@@ -485,7 +485,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (itemTouchHelper != null) {
-                        itemTouchHelper.H(holder);
+                        itemTouchHelper.startDrag(holder);
                         return true;
                     }
                     return false;
@@ -494,7 +494,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
         }
 
         @Override
-        public void s(AccountViewHolder holder) {
+        public void onViewRecycled(AccountViewHolder holder) {
             holder.passcodeView.stopUpdates();
         }
 
@@ -511,22 +511,22 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
 
             cursor = newCursor;
 
-            h(); // notify observers
+            notifyDataSetChanged(); // notify observers
 
             return oldCursor;
         }
 
         void moveItem(AccountViewHolder from, AccountViewHolder to) {
-            j(from.j(), to.j());
+            notifyItemMoved(from.getAdapterPosition(), to.getAdapterPosition());
         }
 
         void updatePosition(AccountViewHolder holder) {
-            int position = accountList.getChildAdapterPosition(holder.a);
+            int position = accountList.getChildAdapterPosition(holder.itemView);
             Cursor cursor = getCursorAt(position);
             if (cursor != null) {
                 long newPosition = cursor.getLong(2);
                 if (newPosition != holder.position) {
-                    Context context = AccountListFragment.this.s();
+                    Context context = AccountListFragment.this.getContext();
 
                     // persist
                     AccountStore.movePosition(context, holder.position, newPosition);
@@ -535,7 +535,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return cursor != null ? cursor.getCount() : 0;
         }
 
@@ -543,7 +543,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
          * Returns 0 when the position has no row.
          */
         @Override
-        public long d(int position) {
+        public long getItemId(int position) {
             long id = 0;
             final Cursor c = getCursorAt(position);
             if (c != null) {
@@ -599,13 +599,13 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
 
     void refreshAdapter() {
         if (adapter != null) {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void e0(Context context) {
-        super.e0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // Fails fast with a readable message when the host lacks Listener.
@@ -616,22 +616,22 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDetach() {
+        super.onDetach();
         // Later callbacks see null and skip notifying.
         listener = null;
     }
 
     @Override
-    public void D0(Bundle outState) {
-        super.D0(outState);
-        // Restored in b0. Ids that no longer exist are pruned when the next load arrives.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Restored in onActivityCreated. Ids that no longer exist are pruned when the next load arrives.
         outState.putLongArray("selectedAccounts", toLongArray(selectedIds));
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
 
         // Adds to the current set rather than replacing it.
@@ -646,14 +646,14 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        o1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         initLoader(1, null, loaderCallbacks);
     }
 
     @Override
-    public boolean v0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
 
         if (listener != null) {
@@ -673,19 +673,19 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
                     listener.onMenuAction(4);
                     break;
                 default:
-                    result = super.v0(item);
+                    result = super.onOptionsItemSelected(item);
                     break;
             }
         } else {
-            result = super.v0(item);
+            result = super.onOptionsItemSelected(item);
         }
 
         return result;
     }
 
     @Override
-    public void z0(Menu menu) {
-        super.z0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         // Add is shown only with no selection, edit and re-enroll only with exactly one, and
         // delete with one or more.
@@ -713,30 +713,30 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
     }
 
     @Override
-    public void k0(Menu menu, MenuInflater inflater) {
-        super.k0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_account_list, menu);
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        j().setTitle(M(R.string.authenticate));
+        getActivity().setTitle(getString(R.string.authenticate));
 
         View root = inflater.inflate(R.layout.fragment_account_list, container, false);
 
         accountList = root.findViewById(R.id.account_list);
         accountList.setHasFixedSize(true);
 
-        LinearLayoutManager manager = new LinearLayoutManager(j());
-        manager.E2(RecyclerView.VERTICAL);
+        LinearLayoutManager manager = new LinearLayoutManager(getActivity());
+        manager.setOrientation(RecyclerView.VERTICAL);
         accountList.setLayoutManager(manager);
 
         adapter = new AccountAdapter();
         accountList.setAdapter(adapter);
 
         itemTouchHelper = new ItemTouchHelper(touchCallback);
-        itemTouchHelper.m(accountList);
+        itemTouchHelper.attachToRecyclerView(accountList);
 
         emptyView = root.findViewById(R.id.empty);
         Button connectButton = emptyView.findViewById(R.id.bt_connect_account);
@@ -749,15 +749,15 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
             }
         });
 
-        LoaderManager.c(this).g(1, null, loaderCallbacks);
+        LoaderManager.getInstance(this).restartLoader(1, null, loaderCallbacks);
 
         return root;
     }
 
     @Override
-    public void C0() {
+    public void onResume() {
 
-        super.C0();
+        super.onResume();
 
         // Skipped during a configuration change. A null cursor makes updateWidgets do nothing.
         if (!isChangingConfig()) {
@@ -776,7 +776,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
         Runnable r = new Runnable() {
             public void run() {
                 if (adapter != null) {
-                    adapter.i(positionToUpdate);
+                    adapter.notifyItemChanged(positionToUpdate);
                 }
             }
         };
@@ -792,27 +792,27 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
         TaskScheduler.getInstance().schedule(interval, this);
 
         if (adapter != null) {
-            adapter.h(); // refresh all items
+            adapter.notifyDataSetChanged(); // refresh all items
         }
     }
 
     @Override
-    public void E0() {
-        super.E0();
-        // Undone in x0 before its super call.
+    public void onStart() {
+        super.onStart();
+        // Undone in onPause before its super call.
         TaskScheduler.getInstance().setCallback(this);
     }
 
     @Override
-    public void x0() {
+    public void onPause() {
         TaskScheduler.getInstance().setCallback(null);
-        super.x0();
+        super.onPause();
     }
 
     @Override
     public void onDone() {
         if (adapter != null) {
-            adapter.h(); // refresh all items
+            adapter.notifyDataSetChanged(); // refresh all items
         }
     }
 
@@ -835,7 +835,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
     }
 
     public int getItemCount() {
-        return adapter.c();
+        return adapter.getItemCount();
     }
 
     /**
@@ -885,7 +885,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
             do {
                 if (cursor.getInt(13) > 0 && !selectedIds.contains(cursor.getLong(0))) {
                     try {
-                        merged.merge(PinConfig.parse(CryptorUtil.decrypt(s(), cursor.getString(12))));
+                        merged.merge(PinConfig.parse(CryptorUtil.decrypt(getContext(), cursor.getString(12))));
                     } catch (NotAuthenticatedException e) {
                         e.printStackTrace();
                     }

@@ -6,21 +6,21 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 /**
- * Records whether the activity was changing configuration when x0 last ran, and carries that flag
+ * Records whether the activity was changing configuration when onPause last ran, and carries that flag
  * through saved state so subclasses can skip one-time work on recreation.
  */
 public class BaseTokenFragment extends Fragment {
     private boolean changingConfig;
 
     @Override
-    public void D0(Bundle outState) {
-        super.D0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("isChangingConfig", changingConfig);
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
             changingConfig = savedInstanceState.getBoolean("isChangingConfig");
@@ -28,9 +28,9 @@ public class BaseTokenFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
-        Activity activity = j();
+    public void onPause() {
+        super.onPause();
+        Activity activity = getActivity();
         if (activity != null) {
             changingConfig = activity.isChangingConfigurations();
         }

@@ -29,7 +29,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 
     /**
      * Everything lives in the arguments bundle so the dialog can be recreated from it. Button keys
-     * are written only when given, so E1 falls back to the platform OK and Cancel strings.
+     * are written only when given, so onCreateDialog falls back to the platform OK and Cancel strings.
      */
     private static ConfirmDialogFragment newInstance(int type, Bundle data, String title, String message, Integer positive, Integer negative) {
         ConfirmDialogFragment instance = new ConfirmDialogFragment();
@@ -48,7 +48,7 @@ public class ConfirmDialogFragment extends DialogFragment {
             bundle.putInt("negativeButtonText", negative);
         }
 
-        instance.n1(bundle);
+        instance.setArguments(bundle);
         return instance;
     }
 
@@ -61,12 +61,12 @@ public class ConfirmDialogFragment extends DialogFragment {
 
     public static void showWithButtons(FragmentActivity fm, int type, Bundle data, String title, String message, Integer positive, Integer negative) {
         ConfirmDialogFragment dialog = newInstance(type, data, title, message, positive, negative);
-        dialog.I1(fm.L(), "confirmDialog");
+        dialog.show(fm.getSupportFragmentManager(), "confirmDialog");
     }
 
     @Override
-    public Dialog E1(Bundle savedInstanceState) {
-        final Bundle arguments = p();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Bundle arguments = getArguments();
 
         String title = arguments.getString("title");
         String message = arguments.getString("message");
@@ -74,13 +74,13 @@ public class ConfirmDialogFragment extends DialogFragment {
         int positiveButtonText = arguments.getInt("positiveButtonText", android.R.string.ok);
         int negativeButtonText = arguments.getInt("negativeButtonText", android.R.string.cancel);
 
-        AlertDialog dialog = new AlertDialog.Builder(s(), R.style.DefaultDialog)
-                .n(title)
-                .g(message)
-                .k(positiveButtonText, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(getContext(), R.style.DefaultDialog)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        z1();
+                        dismiss();
                         if (listener != null) {
                             // type and data are read from the arguments at click time. data may be
                             // null.
@@ -88,21 +88,21 @@ public class ConfirmDialogFragment extends DialogFragment {
                         }
                     }
                 })
-                .h(negativeButtonText, new DialogInterface.OnClickListener() {
+                .setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        z1();
+                        dismiss();
                         listener.onNegative(arguments.getInt("type"), arguments.getBundle("data"));
                     }
                 })
-                .a();
+                .create();
 
         return dialog;
     }
 
     @Override
-    public void e0(Context context) {
-        super.e0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // The host context must implement ConfirmDialogListener. Otherwise attaching fails
@@ -114,8 +114,8 @@ public class ConfirmDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDetach() {
+        super.onDetach();
         // Later positive clicks skip the null listener.
         this.listener = null;
     }

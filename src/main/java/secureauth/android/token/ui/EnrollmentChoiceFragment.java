@@ -26,12 +26,12 @@ public class EnrollmentChoiceFragment extends BottomSheetDialogFragment {
             listener.onChoiceSelected(choiceId);
         }
 
-        z1();
+        dismiss();
     }
 
     @Override
-    public void e0(Context context) {
-        super.e0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             listener = (Listener) context;
@@ -41,7 +41,7 @@ public class EnrollmentChoiceFragment extends BottomSheetDialogFragment {
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup parent, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle bundle) {
         View view = inflater.inflate(R.layout.fragment_enrollment_choice, parent, false);
 
         // Choice 1 enrolls by QR code, choice 2 by URL.
@@ -63,8 +63,8 @@ public class EnrollmentChoiceFragment extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

@@ -115,8 +115,8 @@ public class HelpDeskActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_contact_help_desk);
-    if (U()!=null){
-      U().s(true);
+    if (getSupportActionBar()!=null){
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     // The adapter starts with a null list, which the add methods create when the first image

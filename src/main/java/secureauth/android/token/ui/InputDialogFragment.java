@@ -27,7 +27,7 @@ public class InputDialogFragment extends DialogFragment {
         args.putString("title", title);
         args.putString("value", value);
 
-        fragment.n1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -38,7 +38,7 @@ public class InputDialogFragment extends DialogFragment {
     public static void show(FragmentActivity fragmentManager, String title, String value) {
         InputDialogFragment dialog = newInstance(title, value);
 
-        dialog.I1(fragmentManager.L(), "inputDialog");
+        dialog.show(fragmentManager.getSupportFragmentManager(), "inputDialog");
     }
 
     /**
@@ -60,28 +60,28 @@ public class InputDialogFragment extends DialogFragment {
     private Listener listener;
 
     @Override
-    public Dialog E1(Bundle savedInstanceState) {
-        Bundle args = p();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
 
         String title = args.getString("title");
         String value = args.getString("value");
 
-        FragmentActivity context = j();
-        AlertDialog.Builder builder = new AlertDialog.Builder(s(), R.style.DefaultDialog)
-                .n(title)
-                .k(R.string.save, new DialogInterface.OnClickListener() {
+        FragmentActivity context = getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.DefaultDialog)
+                .setTitle(title)
+                .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if(listener != null){
-                            EditText editText = C1().findViewById(R.id.input);
+                            EditText editText = getDialog().findViewById(R.id.input);
                             listener.onInputSaved(editText.getText().toString());
                         }
                     }
                 })
-                .h(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        z1();
+                        dismiss();
                         listener.onInputCancelled();
                     }
                 });
@@ -92,9 +92,9 @@ public class InputDialogFragment extends DialogFragment {
         editText.setText(value);
         editText.requestFocus();
 
-        builder.o(content);
+        builder.setView(content);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         Window window;
         if((window = dialog.getWindow()) != null){
@@ -105,8 +105,8 @@ public class InputDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void e0(Context context) {
-        super.e0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             listener = (Listener) context;
@@ -116,8 +116,8 @@ public class InputDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

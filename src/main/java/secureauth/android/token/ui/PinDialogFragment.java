@@ -52,19 +52,19 @@ public class PinDialogFragment extends PinFragment {
         args.putString("pin_config", pinConfig);
         args.putBoolean("first_time_creation", true);
 
-        fragment.n1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     public static void show(Context context, Fragment sourceFragment, FragmentManager fragmentManager){
         try {
-            if (fragmentManager != null && sourceFragment != null && fragmentManager.e(fragmentTag) == null){
+            if (fragmentManager != null && sourceFragment != null && fragmentManager.findFragmentByTag(fragmentTag) == null){
                 PinConfig pinConfig = PinConfig.parse(SessionSettings.getDecryptedPasscode(context));
                 if (pinConfig != null){
                     PinDialogFragment fragment = PinDialogFragment.newInstance(pinConfig.serialize());
-                    fragment.v1(sourceFragment, 0);
-                    fragment.I1(fragmentManager, fragmentTag);
+                    fragment.setTargetFragment(sourceFragment, 0);
+                    fragment.show(fragmentManager, fragmentTag);
                 }
             }
         } catch (NotAuthenticatedException e) {
@@ -80,7 +80,7 @@ public class PinDialogFragment extends PinFragment {
         SessionSettings.setFailedAttempts(context, failedAttempts);
 
         this.showIncorrectPin(String.format(
-                M(R.string.pin_activity_error_incorrect),
+                getString(R.string.pin_activity_error_incorrect),
                 (maxAttempts - failedAttempts),
                 maxAttempts));
     }
@@ -91,7 +91,7 @@ public class PinDialogFragment extends PinFragment {
     @Override
     void onAttemptsExhausted(Context context) {
         super.onAttemptsExhausted(context);
-        z1();
+        dismiss();
     }
 
     /**
@@ -100,7 +100,7 @@ public class PinDialogFragment extends PinFragment {
     @Override
     void onPinVerified(Context context, String pin) {
         super.onPinVerified(context, pin);
-        z1();
+        dismiss();
     }
 
     /**
@@ -129,7 +129,7 @@ public class PinDialogFragment extends PinFragment {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                z1();
+                dismiss();
             }
         };
     }

@@ -62,7 +62,7 @@ public class PinFragment extends DialogFragment
         args.putString("pin_config", pinConfig);
         args.putBoolean("first_time_creation", firstTimeCreation);
 
-        fragment.n1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -76,7 +76,7 @@ public class PinFragment extends DialogFragment
         args.putString("pin_config", pinConfig);
         args.putBoolean("first_time_creation", false);
 
-        fragment.n1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -106,14 +106,14 @@ public class PinFragment extends DialogFragment
      * Sets the activity title and inflates the view.
      */
     View inflateView(LayoutInflater inflater, ViewGroup container){
-        if(j() != null){
+        if(getActivity() != null){
             if(fragmentView == PIN_ACTION_CREATE){
-                j().setTitle(
+                getActivity().setTitle(
                         ((firstTimeCreation) ?
                         R.string.pin_activity_title_create :
                         R.string.pin_activity_title_create_new));
             }else{
-                j().setTitle(R.string.pin_activity_title_validate);
+                getActivity().setTitle(R.string.pin_activity_title_validate);
             }
         }
 
@@ -125,10 +125,10 @@ public class PinFragment extends DialogFragment
      */
     private void setupPinView(View view){
         String message = ((fragmentView == PIN_ACTION_CREATE) ?
-                M(R.string.pin_activity_action_create) : M(R.string.pin_activity_action_validate));
+                getString(R.string.pin_activity_action_create) : getString(R.string.pin_activity_action_validate));
 
         String suggestion = ((fragmentView == PIN_ACTION_CREATE) ?
-                M(R.string.pin_activity_suggestion) : "");
+                getString(R.string.pin_activity_suggestion) : "");
 
         Button btnCancel = view.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(createCancelListener());
@@ -152,7 +152,7 @@ public class PinFragment extends DialogFragment
      * Shows an error over the PIN.
      */
     private void showError(String error){
-        View view = O();
+        View view = getView();
 
         if(view != null){
             PinView pinView = view.findViewById(R.id.pin_view);
@@ -161,8 +161,8 @@ public class PinFragment extends DialogFragment
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
 
         if (pinView != null){
             pinView.focusInput();
@@ -179,7 +179,7 @@ public class PinFragment extends DialogFragment
         SessionSettings.setFailedAttempts(context, failedAttempts);
         // Update UI indicating PIN was incorrect and amount of remaining attempts.
         showError(String.format(
-                M(R.string.pin_activity_error_incorrect),
+                getString(R.string.pin_activity_error_incorrect),
                 (maxAttempts - failedAttempts),
                 maxAttempts));
     }
@@ -214,7 +214,7 @@ public class PinFragment extends DialogFragment
                     this.listener.onPinSubmitted(fragmentView, pin);
                 }
             }else if(fragmentView == PIN_ACTION_VERIFY){
-                Context context = s();
+                Context context = getContext();
 
                 if(SessionSettings.isCurrentUser(context, pin)){
                     this.onPinVerified(context, pin);
@@ -238,8 +238,8 @@ public class PinFragment extends DialogFragment
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (j() != null) {
-                    j().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
             }
         };
@@ -252,7 +252,7 @@ public class PinFragment extends DialogFragment
                 boolean weakAlert = SessionSettings.isSimplePasscode(pin);
 
                 if(!weakAlert){
-                    this.showError(M(R.string.pin_activity_error_weak));
+                    this.showError(getString(R.string.pin_activity_error_weak));
                 }
 
                 if(nextButton != null){
@@ -278,14 +278,14 @@ public class PinFragment extends DialogFragment
      * Handles when fragment is first attached to its context.
      */
     @Override
-    public void e0(Context context){
-        super.e0(context);
+    public void onAttach(Context context){
+        super.onAttach(context);
 
         try {
             this.listener = (Listener) context;
         } catch (ClassCastException exception){
             try{
-                this.listener = (Listener) N();
+                this.listener = (Listener) getTargetFragment();
             }catch(ClassCastException castException) {
                 throw new ClassCastException(context.toString() + " must implement PinFragment.Listener");
             }
@@ -293,21 +293,21 @@ public class PinFragment extends DialogFragment
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = p();
+        Bundle args = getArguments();
 
         if (args != null) {
             this.firstTimeCreation = args.getBoolean("first_time_creation");
             this.fragmentView = args.getInt("fragment_view");
             this.pinConfig = PinConfig.parse(args.getString("pin_config"));
-            this.maxAttempts = SessionSettings.getFailedAttempts(s());
+            this.maxAttempts = SessionSettings.getFailedAttempts(getContext());
         }
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = this.inflateView(inflater, container);
 
         if (pinConfig != null) {
@@ -318,8 +318,8 @@ public class PinFragment extends DialogFragment
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -41,7 +41,7 @@ public class PushAcceptFragment extends Fragment {
      * @param button - Button.
      */
     private void applyAcceptIcon(Context context, Button button){
-        Drawable icon = c.a_2.d(context, R.drawable.ic_check_icon);
+        Drawable icon = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.ic_check_icon);
         button.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
     }
 
@@ -50,13 +50,13 @@ public class PushAcceptFragment extends Fragment {
      */
     private void handlePendingIntent(){
         // An action on the activity intent is handled as the reply.
-        Activity activity = j();
+        Activity activity = getActivity();
         if(activity != null){
             Intent intent = activity.getIntent();
             if(intent != null){
                 String action = intent.getAction();
                 if(!TextUtil.isEmpty(action)){
-                    Bundle data = p();
+                    Bundle data = getArguments();
 
                     if(data != null){
                         handleReply(action, data);
@@ -72,7 +72,7 @@ public class PushAcceptFragment extends Fragment {
 
         if (reply.equals("accepted") && type.equals("BPAN")) {
             if(tryBiometric){
-                if (BiometricHelper.isBiometricAvailable(s())) {
+                if (BiometricHelper.isBiometricAvailable(getContext())) {
                     BiometricHelper.authenticateFromFragment(this, data, listener);
                 } else {
                     sendReply(reply, data);
@@ -109,7 +109,7 @@ public class PushAcceptFragment extends Fragment {
         }else{
             view.setText(text);
 
-            Drawable icon = c.a_2.d(context, iconRes);
+            Drawable icon = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, iconRes);
             view.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 
             view.setVisibility(View.VISIBLE);
@@ -120,7 +120,7 @@ public class PushAcceptFragment extends Fragment {
         @Override
         public void onClick(View view) {
             if (listener != null && !replied) {
-                Bundle data = p();
+                Bundle data = getArguments();
                 if(data != null) {
                     if (view == acceptButton) {
                         handleReply("accepted", data);
@@ -144,19 +144,19 @@ public class PushAcceptFragment extends Fragment {
      * Shows a dialog with info about the authentication request.
      */
     private void showInfoDialog(){
-        if(j() != null) {
+        if(getActivity() != null) {
             // Shows message
             MessageDialogFragment.showMessage(
-                    j(),
-                    M(R.string.login_request),
-                    M(R.string.login_request_info)
+                    getActivity(),
+                    getString(R.string.login_request),
+                    getString(R.string.login_request_info)
             );
         }
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         handlePendingIntent();
     }
 
@@ -165,8 +165,8 @@ public class PushAcceptFragment extends Fragment {
      * @param context - Context.
      */
     @Override
-    public void e0(Context context) {
-        super.e0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             this.listener = (Listener)context;
@@ -180,12 +180,12 @@ public class PushAcceptFragment extends Fragment {
      * @param savedInstanceState - Bundle.
      */
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        t1(true);
+        setRetainInstance(true);
 
-        o1(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -195,8 +195,8 @@ public class PushAcceptFragment extends Fragment {
      * @param inflater - Inflater.
      */
     @Override
-    public void k0(Menu menu, MenuInflater inflater) {
-        super.k0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         menu.clear();
 
@@ -211,7 +211,7 @@ public class PushAcceptFragment extends Fragment {
      * @return View.
      */
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_push_accept, container, false);
         // Gets references to UI elements
         TextView providerView = view.findViewById(R.id.provider);
@@ -219,8 +219,8 @@ public class PushAcceptFragment extends Fragment {
         TextView userView = view.findViewById(R.id.userid);
         TextView ipView = view.findViewById(R.id.ip);
 
-        Context context = s();
-        Bundle extras = p();
+        Context context = getContext();
+        Bundle extras = getArguments();
 
         if(extras != null) {
             String pushMethod   = extras.getString("type");
@@ -295,8 +295,8 @@ public class PushAcceptFragment extends Fragment {
      * Fragment is about to be detached from the context.
      */
     @Override
-    public void p0() {
-        super.p0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -306,11 +306,11 @@ public class PushAcceptFragment extends Fragment {
      * @return True if handled.
      */
     @Override
-    public boolean v0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == R.id.action_info){
             this.showInfoDialog();
             return true;
         }
-        return super.v0(item);
+        return super.onOptionsItemSelected(item);
     }
 }

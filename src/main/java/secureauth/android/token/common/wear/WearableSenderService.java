@@ -1,8 +1,8 @@
 package secureauth.android.token.common.wear;
 
-import a3.i_2;
-import a3.m_2;
-import a3.n_2;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +16,7 @@ import androidx.core.app.JobIntentService;
  * Handles sending data and messages to the wearable device and deleting data from it.
  * Progress is reported through the result receiver passed with the intent.
  */
-public class WearableSenderService extends JobIntentService implements x2.b_2 {
+public class WearableSenderService extends JobIntentService implements com.google.android.gms.tasks.OnCanceledListener {
     /**
      * Taken from the current work intent; each new work item replaces it, and results are sent to
      * whichever receiver is stored.
@@ -24,13 +24,13 @@ public class WearableSenderService extends JobIntentService implements x2.b_2 {
     private ResultReceiver resultReceiver;
 
     /**
-     * Sends code 2. The error message extra is added only when result.o() returns false and
-     * result.j() is non-null.
+     * Sends code 2. The error message extra is added only when result.isSuccessful() returns false and
+     * result.getException() is non-null.
      */
-    private void reportResult(x2.h_2 result) {
+    private void reportResult(com.google.android.gms.tasks.Task result) {
         final Bundle resultData = new Bundle();
-        if (!result.o() && result.j() != null) {
-            resultData.putString("secureauth.android.token.extra.ERROR_MESSAGE", result.j().getMessage());
+        if (!result.isSuccessful() && result.getException() != null) {
+            resultData.putString("secureauth.android.token.extra.ERROR_MESSAGE", result.getException().getMessage());
         }
         if (resultReceiver != null) {
             resultReceiver.send(2, resultData);
@@ -43,76 +43,76 @@ public class WearableSenderService extends JobIntentService implements x2.b_2 {
         JobIntentService.enqueueWork(context, WearableSenderService.class, 123, intent);
     }
 
-    private x2.h_2<Integer> deleteData(Intent intent) {
+    private com.google.android.gms.tasks.Task<Integer> deleteData(Intent intent) {
         final String path = intent.getStringExtra("secureauth.android.token.extra.PATH");
         // The Uri has scheme "wear", the PATH extra as path and no authority.
         final Uri deleteUri = new Uri.Builder().scheme("wear").path(path).build();
-        return com.google.android.gms.wearable.d_2.a(this).m(deleteUri);
+        return com.google.android.gms.wearable.Wearable.getDataClient(this).deleteDataItems(deleteUri);
     }
 
     /**
      * Puts the bundle from the intent as a data item at the path from the intent.
      * The request is marked urgent before it is sent.
      */
-    private x2.h_2<a3.g_2> sendData(Intent intent) {
+    private com.google.android.gms.tasks.Task<com.google.android.gms.wearable.DataItem> sendData(Intent intent) {
         // The DATA bundle is optional; without it the request carries only the path.
-        m_2 putDataMapRequest = null;
+        PutDataMapRequest putDataMapRequest = null;
         final String path = intent.getStringExtra("secureauth.android.token.extra.PATH");
         final Bundle extraData = intent.getBundleExtra("secureauth.android.token.extra.DATA");
 
-        i_2 dataMap = null;
+        DataMap dataMap = null;
         if (extraData != null) {
-            dataMap = i_2.b(extraData);
+            dataMap = DataMap.fromBundle(extraData);
         }
 
-        putDataMapRequest = m_2.b(path);
+        putDataMapRequest = PutDataMapRequest.create(path);
 
         if (dataMap != null) {
-            putDataMapRequest.c().i(dataMap);
+            putDataMapRequest.getDataMap().putAll(dataMap);
         }
 
-        final n_2 putDataRequest = putDataMapRequest.a();
-        putDataRequest.c0();
-        return com.google.android.gms.wearable.d_2.a(this).n(putDataRequest);
+        final PutDataRequest putDataRequest = putDataMapRequest.asPutDataRequest();
+        putDataRequest.setUrgent();
+        return com.google.android.gms.wearable.Wearable.getDataClient(this).putDataItem(putDataRequest);
     }
 
-    private x2.h_2<Integer> sendMessage(Intent intent) {
+    private com.google.android.gms.tasks.Task<Integer> sendMessage(Intent intent) {
         final String path = intent.getStringExtra("secureauth.android.token.extra.PATH");
         final String nodeId = intent.getStringExtra("secureauth.android.token.extra.NODE_ID");
         final Bundle extraData = intent.getBundleExtra("secureauth.android.token.extra.DATA");
 
-        i_2 dataMap = null;
+        DataMap dataMap = null;
         if (extraData != null) {
-            dataMap = i_2.b(extraData);
+            dataMap = DataMap.fromBundle(extraData);
         }
 
         // The message payload is null when no DATA bundle was sent.
-        byte[] rawData = dataMap == null ? null : dataMap.B();
+        byte[] rawData = dataMap == null ? null : dataMap.toByteArray();
 
-        return com.google.android.gms.wearable.d_2.b(this)
-                .m(nodeId, path, rawData);
+        return com.google.android.gms.wearable.Wearable.getMessageClient(this)
+                .sendMessage(nodeId, path, rawData);
     }
 
-    private x2.c_2<a3.g_2> dataCallback() {
-        return new x2.c_2<a3.g_2>() {
+    private com.google.android.gms.tasks.OnCompleteListener<com.google.android.gms.wearable.DataItem> dataCallback() {
+        return new com.google.android.gms.tasks.OnCompleteListener<com.google.android.gms.wearable.DataItem>() {
             @Override
-            public void a(x2.h_2<a3.g_2> result) {
+            public void onComplete(com.google.android.gms.tasks.Task<com.google.android.gms.wearable.DataItem> result) {
                 reportResult(result);
             }
         };
     }
 
-    private x2.c_2<Integer> resultCallback() {
-        return new x2.c_2<Integer>() {
+    private com.google.android.gms.tasks.OnCompleteListener<Integer> resultCallback() {
+        return new com.google.android.gms.tasks.OnCompleteListener<Integer>() {
             @Override
-            public void a(x2.h_2<Integer> result) {
+            public void onComplete(com.google.android.gms.tasks.Task<Integer> result) {
                 reportResult(result);
             }
         };
     }
 
     @Override
-    public void c() {
+    public void onCanceled() {
         if (resultReceiver != null) {
             resultReceiver.send(3, new Bundle());
         }
@@ -120,7 +120,7 @@ public class WearableSenderService extends JobIntentService implements x2.b_2 {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        // Codes sent to the receiver: 1 at start, 2 with the result, 3 from c(). With no receiver,
+        // Codes sent to the receiver: 1 at start, 2 with the result, 3 from onCanceled(). With no receiver,
         // nothing is reported.
         resultReceiver = intent.getParcelableExtra("secureauth.android.token.extra.RESULT_RECEIVER");
         if (resultReceiver != null) {
@@ -129,11 +129,11 @@ public class WearableSenderService extends JobIntentService implements x2.b_2 {
         // An unknown or null action is ignored after code 1 has been sent.
         final String action = intent.getAction();
         if ("secureauth.android.token.action.SEND_DATA".equals(action)) {
-            sendData(intent).d(dataCallback()).b(this);
+            sendData(intent).addOnCompleteListener(dataCallback()).addOnCanceledListener(this);
         } else if ("secureauth.android.token.action.DELETE_DATA".equals(action)) {
-            deleteData(intent).d(resultCallback()).b(this);
+            deleteData(intent).addOnCompleteListener(resultCallback()).addOnCanceledListener(this);
         } else if ("secureauth.android.token.action.SEND_MESSAGE".equals(action)) {
-            sendMessage(intent).d(resultCallback()).b(this);
+            sendMessage(intent).addOnCompleteListener(resultCallback()).addOnCanceledListener(this);
         }
     }
 }
