@@ -4,7 +4,7 @@ import android.os.IBinder;
 
 import binder.BinderHolder;
 
-public final class FlagProviderProxy extends BinderHolder implements IFlagProvider {
+public abstract class FlagProviderProxy extends BinderHolder implements IFlagProvider {
 
     FlagProviderProxy(IBinder proxy) {
         // This descriptor must match the interface token used by the remote side.

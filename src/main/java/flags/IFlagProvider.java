@@ -3,14 +3,14 @@ package flags;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import wrapper.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Interface to the Flag system
  */
 public interface IFlagProvider extends IInterface {
 
-    void init(ObjectWrapper obj) throws RemoteException;
+    void init(IObjectWrapper obj) throws RemoteException;
 
     /**
      * Each lookup takes a flag name, a fallback value and a source code. Every call may throw

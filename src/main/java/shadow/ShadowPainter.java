@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
 
-import colors.ThemeColors;
+import com.google.android.material.color.MaterialColors;
 
-import graphics.ColorUtil;
+import androidx.core.graphics.ColorUtils;
 
-import resolve.AttrResolver;
+import com.google.android.material.resources.MaterialAttributes;
 
-import theme.ThemeAttrs;
+import com.google.android.material.R;
 
 public class ShadowPainter {
 
@@ -20,9 +20,9 @@ public class ShadowPainter {
     private final boolean enabled;
 
     public ShadowPainter(Context context) {
-        this.enabled = AttrResolver.resolveBoolean(context, ThemeAttrs.shadowEnabled, false);
-        this.shadowColor = ThemeColors.resolveColor(context, ThemeAttrs.shadowColor, 0);
-        this.keyAlpha = ThemeColors.resolveColor(context, ThemeAttrs.keyColor, 0);
+        this.enabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+        this.shadowColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+        this.keyAlpha = MaterialColors.getColor(context, R.attr.colorSurface, 0);
         Resources resources = context.getResources();
         this.density = resources.getDisplayMetrics().density;
     }
@@ -30,7 +30,7 @@ public class ShadowPainter {
     private boolean isShadowColor(int color) {
         // Alpha is forced to opaque before comparing, so translucent variants of the key color
         // also match.
-        int alpha = ColorUtil.withAlpha(color, 0xff);
+        int alpha = ColorUtils.setAlphaComponent(color, 0xff);
         return alpha == this.keyAlpha;
     }
 
@@ -52,10 +52,10 @@ public class ShadowPainter {
     public int applyShadow(int color, float overlap) {
         float blur = computeBlur(overlap);
         // Blends at full alpha, then restores the input color's own alpha.
-        int baseColor = ColorUtil.withAlpha(color, 0xff);
-        int shadow = ThemeColors.blend(baseColor, this.shadowColor, blur);
+        int baseColor = ColorUtils.setAlphaComponent(color, 0xff);
+        int shadow = MaterialColors.layer(baseColor, this.shadowColor, blur);
         int alpha = Color.alpha(color);
-        return ColorUtil.withAlpha(shadow, alpha);
+        return ColorUtils.setAlphaComponent(shadow, alpha);
     }
 
     public int maybeApplyShadow(int color, float overlap) {

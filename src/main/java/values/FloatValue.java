@@ -1,6 +1,6 @@
 package values;
 
-import common.HashUtils;
+import app.common.HashUtils;
 
 import javax.annotation.concurrent.Immutable;
 

@@ -11,7 +11,7 @@ import app.api.ApiDescriptor;
  */
 final class InternalClientBuilder extends ApiDescriptor.ClientFactory {
     @Override
-    public final ApiDescriptor.ServiceClient createClient(Context context, Looper looper, com.google.android.gms.common.internal.c_2 settings, Object obj, ApiConnection.ConnectedCallbacks connectedCallbacks, ApiConnection.FailureListener failureListener) {
+    public final ApiDescriptor.ServiceClient createClient(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings settings, Object obj, ApiConnection.ConnectedCallbacks connectedCallbacks, ApiConnection.FailureListener failureListener) {
         NullApiOptions nullApiOptions = (NullApiOptions) obj;
         throw new NoSuchMethodError();
     }

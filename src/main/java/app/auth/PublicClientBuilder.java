@@ -12,7 +12,7 @@ import app.client.SignInClientImpl;
  */
 final class PublicClientBuilder extends ApiDescriptor.ClientFactory {
     @Override
-    public final ApiDescriptor.ServiceClient createClient(Context context, Looper looper, com.google.android.gms.common.internal.c_2 settings, Object obj, ApiConnection.ConnectedCallbacks connectedCallbacks, ApiConnection.FailureListener failureListener) {
+    public final ApiDescriptor.ServiceClient createClient(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings settings, Object obj, ApiConnection.ConnectedCallbacks connectedCallbacks, ApiConnection.FailureListener failureListener) {
         // Any options object that is not a SignInOptions throws ClassCastException here.
         SignInOptions signInOptions = (SignInOptions) obj;
         if (signInOptions == null) {

@@ -1,6 +1,6 @@
 package app.config;
 
-import b2.g_2;
+import com.google.android.gms.common.internal.Objects;
 
 public class ConfigOptions {
 
@@ -34,7 +34,7 @@ public class ConfigOptions {
     @Override
     public int hashCode() {
         // Hashes the same three fields that equals compares; a new field must be added to both.
-        return g_2.b(value, strict, enabled);
+        return Objects.hashCode(value, strict, enabled);
     }
 
     public static class Builder {

@@ -2,11 +2,11 @@ package app.drawable;
 
 import android.graphics.drawable.Drawable;
 
-import app.option.Options;
+import com.bumptech.glide.load.Options;
 
 import com.bumptech.glide.load.ResourceDecoder;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 public class DrawableDecoder implements ResourceDecoder<Drawable, Drawable> {
     @Override

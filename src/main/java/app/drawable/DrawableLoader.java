@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-import appcompat.CompatResources;
-import content.ColorUtils;
-import res.ResourcesHelper;
-import view.ThemedContext;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public final class DrawableLoader {
 
@@ -37,12 +37,12 @@ public final class DrawableLoader {
             appCompatResourcesEnabled = false;
         } catch (IllegalStateException e2) {
             // The exception is rethrown only when both contexts belong to the same package.
-            // Otherwise the drawable is loaded through ColorUtils using the other package's
+            // Otherwise the drawable is loaded through ContextCompat using the other package's
             // context.
             if (context.getPackageName().equals(context2.getPackageName())) {
                 throw e2;
             }
-            return ColorUtils.getDrawable(context2, resourceId);
+            return ContextCompat.getDrawable(context2, resourceId);
         } catch (Resources.NotFoundException unused) {
         }
         // A NotFoundException from the compat loader also ends up here. With no theme given, the
@@ -51,15 +51,15 @@ public final class DrawableLoader {
     }
 
     private static Drawable loadFromFrameworkResources(Context context, int resourceId, Resources.Theme theme) {
-        return ResourcesHelper.getDrawable(context.getResources(), resourceId, theme);
+        return ResourcesCompat.getDrawable(context.getResources(), resourceId, theme);
     }
 
     private static Drawable loadFromAppCompat(Context context, int resourceId, Resources.Theme theme) {
         // The context is wrapped only when a theme is given; otherwise the context's own theme
         // applies.
         if (theme != null) {
-            context = new ThemedContext(context, theme);
+            context = new ContextThemeWrapper(context, theme);
         }
-        return CompatResources.getDrawable(context, resourceId);
+        return AppCompatResources.getDrawable(context, resourceId);
     }
 }

@@ -1,8 +1,8 @@
 package app.language;
 
-import b2.g_2;
+import com.google.android.gms.common.internal.Objects;
 
-import com.google.android.gms.common.internal.l_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ public class LanguageHints {
   private final boolean allowOthers;
 
   private LanguageHints(List<String> languages, int maxCount, boolean allowOthers) {
-    l_2.l(languages, "Provided hinted languages can not be null");
+    Preconditions.checkNotNull(languages, "Provided hinted languages can not be null");
     // The list is stored as given, so the builder's list, this field and getHintedLanguages share
     // one instance.
     this.hintedLanguages = languages;
@@ -56,6 +56,6 @@ public class LanguageHints {
 
   @Override
   public int hashCode() {
-    return g_2.b(this.hintedLanguages, this.maxLanguages, this.allowOthers);
+    return Objects.hashCode(this.hintedLanguages, this.maxLanguages, this.allowOthers);
   }
 }

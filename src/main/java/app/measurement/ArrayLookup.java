@@ -1,6 +1,6 @@
 package app.measurement;
 
-import com.google.android.gms.common.internal.l_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class ArrayLookup {
   /**
@@ -8,8 +8,8 @@ public final class ArrayLookup {
    * null. A null target matches a null key. Entries past the shorter array are ignored.
    */
   public static String findMatchingValue(String target, String[] keys, String[] values) {
-    l_2.k(keys);
-    l_2.k(values);
+    Preconditions.checkNotNull(keys);
+    Preconditions.checkNotNull(values);
     int length = Math.min(keys.length, values.length);
     for (int i = 0; i < length; i++) {
       if (target == null && keys[i] == null) {

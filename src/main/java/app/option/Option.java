@@ -2,7 +2,7 @@ package app.option;
 
 import java.security.MessageDigest;
 
-import app.util.PinPrompt;
+import app.util.Preconditions;
 
 /**
  * Named option, identified by its key alone. It can have a default value and an updater that
@@ -31,9 +31,9 @@ public final class Option<T> {
     }
 
     private Option(String key, T defaultValue, Updater<T> updater) {
-        this.key = PinPrompt.checkNotEmpty(key);
+        this.key = Preconditions.checkNotEmpty(key);
         this.defaultValue = defaultValue;
-        this.updater = (Updater) PinPrompt.checkNotNull(updater);
+        this.updater = (Updater) Preconditions.checkNotNull(updater);
     }
 
     public static <T> Option<T> keyOnly(String id) {

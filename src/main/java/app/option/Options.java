@@ -2,14 +2,14 @@ package app.option;
 
 import java.security.MessageDigest;
 
-import app.collection.IndexedMap;
-import app.util.HashCachingMap;
+import androidx.collection.SimpleArrayMap;
+import com.bumptech.glide.util.CachedHashCodeArrayMap;
 
 /**
  * Option-to-value map that is also a Key2, so a set of options can be compared and digested.
  */
 public final class Options implements Key2 {
-    private final IndexedMap<Option<?>, Object> values = new HashCachingMap<>();
+    private final SimpleArrayMap<Option<?>, Object> values = new CachedHashCodeArrayMap<>();
 
     private static <T> void updateEntry(Option<T> option, Object obj, MessageDigest messageDigest) {
         option.update((T) obj, messageDigest);
@@ -30,7 +30,7 @@ public final class Options implements Key2 {
     }
 
     public void putAll(Options other) {
-        this.values.putAllFrom(other.values);
+        this.values.putAll(other.values);
     }
 
     @Override

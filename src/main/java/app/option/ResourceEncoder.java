@@ -1,10 +1,10 @@
 package app.option;
 
-import app.resource.ResourceHandle;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
- * A FileEncoder whose data is a ResourceHandle of T.
+ * A FileEncoder whose data is a Resource of T.
  */
-public interface ResourceEncoder<T> extends FileEncoder<ResourceHandle<T>> {
-    com.bumptech.glide.load.c_2 getEncoder(Options options);
+public interface ResourceEncoder<T> extends FileEncoder<Resource<T>> {
+    com.bumptech.glide.load.EncodeStrategy getEncoder(Options options);
 }

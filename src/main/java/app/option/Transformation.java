@@ -2,11 +2,11 @@ package app.option;
 
 import android.content.Context;
 
-import app.resource.ResourceHandle;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Being a Key2, a transformation can be compared and written into a digest alongside other keys.
  */
 public interface Transformation<T> extends Key2 {
-    ResourceHandle<T> transform(Context context, ResourceHandle<T> resource, int i, int i2);
+    Resource<T> transform(Context context, Resource<T> resource, int i, int i2);
 }

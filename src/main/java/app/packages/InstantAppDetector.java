@@ -2,7 +2,7 @@ package app.packages;
 
 import android.content.Context;
 
-import platform.ListActions;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public class InstantAppDetector {
 
@@ -20,7 +20,7 @@ public class InstantAppDetector {
         cachedInstantApp = null;
         // From O onward the package manager answers directly. Before O, the app counts as instant
         // exactly when the instant-apps runtime class can be loaded.
-        if(ListActions.isAtLeastO()) {
+        if(PlatformVersion.isAtLeastO()) {
             cachedInstantApp = Boolean.valueOf(applicationContext.getPackageManager().isInstantApp());
         } else {
             try {

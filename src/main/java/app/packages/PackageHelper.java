@@ -8,7 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
 
-import platform.ListActions;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public class PackageHelper {
 
@@ -51,7 +51,7 @@ public class PackageHelper {
             return InstantAppDetector.isInstantApp2(this.context);
         // Before O, callers from other processes are always reported as not instant, as are UIDs
         // with no name.
-        if (ListActions.isAtLeastO()) {
+        if (PlatformVersion.isAtLeastO()) {
             String uidName = this.context.getPackageManager().getNameForUid(Binder.getCallingUid());
             if (uidName != null)
                 return this.context.getPackageManager().isInstantApp(uidName);
@@ -67,7 +67,7 @@ public class PackageHelper {
 
     @TargetApi(19)
     public final boolean isPackageOfUid(int uid, String packageName) {
-        if (ListActions.isAtLeastKitKat()) {
+        if (PlatformVersion.isAtLeastKitKat()) {
             try {
                 ((AppOpsManager)this.context.getSystemService("appops")).checkPackage(uid, packageName);
                 return true;

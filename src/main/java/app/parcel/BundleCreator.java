@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.safeparcel.ParcelFieldReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class BundleCreator implements Parcelable.Creator {
 	public BundleCreator() {
@@ -13,22 +13,22 @@ public final class BundleCreator implements Parcelable.Creator {
 	@Override
 	public final Object createFromParcel(Parcel parcel) {
 		// m is the parcel position where this object ends.
-		int m = ParcelFieldReader.validateObjectHeader(parcel);
+		int m = SafeParcelReader.validateObjectHeader(parcel);
 		Bundle bundle = null;
 
 		// Field 2 holds the bundle; every other field is skipped.
 		while (parcel.dataPosition() < m) {
-			int n = ParcelFieldReader.readHeader(parcel);
-			if (ParcelFieldReader.getFieldId(n) == 2) {
+			int n = SafeParcelReader.readHeader(parcel);
+			if (SafeParcelReader.getFieldId(n) == 2) {
 				// If field 2 appears twice the last one wins; if it is absent the bundle stays
 				// null.
-				bundle = ParcelFieldReader.createBundle(parcel, n);
+				bundle = SafeParcelReader.createBundle(parcel, n);
 			} else {
-				ParcelFieldReader.skipUnknownField(parcel, n);
+				SafeParcelReader.skipUnknownField(parcel, n);
 			}
 		}
 		// Ensures reading stopped exactly at the object end.
-		ParcelFieldReader.ensureAtEnd(parcel, m);
+		SafeParcelReader.ensureAtEnd(parcel, m);
 		return new BundleSafeParcel(bundle);
 	}
 

@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.safeparcel.ParcelBase;
-import app.safeparcel.ParcelFieldWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class BundleSafeParcel extends ParcelBase {
+public final class BundleSafeParcel extends AbstractSafeParcelable {
 	public static final Parcelable.Creator<BundleSafeParcel> CREATOR = new BundleCreator();
 
 	Bundle bundle;
@@ -20,9 +20,9 @@ public final class BundleSafeParcel extends ParcelBase {
 	public final void writeToParcel(Parcel parcel, int flags) {
 		// The returned header position is needed to fill in the object length once the fields are
 		// written.
-		int i = ParcelFieldWriter.beginObjectHeader(parcel);
+		int i = SafeParcelWriter.beginObjectHeader(parcel);
 		// Field id 2 must match the id BundleCreator reads the bundle from.
-		ParcelFieldWriter.writeBundle(parcel, 2, this.bundle, false);
-		ParcelFieldWriter.finishObjectHeader(parcel, i);
+		SafeParcelWriter.writeBundle(parcel, 2, this.bundle, false);
+		SafeParcelWriter.finishObjectHeader(parcel, i);
 	}
 }

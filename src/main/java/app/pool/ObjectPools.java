@@ -2,8 +2,8 @@ package app.pool;
 
 import android.util.Log;
 
-import app.util.e_2;
-import app.util.g_2;
+import androidx.core.util.Pools.Pool;
+import androidx.core.util.Pools.SynchronizedPool;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,24 +23,24 @@ public final class ObjectPools {
   }
 
   /**
-   * Wraps another pool. Objects come from its b() or, if that gives null, from the factory. Each
-   * object is reset before it goes back through the wrapped a().
+   * Wraps another pool. Objects come from its acquire() or, if that gives null, from the factory. Each
+   * object is reset before it goes back through the wrapped release().
    */
-  private static final class FactoryPool<T> implements e_2<T> {
-    private final e_2<T> pool;
+  private static final class FactoryPool<T> implements Pool<T> {
+    private final Pool<T> pool;
     private final Factory<T> factory;
     private final Resetter<T> resetter;
 
-    FactoryPool(e_2<T> pool, Factory<T> factory, Resetter<T> resetter) {
+    FactoryPool(Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
       this.pool = pool;
       this.factory = factory;
       this.resetter = resetter;
     }
 
     @Override
-    public T b() {
-      T result = (T) this.pool.b();
-      // b() yields null only when the wrapped pool and the factory both give null.
+    public T acquire() {
+      T result = (T) this.pool.acquire();
+      // acquire() yields null only when the wrapped pool and the factory both give null.
       if (result == (T) null) {
         result = (T) this.factory.create();
         if (Log.isLoggable("FactoryPools", 2)) {
@@ -56,14 +56,14 @@ public final class ObjectPools {
     }
 
     @Override
-    public boolean a(T instance) {
+    public boolean release(T instance) {
       if ((instance instanceof Poolable)) {
         ((Poolable) instance).getPoolState().setRecycled(true);
       }
       // The reset runs before the wrapped pool takes the object back, so stored objects are
       // already cleared.
       this.resetter.reset(instance);
-      return this.pool.a(instance);
+      return this.pool.release(instance);
     }
   }
 
@@ -78,27 +78,27 @@ public final class ObjectPools {
     return (Resetter<T>) NO_OP_RESETTER;
   }
 
-  private static <T extends Poolable> e_2<T> createPoolWithNoOpResetter(
-    e_2<T> pool, Factory<T> factory) {
+  private static <T extends Poolable> Pool<T> createPoolWithNoOpResetter(
+    Pool<T> pool, Factory<T> factory) {
     return newFactoryPool(pool, factory, noOpResetter());
   }
 
-  private static <T> e_2<T> newFactoryPool(
-    e_2<T> pool, Factory<T> factory, Resetter<T> resetter) {
+  private static <T> Pool<T> newFactoryPool(
+    Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
     return new FactoryPool(pool, factory, resetter);
   }
 
-  public static <T extends Poolable> e_2<T> createPool(int size, Factory<T> factory) {
-    return createPoolWithNoOpResetter(new g_2(size), factory);
+  public static <T extends Poolable> Pool<T> createPool(int size, Factory<T> factory) {
+    return createPoolWithNoOpResetter(new SynchronizedPool(size), factory);
   }
 
-  public static <T> e_2<List<T>> createListPool() {
+  public static <T> Pool<List<T>> createListPool() {
     // The default capacity is 20 lists.
     return createListPool(20);
   }
 
-  public static <T> e_2<List<T>> createListPool(int maxSize) {
-    return newFactoryPool(new g_2(maxSize), new Factory<List<T>>() {
+  public static <T> Pool<List<T>> createListPool(int maxSize) {
+    return newFactoryPool(new SynchronizedPool(maxSize), new Factory<List<T>>() {
       public List<T> create() {
         return new ArrayList();
       }

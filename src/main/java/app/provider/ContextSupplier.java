@@ -2,13 +2,13 @@ package app.provider;
 
 import android.content.Context;
 
-import e4.Supplier;
+import com.google.firebase.inject.Provider;
 
 /**
  * Wraps a context so that a factory call runs later; each get() asks the owner for a new instance,
  * and nothing here caches the result.
  */
-final class ContextSupplier implements Supplier {
+final class ContextSupplier implements Provider {
   private final InstanceFactory owner;
   private final Context context;
 
@@ -17,7 +17,7 @@ final class ContextSupplier implements Supplier {
     this.context = context;
   }
 
-  public static Supplier create(InstanceFactory owner, Context context) {
+  public static Provider create(InstanceFactory owner, Context context) {
     return new ContextSupplier(owner, context);
   }
 

@@ -1,13 +1,13 @@
 package app.resource;
 
-import app.engine.Resource;
-import app.support.Checks;
+import com.bumptech.glide.load.engine.Resource;
+import app.util.Preconditions;
 
 public class BytesResource implements Resource<byte[]> {
 	private final byte[] data;
 
 	public BytesResource(byte[] bytes) {
-		data = Checks.checkNotNull(bytes);
+		data = Preconditions.checkNotNull(bytes);
 	}
 	@Override
 	public byte[] get() {

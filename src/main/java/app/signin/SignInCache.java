@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.internal.l_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -36,7 +36,7 @@ public class SignInCache {
      * Whichever context arrives first creates the instance. Later contexts are ignored.
      */
     public static SignInCache getInstance(Context context) {
-        l_2.k(context);
+        Preconditions.checkNotNull(context);
         Lock lock = INSTANCE_LOCK;
         lock.lock();
         try {
@@ -82,7 +82,7 @@ public class SignInCache {
         String account = getString(buildKey("googleSignInAccount", name));
         if (account != null) {
             try {
-                return GoogleSignInAccount.g0(account);
+                return GoogleSignInAccount.zaa(account);
             } catch (JSONException e) {
                 return null;
             }

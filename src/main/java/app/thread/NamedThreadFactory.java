@@ -1,6 +1,6 @@
 package app.thread;
 
-import com.google.android.gms.common.internal.l_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -14,7 +14,7 @@ public class NamedThreadFactory implements ThreadFactory {
 	}
 
 	private NamedThreadFactory(String name, int priority) {
-		this.name = l_2.l(name, "Name must not be null");
+		this.name = Preconditions.checkNotNull(name, "Name must not be null");
 	}
 
 	@Override

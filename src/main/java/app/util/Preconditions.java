@@ -27,6 +27,13 @@ public final class Preconditions {
 	public static <T> T checkNotNull(T object) {
     return Objects.requireNonNull(object);
 	}
+	public static String checkNotEmpty(String string) {
+    if (string == null || string.isEmpty()) {
+      throw new IllegalArgumentException("Must not be null or empty");
+    } else {
+      return string;
+    }
+	}
 	public static <T> T checkNotNullWithMessage(T object, Object errorMessageObject) {
     if (object == null) {
       throw new NullPointerException(String.valueOf(errorMessageObject));

@@ -10,42 +10,42 @@ import android.widget.AdapterView;
 import android.widget.Filterable;
 import android.widget.ListAdapter;
 
-import androidx.appcompat.widget.d_2;
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
+import androidx.appcompat.widget.ListPopupWindow;
 
-import c3.b_2;
+import com.google.android.material.R;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-public class AutoCompleteView extends d_2 {
-    private final f0_2 dropDownHelper;
+public class AutoCompleteView extends AppCompatAutoCompleteTextView {
+    private final ListPopupWindow dropDownHelper;
     private final AccessibilityManager accessibilityManager;
 
     public AutoCompleteView(Context context, AttributeSet attrs) {
-        this(context, attrs, b_2.b);
+        this(context, attrs, R.attr.autoCompleteTextViewStyle);
     }
 
     public AutoCompleteView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(u3.a_2.c(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
+        super(com.google.android.material.theme.overlay.MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
 
         Context context2 = getContext();
 
         // May be null. showDropDown checks for this before using it.
         accessibilityManager = (AccessibilityManager) context2.getSystemService(Context.ACCESSIBILITY_SERVICE);
 
-        dropDownHelper = new f0_2(context2);
-        dropDownHelper.J(true);
-        dropDownHelper.D(this);
-        dropDownHelper.I(2);
+        dropDownHelper = new ListPopupWindow(context2);
+        dropDownHelper.setModal(true);
+        dropDownHelper.setAnchorView(this);
+        dropDownHelper.setInputMethodMode(2);
         // setAdapter attaches the adapter again, so the popup always shows the current adapter.
-        dropDownHelper.p(getAdapter());
-        dropDownHelper.L(new AdapterView.OnItemClickListener() {
+        dropDownHelper.setAdapter(getAdapter());
+        dropDownHelper.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A negative position means the click did not come from an adapter row, so the
-                // item comes from the helper's v() instead.
+                // item comes from the helper's getSelectedItem() instead.
                 Object item =
-                        position < 0 ? dropDownHelper.v() : getAdapter().getItem(position);
+                        position < 0 ? dropDownHelper.getSelectedItem() : getAdapter().getItem(position);
 
                 // The text is updated before the listener runs, so the listener sees the chosen
                 // value.
@@ -56,12 +56,12 @@ public class AutoCompleteView extends d_2 {
                     // When the click has no row view or position, the listener gets the helper's
                     // view, position and id instead.
                     if (view == null || position < 0) {
-                        view = dropDownHelper.y();
-                        position = dropDownHelper.x();
-                        id = dropDownHelper.w();
+                        view = dropDownHelper.getSelectedView();
+                        position = dropDownHelper.getSelectedItemPosition();
+                        id = dropDownHelper.getSelectedItemId();
                     }
 
-                    itemClickListener.onItemClick(dropDownHelper.h(), view, position, id);
+                    itemClickListener.onItemClick(dropDownHelper.getListView(), view, position, id);
                 }
 
                 // The popup is dismissed only after the text and the listener are handled.
@@ -91,9 +91,9 @@ public class AutoCompleteView extends d_2 {
     public CharSequence getHint() {
         TextInputLayout textInputLayout = getTextInputLayout();
 
-        // Uses the enclosing layout's hint when that layout exists and its N() is true. Otherwise
+        // Uses the enclosing layout's hint when that layout exists and its isProvidingHint() is true. Otherwise
         // the view's own hint is used.
-        if (textInputLayout != null && textInputLayout.N()) {
+        if (textInputLayout != null && textInputLayout.isProvidingHint()) {
             return textInputLayout.getHint();
         } else {
             return super.getHint();
@@ -103,17 +103,17 @@ public class AutoCompleteView extends d_2 {
     @Override
     public <T extends ListAdapter & Filterable> void setAdapter(T adapter) {
         super.setAdapter(adapter);
-        dropDownHelper.p(getAdapter());
+        dropDownHelper.setAdapter(getAdapter());
     }
 
     @Override
     public void showDropDown() {
-        // With input type 0 and touch exploration on, the helper's a() is called instead of the
+        // With input type 0 and touch exploration on, the helper's show() is called instead of the
         // default drop-down.
         if (this.getInputType() == 0
                 && accessibilityManager != null
                 && accessibilityManager.isTouchExplorationEnabled()) {
-            dropDownHelper.a();
+            dropDownHelper.show();
         } else {
             super.showDropDown();
         }
@@ -128,7 +128,7 @@ public class AutoCompleteView extends d_2 {
             ListAdapter adapter = this.getAdapter();
             setAdapter(null);
             setText(convertSelectionToString(object));
-            setAdapter(adapter);
+            setAdapter((ListAdapter & Filterable) adapter);
         }
     }
 }

@@ -1,0 +1,7 @@
+package app.client;
+
+/**
+ * Receives the results of a sign-in client.
+ */
+public interface SignInCallbacks {
+}

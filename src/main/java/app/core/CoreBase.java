@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Base class of CompatBase.
+ */
+public class CoreBase {
+}

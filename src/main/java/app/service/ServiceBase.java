@@ -1,0 +1,7 @@
+package app.service;
+
+/**
+ * Base class of CompatService.
+ */
+public class ServiceBase {
+}

@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Base class of compat.Wrapper.
+ */
+public class WrapperBase {
+}

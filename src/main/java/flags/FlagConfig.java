@@ -1,0 +1,7 @@
+package flags;
+
+/**
+ * Flag configuration created with the FlagManager.
+ */
+public final class FlagConfig {
+}
