@@ -1,25 +1,25 @@
 package camera;
 
-import androidx.camera.core.f0_2;
+import androidx.camera.core.UseCaseConfig;
 
 /**
  * Every getter returns null unless a subclass overrides it.
  */
 public abstract class CameraConfigProvider {
 
-    public f0_2 getPreviewConfig() {
+    public UseCaseConfig getPreviewConfig() {
         return null;
     }
 
-    public f0_2 getImageCaptureConfig() {
+    public UseCaseConfig getImageCaptureConfig() {
         return null;
     }
 
-    public f0_2 getVideoCaptureConfig() {
+    public UseCaseConfig getVideoCaptureConfig() {
         return null;
     }
 
-    public f0_2 getImageAnalysisConfig() {
+    public UseCaseConfig getImageAnalysisConfig() {
         return null;
     }
 

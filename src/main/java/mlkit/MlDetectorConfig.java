@@ -1,10 +1,10 @@
 package mlkit;
 
-import com.google.android.gms.internal.firebase_ml.d4_2;
-import com.google.android.gms.internal.firebase_ml.e4_2;
+import com.google.android.gms.internal.firebase_ml.DetectorOptions;
+import com.google.android.gms.internal.firebase_ml.FeatureOptions;
 
 public class MlDetectorConfig {
 
-    public MlDetectorConfig(d4_2 detectorOptions, e4_2 fuOptions) { }
+    public MlDetectorConfig(DetectorOptions detectorOptions, FeatureOptions fuOptions) { }
 
 }

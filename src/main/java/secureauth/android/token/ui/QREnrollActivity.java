@@ -30,12 +30,12 @@ import java.util.List;
 
 import secureauth.android.token.cn.R;
 
-import barcode.Barcode;
-import barcode.BarcodeOptions;
-import compat.PermissionCompat;
-import content.ColorUtils;
-import image.InputImage;
-import tasks.DetectionTask;
+import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode;
+import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetectorOptions;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
+import com.google.android.gms.tasks.Task;
 import ui.BaseActivity;
 import validation.UrlValidator;
 
@@ -52,13 +52,13 @@ public class QREnrollActivity extends BaseActivity {
 
     TextureView scannerView;
 
-    DetectionTask<List<Barcode>> detectionTask;
+    Task<List<FirebaseVisionBarcode>> detectionTask;
     Toast toast;
 
     private void requestCameraPermission() {
-        if (ColorUtils.checkSelfPermission(this, Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            PermissionCompat
+            ActivityCompat
                     .requestPermissions(this,
                             new String[]{Manifest.permission.CAMERA},
                             1);
@@ -91,8 +91,8 @@ public class QREnrollActivity extends BaseActivity {
 
     private FirebaseVisionBarcodeDetector createDetector() {
         // 256 selects the QR code format
-        BarcodeOptions options = new BarcodeOptions.Builder()
-                .setFormats(256)
+        FirebaseVisionBarcodeDetectorOptions options = new FirebaseVisionBarcodeDetectorOptions.Builder()
+                .setBarcodeFormats(256)
                 .build();
 
         return FirebaseVision.getInstance().getVisionBarcodeDetector(options);
@@ -100,7 +100,7 @@ public class QREnrollActivity extends BaseActivity {
 
     private ImageAnalysis.Analyzer createAnalyzer() {
         return new ImageAnalysis.Analyzer() {
-            // Maps rotation degrees to the quarter-turn index used by InputImage
+            // Maps rotation degrees to the quarter-turn index used by FirebaseVisionImage
             private int toQuarterIndex(int degree) {
                 switch (degree) {
                     case 0:
@@ -116,10 +116,10 @@ public class QREnrollActivity extends BaseActivity {
                 }
             }
 
-            private void handleBarcodes(List<Barcode> barcodes) {
+            private void handleBarcodes(List<FirebaseVisionBarcode> barcodes) {
                 if (barcodes != null && !barcodes.isEmpty()) {
                     // Every barcode in the list is checked, not only the first.
-                    for (Barcode barcode : barcodes) {
+                    for (FirebaseVisionBarcode barcode : barcodes) {
                         if (UrlValidator.isValid(barcode.getRawValue())) {
                             returnQrContent(barcode.getRawValue());
                         } else {
@@ -131,7 +131,7 @@ public class QREnrollActivity extends BaseActivity {
                 }
             }
 
-            private void dispatchBarcodes(List<Barcode> barcodes) {
+            private void dispatchBarcodes(List<FirebaseVisionBarcode> barcodes) {
                 // Handling leaves the detector's callback thread, and invalid results are posted
                 // back to the UI thread for the toast.
                 AsyncTask.execute(() -> handleBarcodes(barcodes));
@@ -146,10 +146,10 @@ public class QREnrollActivity extends BaseActivity {
                 // skipped, and ACQUIRE_LATEST_IMAGE keeps only the newest frame.
                 if (detectionTask == null || detectionTask.isComplete()) {
                     int rotation = toQuarterIndex(rotationDegrees);
-                    InputImage inputImage = InputImage.fromMediaImage(
+                    FirebaseVisionImage inputImage = FirebaseVisionImage.fromMediaImage(
                             imageProxy.getImage(),
                             rotation);
-                    DetectionTask<List<Barcode>> task = barcodeDetector.detectInImage(inputImage);
+                    Task<List<FirebaseVisionBarcode>> task = barcodeDetector.detectInImage(inputImage);
                     // Stores the task returned by addOnSuccessListener, so isComplete follows this
                     // detection.
                     detectionTask = task
