@@ -10,7 +10,7 @@ import secureauth.android.token.provider.AccountStore;
 
 import app.util2.TextUtil;
 
-public class SecurePrefs {
+public class SecurePrefs implements CryptorUtil.Clearable {
 
 	private SharedPreferences prefs;
 	private Context context;

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import model.PinConfig;
+import app.pin.PinConfig;
 import app.util2.Logger;
 import crypto.CryptorUtil;
 

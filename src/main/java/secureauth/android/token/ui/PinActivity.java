@@ -8,7 +8,7 @@ import androidx.appcompat.app.ActionBar;
 import app.support.SessionSettings;
 import app.util2.Logger;
 import crypto.NotAuthenticatedException;
-import pin.PinConfig;
+import app.pin.PinConfig;
 import ui.BaseActivity;
 
 import secureauth.android.token.cn.R;

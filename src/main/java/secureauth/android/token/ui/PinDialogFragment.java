@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager;
 
 import crypto.NotAuthenticatedException;
 
-import config.PinConfig;
+import app.pin.PinConfig;
 
 import app.support.SessionSettings;
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment;
 import secureauth.android.token.cn.R;
 import secureauth.android.token.component.PinView;
 
-import config.PinConfig;
+import app.pin.PinConfig;
 
 import app.support.SessionSettings;
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import ui.BaseActivity;
-import crypto.HashProvider;
+import app.hash.HashProvider;
 import otp.OtpException;
 import otp.OtpToken;
 import secureauth.android.token.cn.R;
