@@ -7,7 +7,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import secureauth.android.token.cn.R;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Utility class to quickly instantiate a {@link Snackbar}.
@@ -21,7 +21,7 @@ public class SnackbarUtils {
     public static Snackbar makeSnackbar(final Activity activity, final String message) {
         Snackbar snackbar = Snackbar.Y(activity.findViewById(R.id.container_layout), message, Snackbar.LENGTH_SHORT);
         TextView textview = snackbar.C().findViewById(R.id.snackbar_text);
-        textview.setTextColor(ColorUtils.getColor(activity, R.color.white));
+        textview.setTextColor(ContextCompat.getColor(activity, R.color.white));
         snackbar.O();
         return snackbar;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.ResultReceiver;
 
-import datamap.DataMap;
+import com.google.android.gms.wearable.DataMap;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public class WearMessenger {
         intent.putExtra("secureauth.android.token.extra.PATH", path);
         // A null map sends only the path, with no data extra.
         if (data != null) {
-            intent.putExtra("secureauth.android.token.extra.DATA", data.toByteArray());
+            intent.putExtra("secureauth.android.token.extra.DATA", data.toBundle());
         }
         WearableSenderService.enqueue(context, intent);
     }

@@ -17,7 +17,7 @@ import app.util2.Logger;
 import crypto.CryptorUtil;
 import crypto.NotAuthenticatedException;
 
-import secureauth.android.token.provider.TokenContract;
+import secureauth.android.token.provider.SecureAuthContract;
 
 public class StorageUpgrade {
 
@@ -131,7 +131,7 @@ public class StorageUpgrade {
         }
 
         // All accounts go to the provider in a single bulkInsert call.
-        contentResolver.bulkInsert(TokenContract.Accounts.CONTENT_URI, values);
+        contentResolver.bulkInsert(SecureAuthContract.Accounts.CONTENT_URI, values);
 
         if (length > 0) {
             appPrefs.setPushToken(regId);

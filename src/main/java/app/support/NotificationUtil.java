@@ -23,7 +23,7 @@ import app.cloud.CloudException;
 import app.cloud.CloudResponse;
 import app.prefs.AppPrefs;
 import app.profile.ProfileStore;
-import app.push.PushExtras;
+import com.google.android.gms.wearable.DataMap;
 import app.util2.DeviceUtil;
 import app.util2.JsonUtil;
 import app.util2.Logger;
@@ -233,7 +233,7 @@ public class NotificationUtil {
 		String realm = null;
 		String user = null;
 		String ip = null;
-		final PushExtras extras = new PushExtras();
+		final DataMap extras = new DataMap();
 		//without info in the payload, the request details are fetched from the cloud
 		if (info == null) {
 			// A CloudException is logged and treated like an unsuccessful response. Without

@@ -1,6 +1,6 @@
 package secureauth.android.token.provider;
 
-import account.AccountRecord;
+import com.google.android.gms.wearable.DataMap;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -66,17 +66,17 @@ public class AccountStore {
     }
 
     /**
-     * Create an AccountRecord from the current row in the given cursor.
+     * Create a DataMap from the current row in the given cursor.
      *
      * The otp_seed and pin_config columns are decrypted (null if decryption fails),
      * and a "reconnect" flag is derived from the sid column.
      *
      * @param cursor query result.
-     * @return AccountRecord holding the values of the current row.
+     * @return DataMap holding the values of the current row.
      */
-    private static AccountRecord cursorToAccount(Context context, Cursor cursor) {
+    private static DataMap cursorToAccount(Context context, Cursor cursor) {
         int numFields = cursor.getColumnCount();
-        AccountRecord account = new AccountRecord();
+        DataMap account = new DataMap();
 
         for(int i = 0; i < numFields; i++) {
             String columnName = cursor.getColumnName(i);
@@ -232,8 +232,8 @@ public class AccountStore {
                 null);
     }
 
-    public static ArrayList<AccountRecord> getAllAccounts(Context context) {
-        ArrayList<AccountRecord> accountData = new ArrayList<>();
+    public static ArrayList<DataMap> getAllAccounts(Context context) {
+        ArrayList<DataMap> accountData = new ArrayList<>();
 
         ContentResolver cr = context.getContentResolver();
         String[] projection = AccountFieldNames.fieldNames;
@@ -248,7 +248,7 @@ public class AccountStore {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    AccountRecord account = cursorToAccount(context, cursor);
+                    DataMap account = cursorToAccount(context, cursor);
                     accountData.add(account);
                 } while (cursor.moveToNext());
             }
@@ -303,7 +303,7 @@ public class AccountStore {
         params.put("otp_len", account.getInt("otp_len"));
         params.put("acc_name", account.getString("acc_name"));
         params.put("issuer", account.getString("issuer"));
-        params.put("pin_enable", account.getBoolean("pin_enable", false));
+        params.put("pin_enable", account.get("pin_enable") instanceof Long ? account.getLong("pin_enable") != 0 : account.getBoolean("pin_enable", false));
         params.put("pin_config", account.getString("pin_config"));
 
         Uri uri;
@@ -404,7 +404,7 @@ public class AccountStore {
 
                 AppPrefs.create(context).setDataVersion(version);
 
-                ArrayList<AccountRecord> accounts = getAllAccounts(context);
+                ArrayList<DataMap> accounts = getAllAccounts(context);
 
                 WearMessenger.sendAccountList(context, "/sync_accounts", accounts, version);
             }

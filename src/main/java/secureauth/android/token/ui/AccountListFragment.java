@@ -93,7 +93,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
             // The persist step runs before the super call. It reads the "pos" of the cursor row
             // now at the dragged view's adapter position and compares it with the "pos" captured
             // at bind time. For example, an account bound with pos 5 that is dropped at adapter
-            // position 2, whose row has pos 2, calls movePosition(5, 2).
+            // position 2, whose row has pos 2, calls updatePosition(5, 2).
             adapter.updatePosition((AccountViewHolder) viewHolder);
             super.c(recyclerView, viewHolder);
         }
@@ -227,7 +227,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
                             switch (passcodeView.getViewState()) {
                                 case 0:
                                     passcodeView.showCopied();
-                                    ClipboardUtil.copy(AccountListFragment.this.j(), passcodeView.getPasscode(), false);
+                                    ClipboardUtil.copyTextAndNotify(AccountListFragment.this.j(), passcodeView.getPasscode(), false);
                                     break;
                                 case 1:
                                     PinDialogFragment.show(AccountListFragment.this.s(), AccountListFragment.this, AccountListFragment.this.x());
@@ -269,7 +269,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
         if (adapter != null) {
             Cursor cursor = adapter.getCursorAt(position);
             if (cursor != null) {
-                bundle = AccountStore.toBundle(cursor);
+                bundle = AccountStore.cursorToBundle(cursor);
             }
         }
         return bundle;
@@ -355,9 +355,9 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
         if (cursor != null) {
             Context context = s();
             if (context != null) {
-                AccountAnalytics analytics = AccountAnalytics.getInstance(context);
-                analytics.saveAccounts(context, cursor);
-                analytics.saveAccountCount(context, cursor.getCount());
+                AccountAnalytics analytics = AccountAnalytics.create(context);
+                analytics.logExistingAccounts(context, cursor);
+                analytics.logAccountsShown(context, cursor.getCount());
             }
         }
     }
@@ -439,13 +439,13 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
             boolean selected = selectedIds.contains(accountId);
 
             PinConfig pinConfig = null;
-            TokenLoader.TokenEntry te = TokenLoader.getInstance().getEntry(String.valueOf(accountId));
+            TokenLoader.TokenEntry te = TokenLoader.getInstance().find(String.valueOf(accountId));
             if (te != null) {
                 // pinConfig is parsed before the token is built, so the PIN state still applies if
                 // OtpToken throws.
                 try {
-                    pinConfig = PinConfig.parse(te.getPinConfigData());
-                    OtpToken otpToken = new OtpToken(te.getSecret(), otpPeriod, otpLength, new HashProvider());
+                    pinConfig = PinConfig.parse(te.getPinConfig());
+                    OtpToken otpToken = new OtpToken(te.getOtpSeed(), otpPeriod, otpLength, new HashProvider());
                     holder.passcodeView.setToken(otpToken);
                 } catch (OtpException e) {
                     e.printStackTrace();
@@ -457,19 +457,19 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
 
             // Precedence is PIN lockout first, then a session for another account, then showing
             // the passcode.
-            if (pinConfig != null && pinConfig.getFailedAttempts() > 0 && TaskScheduler.getInstance().isRunning()) {
-                holder.passcodeView.setViewState(1, selected);
-            } else if (CryptorUtil.getSessionSid(context) != accountSid) {
-                holder.passcodeView.setViewState(2, selected);
+            if (pinConfig != null && pinConfig.getFailedAttempts() > 0 && TaskScheduler.getInstance().isIdle()) {
+                holder.passcodeView.setState(1, selected);
+            } else if (CryptorUtil.getSessionId(context) != accountSid) {
+                holder.passcodeView.setState(2, selected);
             } else {
-                holder.passcodeView.setViewState(0, selected);
+                holder.passcodeView.setState(0, selected);
             }
 
             holder.bindClickListeners(accountId, position);
 
-            // While shouldHighlightLast stays true, each bind of the last row highlights it and
-            // schedules another refresh.
-            if (position == adapter.c() - 1 && AppPrefs.getInstance(context).shouldHighlightLast()) {
+            // consumeNewAccountFlag is true once after an account is added: that bind highlights
+            // the last row and schedules the refresh that clears the highlight.
+            if (position == adapter.c() - 1 && AppPrefs.create(context).consumeNewAccountFlag()) {
                 holder.setHighlighted(true);
                 refreshItemLater(position);
             } else {
@@ -495,7 +495,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
 
         @Override
         public void s(AccountViewHolder holder) {
-            holder.passcodeView.stopUpdates();
+            holder.passcodeView.stop();
         }
 
         /**
@@ -529,7 +529,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
                     Context context = AccountListFragment.this.s();
 
                     // persist
-                    AccountStore.movePosition(context, holder.position, newPosition);
+                    AccountStore.updatePosition(context, holder.position, newPosition);
                 }
             }
         }
@@ -788,7 +788,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
     public void onPinSubmitted(int type, String pin) {
         // Seconds to milliseconds. For example, 30 becomes 30000. Every row is refreshed
         // afterwards so state 1 can be re-evaluated.
-        int interval = SessionSettings.getTimeoutSeconds(s()) * 1000;
+        int interval = SessionSettings.getLockoutTime(s()) * 1000;
         TaskScheduler.getInstance().schedule(interval, this);
 
         if (adapter != null) {
@@ -847,7 +847,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
         for (long id : selectedIds) {
             Cursor accountCursor = adapter.findCursorById(id);
             if (accountCursor != null) {
-                Bundle account = AccountStore.toBundle(accountCursor);
+                Bundle account = AccountStore.cursorToBundle(accountCursor);
                 if (account != null) {
                     accounts.add(account);
                 }
@@ -866,7 +866,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
         if (adapter != null && !selectedIds.isEmpty()) {
             Cursor accountCursor = adapter.findCursorById(selectedIds.iterator().next());
             if (accountCursor != null) {
-                account = AccountStore.toBundle(accountCursor);
+                account = AccountStore.cursorToBundle(accountCursor);
             }
         }
 

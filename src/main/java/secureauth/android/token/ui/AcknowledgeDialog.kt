@@ -9,8 +9,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import app.compat.ColorUtils
-import app.prefs.AppPreferences
+import androidx.core.content.ContextCompat as ColorUtils
+import app.prefs.AppPrefs
 import app.text.LinkText
 import secureauth.android.token.cn.R
 
@@ -47,7 +47,7 @@ class AcknowledgeDialog(private val activity: Activity) : Dialog(activity) {
      */
     private fun agree() {
         listener.onAgreed()
-        AppPreferences.getInstance(context).setUserAgreed(true)
+        AppPrefs.create(context).setUserAgreed(true)
         dismiss()
     }
 

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import secureauth.android.token.cn.R;
 
 import app.util2.TextUtil;
-import content.ColorUtils;
+import androidx.core.content.ContextCompat;
 import otp.OtpToken;
 import otp.TokenTimer;
 
@@ -76,22 +76,22 @@ public class PasscodeView extends LinearLayout {
             if (expiresMessage != null) {
                 expiresMessage.setText(String.valueOf(remaining));
 
-                expiresMessage.setTextColor(ColorUtils.getColor(getContext(), R.color.timer_alert));
+                expiresMessage.setTextColor(ContextCompat.getColor(getContext(), R.color.timer_alert));
             }
             if (progressBar != null) {
                 progressBar.setProgress(remaining);
                 progressBar.getProgressDrawable().setColorFilter(
-                        ColorUtils.getColor(getContext(), R.color.timer_alert), PorterDuff.Mode.SRC_IN);
+                        ContextCompat.getColor(getContext(), R.color.timer_alert), PorterDuff.Mode.SRC_IN);
             }
         } else {
             if (expiresMessage != null) {
                 expiresMessage.setText(String.valueOf(remaining));
-                expiresMessage.setTextColor(ColorUtils.getColor(getContext(), R.color.default_text));
+                expiresMessage.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text));
             }
             if (progressBar != null) {
                 progressBar.setProgress(remaining);
                 progressBar.getProgressDrawable().setColorFilter(
-                        ColorUtils.getColor(getContext(), R.color.circular_progressbar_startColor), PorterDuff.Mode.SRC_IN);
+                        ContextCompat.getColor(getContext(), R.color.circular_progressbar_startColor), PorterDuff.Mode.SRC_IN);
             }
         }
     }
@@ -209,7 +209,7 @@ public class PasscodeView extends LinearLayout {
         stateIcon.setVisibility(INVISIBLE);
 
         expiresMessage.setVisibility(VISIBLE);
-        expiresMessage.setTextColor(ColorUtils.getColor(getContext(), R.color.green));
+        expiresMessage.setTextColor(ContextCompat.getColor(getContext(), R.color.green));
         expiresMessage.setText(getContext().getString(R.string.passcode_copied));
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {

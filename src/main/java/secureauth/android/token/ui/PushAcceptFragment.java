@@ -73,12 +73,12 @@ public class PushAcceptFragment extends Fragment {
         if (reply.equals("accepted") && type.equals("BPAN")) {
             if(tryBiometric){
                 if (BiometricHelper.isBiometricAvailable(s())) {
-                    BiometricHelper.authenticateFromFragment(this, data, listener);
+                    BiometricHelper.showFingerprintPrompt(this, data, listener);
                 } else {
                     sendReply(reply, data);
                 }
             }else{
-                BiometricHelper.authenticateFromActivity(j(), data, listener);
+                BiometricHelper.showFingerprintDialog(j(), data, listener);
             }
         } else {
             sendReply(reply, data);

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.prefs.ResourceIds
 import app.support.EmailApps
-import app.support.PinUtil
+import app.support.SessionSettings as PinUtil
 import app.util2.Logger
 import secureauth.android.token.cn.R
 import secureauth.android.token.provider.AccountStore
@@ -127,7 +127,7 @@ class SettingActivity : BaseActivity(), ConfirmDialogFragment.ConfirmDialogListe
         if (PinUtil.isEnrollmentComplete(this)) {
             settings.add(SettingItem.CHANGE_PIN)
             try {
-                pin = PinUtil.getSecurePinConfig(this)
+                pin = PinUtil.getDecryptedPasscode(this)
             } catch (ex: Exception) {
                 Logger.logError("SettingActivity", ex.message)
             }
