@@ -12,12 +12,9 @@ import androidx.test.core.app.ApplicationProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Robolectric has no AndroidKeyStore, so the key is CryptorUtil's legacy key. */
 @RunWith(RobolectricTestRunner.class)
-// Temporary, while AppApplication is in the build's exclusion list.
-@Config(application = android.app.Application.class)
 public class CryptorUtilTest {
 
     @Test

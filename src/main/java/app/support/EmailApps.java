@@ -34,7 +34,7 @@ public class EmailApps
     {
         PackageManager pm = activity.getPackageManager();
         Intent emailIntent = EmailApps.buildEmailIntent();
-        ResolveInfo info = emailIntent.resolveActivity(pm);
+        ResolveInfo info = pm.resolveActivity(emailIntent, 0);
         return info != null;
     }
 

@@ -12,14 +12,11 @@ import androidx.test.core.app.ApplicationProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import secureauth.android.token.cn.R;
 
 /** The two numeric ids that SettingActivity looks up must land on the settings layout's views. */
 @RunWith(RobolectricTestRunner.class)
-// Temporary, while AppApplication is in the build's exclusion list.
-@Config(application = android.app.Application.class)
 public class ResourceIdsTest {
 
     @Test

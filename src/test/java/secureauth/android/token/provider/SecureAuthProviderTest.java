@@ -13,15 +13,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The provider registered from the manifest, used through the ContentResolver: rows, their pos
  * kept by the database triggers, and selections combined with the id of the URI.
  */
 @RunWith(RobolectricTestRunner.class)
-// Temporary, while AppApplication is in the build's exclusion list.
-@Config(application = android.app.Application.class)
 public class SecureAuthProviderTest {
     private static final Uri ACCOUNTS = SecureAuthContract.Accounts.CONTENT_URI;
 
