@@ -30,3 +30,11 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$out/resources.ap_
 android_custom_package=secureauth.android.token.cn
 PROPS
+# Key store of the test cloud stand-in (stubs/host/stubs/cloud): its self-signed localhost
+# certificate, also the trust store of the tests (surefire argLine in pom.xml).
+keystore=$out/cloud-stub.p12
+if [ ! -f "$keystore" ]; then
+  keytool -genkeypair -keystore "$keystore" -storetype PKCS12 -storepass cloudstub \
+    -alias cloud-stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
+    -ext SAN=dns:localhost,ip:127.0.0.1
+fi
