@@ -1,0 +1,126 @@
+package secureauth.android.token.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import java.nio.ByteBuffer;
+import java.util.function.BooleanSupplier;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.prefs.AppPrefs;
+import crypto.CryptorUtil;
+import crypto.SecurePrefs;
+import secureauth.android.token.cn.R;
+import secureauth.android.token.provider.AccountStore;
+
+/** The start: the first-run agreement, and the account list with live passcodes. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final Context context = ApplicationProvider.getApplicationContext();
+
+    @Before
+    public void secureDevice() {
+        shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+    }
+
+    @Test
+    public void firstStartShowsAgreementAndAgreeingShowsEmptyList() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        dialog.findViewById(R.id.agree_button).performClick();
+
+        assertFalse(dialog.isShowing());
+        assertTrue(AppPrefs.create(context).isUserAgreed());
+        waitFor(() -> activity.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void firstDisagreeWarnsAndSecondLeaves() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+
+        dialog.findViewById(R.id.disagree_button).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.warning_text).getVisibility());
+        assertFalse(activity.isFinishing());
+
+        dialog.findViewById(R.id.disagree_button).performClick();
+        assertTrue(activity.isFinishing());
+        assertFalse(AppPrefs.create(context).isUserAgreed());
+    }
+
+    @Test
+    public void savedAccountShowsRfc6238PasscodeAndTapCopiesIt() throws Exception {
+        AppPrefs.create(context).setUserAgreed(true);
+        CryptorUtil.isAuthenticated(context, SecurePrefs.forAlias(context, "Authenticate"));
+        Bundle account = new Bundle();
+        account.putString("name", "Work");
+        account.putString("url", "qrcode");
+        account.putInt("enrollment_type", 1);
+        account.putString("otp_seed", CryptorUtil.encrypt(context, "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ"));
+        account.putInt("otp_period", 30);
+        account.putInt("otp_len", 6);
+        AccountStore.saveAccountWithSync(context, account);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.account_list);
+        waitFor(() -> list.getChildCount() == 1);
+        View row = list.getChildAt(0);
+        TextView value = row.findViewById(R.id.passcode_value);
+        String expected = totp("12345678901234567890".getBytes(), 30, 6);
+        assertEquals(expected, value.getText().toString().replace(" ", ""));
+        assertEquals("Work", ((TextView) row.findViewById(R.id.name)).getText().toString());
+
+        row.performClick();
+
+        ClipboardManager clipboard = context.getSystemService(ClipboardManager.class);
+        assertEquals(expected, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** RFC 6238 with HMAC-SHA1, for the current time. */
+    static String totp(byte[] key, int period, int digits) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(key, "HmacSHA1"));
+        byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 1000 / period).array());
+        int offset = hash[hash.length - 1] & 0xf;
+        int binary = ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff;
+        return String.format("%0" + digits + "d", binary % (int) Math.pow(10, digits));
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
