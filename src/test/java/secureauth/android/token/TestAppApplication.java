@@ -1,0 +1,31 @@
+package secureauth.android.token;
+
+import static org.robolectric.util.ReflectionHelpers.setField;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
+
+import java.util.ArrayList;
+
+import app.storage.StorageUpgrade;
+import app.support.LoadCounter;
+import app.support.TokenLoader;
+import task.TaskScheduler;
+
+/**
+ * The app under test (robolectric.properties). Robolectric keeps the app's static fields from one
+ * test to the next in the same class loader, where a real start has a new process: this clears
+ * them first, then starts AppApplication as the platform would.
+ */
+public class TestAppApplication extends AppApplication {
+
+    @Override
+    public void onCreate() {
+        setStaticField(TokenLoader.class, "entries", new ArrayList<>());
+        setStaticField(TokenLoader.class, "pendingCount", 0);
+        setStaticField(TokenLoader.class, "listener", null);
+        setStaticField(LoadCounter.class, "count", 0);
+        setStaticField(StorageUpgrade.class, "upgrading", false);
+        setStaticField(TaskScheduler.class, "callback", null);
+        setField(TaskScheduler.getInstance(), "idle", true);
+        super.onCreate();
+    }
+}
