@@ -130,11 +130,12 @@ public class QrEnrollmentFragment extends TaskFragment {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
     Bundle args = getArguments();
     taskId = args.getLong("secureauth.android.token.task.id");
     taskName = args.getString("secureauth.android.token.task.name");
     taskUrl = args.getString("secureauth.android.token.task.url");
+    // Read before super.onCreate, which starts computeResult on a background thread.
+    super.onCreate(savedInstanceState);
   }
 
 }

@@ -324,7 +324,8 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
             TokenLoader.setListener(new TokenLoader.LoadListener() {
                 @Override
                 public void onLoaded() {
-                    if (adapter != null) {
+                    // The listener outlives a list that was replaced (its loader closed data).
+                    if (adapter != null && isAdded()) {
                         retainSelection(data);
                         Cursor oldCursor = adapter.swapCursor(data);
                         if (listener != null) {
