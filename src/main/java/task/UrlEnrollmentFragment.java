@@ -86,11 +86,12 @@ public class UrlEnrollmentFragment extends TaskFragment {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
+    // Read before super.onCreate, which starts computeResult on another thread.
     bundle = getArguments();
     if(bundle != null) {
       taskId = bundle.getLong("secureauth.android.token.task.id");
     }
+    super.onCreate(savedInstanceState);
   }
 
 }

@@ -99,7 +99,7 @@ public class UrlEnrollActivity extends BaseActivity
             case WebViewClient.ERROR_TIMEOUT:
             case WebViewClient.ERROR_CONNECT:
             case WebViewClient.ERROR_HOST_LOOKUP:
-                getSupportFragmentManager().popBackStack();
+                getSupportFragmentManager().popBackStackImmediate();
                 showUrlError(getString(R.string.error_not_found_url));
                 break;
         }
