@@ -9,7 +9,7 @@ import crypto.NotAuthenticatedException;
 
 public class SessionSettings {
 	public static void clearSession(Context context) {
-		AppPrefs.create(context).clearPinAppByod();
+		AppPrefs.create(context).clearPinAttempts();
 	}
 
 	public static void resetState(Context context) {
