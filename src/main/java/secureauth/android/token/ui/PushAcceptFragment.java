@@ -157,7 +157,9 @@ public class PushAcceptFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        handlePendingIntent();
+        // Posted: the reply adds fragments at once, which the fragment manager refuses while it
+        // is still resuming this one.
+        getView().post(this::handlePendingIntent);
     }
 
     /**

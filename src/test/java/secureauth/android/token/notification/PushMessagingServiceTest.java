@@ -1,0 +1,189 @@
+package secureauth.android.token.notification;
+
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.prefs.AppPrefs;
+import app.support.LoadCounter;
+import secureauth.android.token.cn.R;
+import secureauth.android.token.ui.MainActivity;
+import secureauth.android.token.ui.PushAcceptActivity;
+import stubs.cloud.CloudServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushMessagingServiceTest {
+    private static final String TOKEN = "push-token-1";
+    private final Application app = ApplicationProvider.getApplicationContext();
+    private CloudServer cloud;
+    private PushMessagingService service;
+
+    @Before
+    public void setUp() throws Exception {
+        while (LoadCounter.isBusy()) LoadCounter.decrement();
+        cloud = new CloudServer();
+        service = Robolectric.buildService(PushMessagingService.class).create().get();
+        service.onNewToken(TOKEN);
+    }
+
+    @After
+    public void tearDown() {
+        cloud.close();
+    }
+
+    /** Delivers the payload as FCM does and returns the push id. */
+    private String receive(String payload) throws Exception {
+        Bundle data = new Bundle();
+        data.putString("message", payload);
+        service.onMessageReceived(new RemoteMessage(data));
+        JSONObject content = new JSONObject(payload).optJSONObject("content");
+        return content == null ? null : content.getString("id");
+    }
+
+    private NotificationManager notifications() {
+        return app.getSystemService(NotificationManager.class);
+    }
+
+    private Notification pushNotification() {
+        return shadowOf(notifications()).getNotification("/p2anotify", 0);
+    }
+
+    private PushAcceptActivity open(PendingIntent pendingIntent) throws Exception {
+        pendingIntent.send();
+        return open(shadowOf(app).getNextStartedActivity());
+    }
+
+    private PushAcceptActivity open(Intent intent) {
+        assertEquals(PushAcceptActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(PushAcceptActivity.class, intent).setup().get();
+    }
+
+    private static String text(PushAcceptActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void panApprovedFromNotificationAction() throws Exception {
+        String id = receive(cloud.createPush("PAN", TOKEN, true));
+        Notification notification = pushNotification();
+        assertEquals("Approve", notification.actions[0].title.toString());
+        assertEquals("Deny", notification.actions[1].title.toString());
+        PushAcceptActivity activity = open(notification.actions[0].actionIntent);
+        assertEquals("CloudStub", text(activity, R.id.provider));
+        assertEquals("examplerealm998", text(activity, R.id.realm_title));
+        assertEquals("user", text(activity, R.id.userid));
+        assertEquals("127.0.0.1", text(activity, R.id.ip));
+        waitFor(activity::isFinishing);
+        assertEquals("accepted", cloud.pushRequest(id).answer().outcome);
+    }
+
+    @Test
+    public void spanInForegroundOpensScreenAndSendsPickedSymbol() throws Exception {
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        AppPrefs.create(app).setUserAgreed(true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        String id = receive(cloud.createPush("SPAN", TOKEN, true));
+        main.pause();
+        assertNull(pushNotification());
+        PushAcceptActivity activity = open(shadowOf(app).getNextStartedActivity());
+        for (int button : new int[] {R.id.btn_symbol_1, R.id.btn_symbol_2, R.id.btn_symbol_3, R.id.btn_symbol_4}) {
+            if (text(activity, button).equals(cloud.pushRequest(id).symbol)) {
+                activity.findViewById(button).performClick();
+            }
+        }
+        waitFor(activity::isFinishing);
+        assertEquals("accepted", cloud.pushRequest(id).answer().outcome);
+    }
+
+    @Test
+    public void bpanApprovedWithBiometricPrompt() throws Exception {
+        String id = receive(cloud.createPush("BPAN", TOKEN, true));
+        PushAcceptActivity activity = open(pushNotification().actions[0].actionIntent);
+        assertEquals("Use biometrics", text(activity, R.id.btn_accept));
+        waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        assertNull(cloud.pushRequest(id).answer());
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        waitFor(activity::isFinishing);
+        assertEquals("accepted", cloud.pushRequest(id).answer().outcome);
+    }
+
+    @Test
+    public void pushWithoutInfoIsFetchedAndExpiredReplyShowsError() throws Exception {
+        String id = receive(cloud.createPush("PAN", TOKEN, false));
+        PushAcceptActivity activity = open(pushNotification().contentIntent);
+        assertEquals("CloudStub", text(activity, R.id.provider));
+        cloud.expirePush(id);
+        activity.findViewById(R.id.btn_deny).performClick();
+        waitFor(() -> activity.findViewById(R.id.snackbar_text) != null);
+        assertEquals("This login request has expired.", text(activity, R.id.snackbar_text));
+        waitFor(activity::isFinishing);
+        assertNull(cloud.pushRequest(id).answer());
+    }
+
+    @Test
+    public void pushWithoutContentShowsMessageUntilDismissed() throws Exception {
+        receive("{\"description\":\"Your passcode is ready\"}");
+        Notification notification = shadowOf(notifications()).getNotification(1);
+        assertEquals("Your passcode is ready", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(AppPrefs.create(app).isNotificationPasscode());
+        assertEquals("Your passcode is ready", AppPrefs.create(app).getNotificationMessage());
+        notification.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppPrefs.create(app).isNotificationPasscode());
+    }
+
+    @Test
+    public void malformedPushesAreDropped() throws Exception {
+        JSONObject unsupported = new JSONObject(cloud.createPush("PAN", TOKEN, true));
+        unsupported.getJSONObject("content").put("pushType", "XAN");
+        receive(unsupported.toString());
+        JSONObject threeSymbols = new JSONObject(cloud.createPush("SPAN", TOKEN, true));
+        JSONArray symbols = threeSymbols.getJSONObject("content").getJSONArray("pushSymbols");
+        symbols.remove(3);
+        receive(threeSymbols.toString());
+        service.onMessageReceived(new RemoteMessage(new Bundle()));
+        assertEquals(0, shadowOf(notifications()).size());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
