@@ -11,6 +11,7 @@ import app.accounts.AccountEntry;
 import app.accounts.AccountStore;
 import app.prefs.AppPrefs;
 import app.support.Abi;
+import app.support.TokenLoader;
 import app.util2.DeviceUtil;
 import app.util2.Logger;
 
@@ -73,6 +74,8 @@ public class StorageUpgrade {
                 super.onPostExecute(aVoid);
                 // Cleared only once the background work has returned.
                 upgrading = false;
+                // The moved accounts' tokens, which the list shows, load as at the app's start.
+                TokenLoader.getInstance().load(appContext);
             }
         };
 
