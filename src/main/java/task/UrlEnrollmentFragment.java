@@ -86,7 +86,7 @@ public class UrlEnrollmentFragment extends TaskFragment {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // Read before super.onCreate, which starts computeResult on another thread.
+    // Read before super.onCreate, which starts computeResult on a background thread.
     bundle = getArguments();
     if(bundle != null) {
       taskId = bundle.getLong("secureauth.android.token.task.id");

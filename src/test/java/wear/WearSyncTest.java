@@ -22,7 +22,6 @@ import java.util.List;
 
 import app.prefs.AppPrefs;
 import app.support.NotificationUtil;
-import app.support.TokenLoader;
 import crypto.CryptorUtil;
 import crypto.SecurePrefs;
 import secureauth.android.token.provider.AccountStore;
@@ -47,9 +46,7 @@ public class WearSyncTest {
 
     @Test
     public void savedAccountReachesTheWatch() throws Exception {
-        // A new process: no list of an earlier test listens to the token loader. The key is made
-        // at the app's start (MainActivity.onCreate).
-        TokenLoader.setListener(null);
+        // The key is made at the app's start (MainActivity.onCreate).
         CryptorUtil.isAuthenticated(context, SecurePrefs.forAlias(context, "Authenticate"));
         Bundle account = new Bundle();
         account.putString("name", "Work");

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +27,6 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.prefs.AppPrefs;
-import app.support.TokenLoader;
 import crypto.CryptorUtil;
 import secureauth.android.token.cn.R;
 import secureauth.android.token.provider.SecureAuthContract;
@@ -49,13 +47,6 @@ public class StorageUpgradeTest {
         byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(millis / 30000).array());
         int offset = hash[hash.length - 1] & 0xf;
         return String.format("%06d", (ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff) % 1000000);
-    }
-
-    /** Each test is a new process: the static state that earlier tests' runs left goes. */
-    @Before
-    public void newProcess() {
-        ReflectionHelpers.setStaticField(StorageUpgrade.class, "upgrading", false);
-        TokenLoader.getInstance().clear();
     }
 
     @Test

@@ -1,7 +1,11 @@
 package secureauth.android.token;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.setField;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
+
+import android.content.RestrictionsManager;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 
@@ -26,6 +30,8 @@ public class TestAppApplication extends AppApplication {
         setStaticField(StorageUpgrade.class, "upgrading", false);
         setStaticField(TaskScheduler.class, "callback", null);
         setField(TaskScheduler.getInstance(), "idle", true);
+        // As a device with no managed configuration: an empty Bundle (the shadow's default is null).
+        shadowOf(getSystemService(RestrictionsManager.class)).setApplicationRestrictions(new Bundle());
         super.onCreate();
     }
 }

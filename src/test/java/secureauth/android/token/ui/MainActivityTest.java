@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.prefs.AppPrefs;
 import crypto.CryptorUtil;
-import crypto.SecurePrefs;
 import secureauth.android.token.cn.R;
 import secureauth.android.token.provider.AccountStore;
 
@@ -78,8 +77,9 @@ public class MainActivityTest {
     @Test
     public void savedAccountShowsRfc6238PasscodeAndTapCopiesIt() throws Exception {
         AppPrefs.create(context).setUserAgreed(true);
-        CryptorUtil.isAuthenticated(context, SecurePrefs.forAlias(context, "Authenticate"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Bundle account = new Bundle();
+        account.putLong("sid", CryptorUtil.getSessionId(context));
         account.putString("name", "Work");
         account.putString("url", "qrcode");
         account.putInt("enrollment_type", 1);
@@ -88,7 +88,6 @@ public class MainActivityTest {
         account.putInt("otp_len", 6);
         AccountStore.saveAccountWithSync(context, account);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.account_list);
         waitFor(() -> list.getChildCount() == 1);
         View row = list.getChildAt(0);

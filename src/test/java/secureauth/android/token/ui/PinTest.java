@@ -35,7 +35,6 @@ import app.pin.PinConfig;
 import app.prefs.AppPrefs;
 import app.prefs.ResourceIds;
 import app.support.SessionSettings;
-import app.support.TokenLoader;
 import crypto.CryptorUtil;
 import secureauth.android.token.cn.R;
 import secureauth.android.token.provider.AccountStore;
@@ -53,7 +52,6 @@ public class PinTest {
     public void setUp() {
         shadowOf(ctx.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         AppPrefs.create(ctx).setUserAgreed(true);
-        TokenLoader.getInstance().clear();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Intent;
-import android.content.RestrictionsManager;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -59,8 +57,6 @@ public class UrlEnrollTest {
         server = new CloudServer();
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         AppPrefs.create(app).setUserAgreed(true);
-        // As a device with no managed configuration: an empty Bundle (the shadow's default is null).
-        shadowOf(app.getSystemService(RestrictionsManager.class)).setApplicationRestrictions(new Bundle());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
