@@ -21,13 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.ByteBuffer;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import app.prefs.AppPrefs;
 import crypto.CryptorUtil;
+import secureauth.android.token.Rfc6238;
 import secureauth.android.token.cn.R;
 import secureauth.android.token.provider.SecureAuthContract;
 import secureauth.android.token.ui.MainActivity;
@@ -39,15 +35,6 @@ import secureauth.android.token.ui.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class StorageUpgradeTest {
     private final Context context = ApplicationProvider.getApplicationContext();
-
-    /** RFC 6238 (HMAC-SHA1, 30 s, 6 digits) for the key "12345678901234567890" (Base32 below). */
-    private static String totp(long millis) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec("12345678901234567890".getBytes(), "HmacSHA1"));
-        byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(millis / 30000).array());
-        int offset = hash[hash.length - 1] & 0xf;
-        return String.format("%06d", (ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff) % 1000000);
-    }
 
     @Test
     public void startMovesLegacyAccountsIntoTheProvider() throws Exception {
@@ -82,7 +69,8 @@ public class StorageUpgradeTest {
         assertFalse(StorageUpgrade.isUpgradeNeeded(context));
         String shown = passcode.getText().toString().replace(" ", "");
         long now = System.currentTimeMillis();
-        assertTrue(shown, shown.equals(totp(now)) || shown.equals(totp(now - 30000)));
+        String seed = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ";
+        assertTrue(shown, shown.equals(Rfc6238.passcode(seed, 30, 6, now)) || shown.equals(Rfc6238.passcode(seed, 30, 6, now - 30000)));
         controller.pause().stop().destroy();
     }
 

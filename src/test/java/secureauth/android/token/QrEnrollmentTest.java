@@ -36,12 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 import app.prefs.AppPrefs;
@@ -162,27 +159,9 @@ public class QrEnrollmentTest {
         System.setProperty("camera.image", file.getPath());
     }
 
-    /** The RFC 6238 passcode (HMAC-SHA1, 6 digits) of the Base32 secret now, as the screen splits it. */
+    /** The 6-digit passcode of the Base32 secret now, as the screen splits it. */
     private static String passcode(String secret, int period) {
-        try {
-            ByteBuffer key = ByteBuffer.allocate(secret.length() * 5 / 8);
-            long bits = 0;
-            int count = 0;
-            for (char c : secret.toCharArray()) {
-                bits = (bits << 5) | "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".indexOf(c);
-                if ((count += 5) >= 8) {
-                    key.put((byte) (bits >> (count -= 8)));
-                }
-            }
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(key.array(), "HmacSHA1"));
-            byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 1000 / period).array());
-            int offset = hash[19] & 0xf;
-            String code = String.format("%06d", (ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff) % 1000000);
-            return code.substring(0, 3) + " " + code.substring(3);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return new StringBuilder(Rfc6238.passcode(secret, period, 6, System.currentTimeMillis())).insert(3, ' ').toString();
     }
 
     private static String texts(View view) {

@@ -17,12 +17,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.prefs.AppPrefs;
 import crypto.CryptorUtil;
+import secureauth.android.token.Rfc6238;
 import secureauth.android.token.cn.R;
 import secureauth.android.token.provider.AccountStore;
 
@@ -92,7 +89,7 @@ public class MainActivityTest {
         waitFor(() -> list.getChildCount() == 1);
         View row = list.getChildAt(0);
         TextView value = row.findViewById(R.id.passcode_value);
-        String expected = totp("12345678901234567890".getBytes(), 30, 6);
+        String expected = Rfc6238.passcode("GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", 30, 6, System.currentTimeMillis());
         assertEquals(expected, value.getText().toString().replace(" ", ""));
         assertEquals("Work", ((TextView) row.findViewById(R.id.name)).getText().toString());
 
@@ -100,16 +97,6 @@ public class MainActivityTest {
 
         ClipboardManager clipboard = context.getSystemService(ClipboardManager.class);
         assertEquals(expected, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-    }
-
-    /** RFC 6238 with HMAC-SHA1, for the current time. */
-    static String totp(byte[] key, int period, int digits) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(key, "HmacSHA1"));
-        byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 1000 / period).array());
-        int offset = hash[hash.length - 1] & 0xf;
-        int binary = ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff;
-        return String.format("%0" + digits + "d", binary % (int) Math.pow(10, digits));
     }
 
     /** Runs the main looper, its clock 100 ms a step, until the condition holds (10 s at most). */

@@ -29,13 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.ServerSocket;
-import java.nio.ByteBuffer;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import app.prefs.AppPrefs;
 import crypto.CryptorUtil;
+import secureauth.android.token.Rfc6238;
 import secureauth.android.token.cn.R;
 import secureauth.android.token.provider.SecureAuthContract;
 import stubs.cloud.CloudServer;
@@ -98,25 +95,6 @@ public class UrlEnrollTest {
         }
     }
 
-    /** RFC 6238 (HMAC-SHA1) for a Base32 secret at the given time. */
-    private static String totp(String base32, int period, int digits, long millis) throws Exception {
-        ByteBuffer key = ByteBuffer.allocate(base32.length() * 5 / 8);
-        long bits = 0;
-        int count = 0;
-        for (char c : base32.toCharArray()) {
-            bits = (bits << 5) | "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".indexOf(c);
-            if ((count += 5) >= 8) {
-                key.put((byte) (bits >> (count -= 8)));
-            }
-        }
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(key.array(), "HmacSHA1"));
-        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(millis / 1000 / period).array());
-        int o = h[19] & 15;
-        long code = ((h[o] & 0x7fL) << 24 | (h[o + 1] & 0xff) << 16 | (h[o + 2] & 0xff) << 8 | (h[o + 3] & 0xff)) % (long) Math.pow(10, digits);
-        return String.format("%0" + digits + "d", code);
-    }
-
     @Test
     public void typedAddressEnrollsAnAccountWithTheServersPasscode() throws Exception {
         UrlEnrollActivity form = openForm();
@@ -152,8 +130,8 @@ public class UrlEnrollTest {
         // Shown when the row was bound, during the last idle.
         String shown = ((TextView) list.getChildAt(0).findViewById(R.id.passcode_value)).getText().toString().replace(" ", "");
         long after = System.currentTimeMillis();
-        String expected = totp(issued.secretKey, issued.timeInterval, issued.otpLength, before);
-        assertTrue(shown, shown.equals(expected) || shown.equals(totp(issued.secretKey, issued.timeInterval, issued.otpLength, after)));
+        String expected = Rfc6238.passcode(issued.secretKey, issued.timeInterval, issued.otpLength, before);
+        assertTrue(shown, shown.equals(expected) || shown.equals(Rfc6238.passcode(issued.secretKey, issued.timeInterval, issued.otpLength, after)));
     }
 
     @Test
