@@ -145,7 +145,7 @@ public class QrEnrollmentTest {
         return qr;
     }
 
-    private static void writeQr(String text) throws Exception {
+    static void writeQr(String text) throws Exception {
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
         BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 300; x++) {
