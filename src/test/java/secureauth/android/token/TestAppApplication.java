@@ -25,7 +25,8 @@ public class TestAppApplication extends AppApplication {
     public void onCreate() {
         setStaticField(TokenLoader.class, "entries", new ArrayList<>());
         setStaticField(TokenLoader.class, "pendingCount", 0);
-        setStaticField(TokenLoader.class, "listener", null);
+        // No list listens yet; a load of an earlier test that ends now may still call the listener.
+        setStaticField(TokenLoader.class, "listener", (TokenLoader.LoadListener) () -> { });
         setStaticField(LoadCounter.class, "count", 0);
         setStaticField(StorageUpgrade.class, "upgrading", false);
         setStaticField(TaskScheduler.class, "callback", null);
