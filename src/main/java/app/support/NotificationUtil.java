@@ -373,7 +373,10 @@ public class NotificationUtil {
 	 */
 	public static void handlePushNotification(Context context, PushNotification pushNotification) {
 		if (pushNotification.id == null) {
-			showDefaultNotification(context, pushNotification.description);
+			// A plain message shows only where the list can't show the passcode itself.
+			if (shouldShowNotification(context)) {
+				showDefaultNotification(context, pushNotification.description);
+			}
 		} else {
 			showPushNotification(context, pushNotification);
 		}

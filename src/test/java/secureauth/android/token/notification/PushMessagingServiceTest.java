@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -32,7 +33,9 @@ import java.util.function.BooleanSupplier;
 
 import app.prefs.AppPrefs;
 import app.support.LoadCounter;
+import crypto.CryptorUtil;
 import secureauth.android.token.cn.R;
+import secureauth.android.token.provider.AccountStore;
 import secureauth.android.token.ui.MainActivity;
 import secureauth.android.token.ui.PushAcceptActivity;
 import stubs.cloud.CloudServer;
@@ -171,6 +174,61 @@ public class PushMessagingServiceTest {
         notification.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppPrefs.create(app).isNotificationPasscode());
+    }
+
+    /** The message of the app's dialog, which is then closed, or null when none shows. */
+    private static String shownMessage(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("infoDialog");
+        if (dialog == null) return null;
+        dialog.dismiss();
+        return dialog.getArguments().getString("message");
+    }
+
+    @Test
+    public void plainMessageShowsOnceInTheAppOnlyWhereTheListCannotShowThePasscode() throws Exception {
+        AppPrefs.create(app).setUserAgreed(true);
+        // No screen lock, app closed: the notification opens the app, which shows the message once.
+        receive("{\"description\":\"Your passcode is 123 456\"}");
+        shadowOf(notifications()).getNotification(1).contentIntent.send();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        assertEquals("Your passcode is 123 456", shownMessage(main.get()));
+        main.pause().resume();
+        assertNull(shownMessage(main.get()));
+        // App open: it starts again at once and shows the message.
+        receive("{\"description\":\"Your passcode is 234 567\"}");
+        main.pause().stop().destroy();
+        Intent restart = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        main = Robolectric.buildActivity(MainActivity.class, restart).setup();
+        assertEquals("Your passcode is 234 567", shownMessage(main.get()));
+        main.pause().stop().destroy();
+        // App closed, opened from the launcher: the message shows and its notification goes.
+        receive("{\"description\":\"Your passcode is 345 678\"}");
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("Your passcode is 345 678", shownMessage(main.get()));
+        assertEquals(0, shadowOf(notifications()).size());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        main.pause().stop().destroy();
+        // A screen lock and an account of this session: the list shows the passcode, nothing else does.
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        Bundle account = new Bundle();
+        account.putLong("sid", CryptorUtil.getSessionId(app));
+        AccountStore.saveAccount(app, 0, account);
+        receive("{\"description\":\"Your passcode is 456 789\"}");
+        assertEquals(0, shadowOf(notifications()).size());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(AppPrefs.create(app).isNotificationPasscode());
+    }
+
+    @Test
+    public void loginRequestWhoseNotificationIsShownOpensFromTheLauncher() throws Exception {
+        AppPrefs.create(app).setUserAgreed(true);
+        receive(cloud.createPush("PAN", TOKEN, true));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("CloudStub", text(open(shadowOf(app).getNextStartedActivity()), R.id.provider));
+        assertNull(pushNotification());
     }
 
     @Test
