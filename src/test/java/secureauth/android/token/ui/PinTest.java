@@ -55,18 +55,25 @@ public class PinTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    @Test
-    public void enrollingAPinAccountCreatesThePinFirst() throws Exception {
+    /** Hands MainActivity a PIN account as a URL enrollment returns it. */
+    private void enrollPinAccount() {
         Bundle account = new Bundle();
         account.putString("name", "Pin");
         account.putString("url", "https://localhost/realm");
         account.putInt("enrollment_type", 2);
         account.putString("otp_seed", SEED);
+        account.putInt("otp_period", 30);
+        account.putInt("otp_len", 6);
         account.putString("pin_config", new PinConfig(true, 3, 60, 4).toConfigString());
         account.putBoolean("pin_enable", true);
         TaskResult result = new TaskResult();
         result.setBundle(account);
         main.onResult(result);
+    }
+
+    @Test
+    public void enrollingAPinAccountCreatesThePinFirst() throws Exception {
+        enrollPinAccount();
         assertEquals(0, AccountStore.countBySid(ctx, CryptorUtil.getSessionId(ctx)));
 
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
@@ -89,6 +96,28 @@ public class PinTest {
         assertNotEquals("2580", AppPrefs.create(ctx).getPinAppByod());
         assertTrue(SessionSettings.isCurrentUser(ctx, "2580"));
         assertEquals(60, SessionSettings.getLockoutTime(ctx));
+    }
+
+    @Test
+    public void aPinAccountEnrolledWhileAPinExistsAsksForThatPin() throws Exception {
+        setPin("2580", new PinConfig(true, 3, 60, 4));
+        enrollPinAccount();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(2, request.intent.getIntExtra("pin_activity_action", 0));
+        PinActivity pin = Robolectric.buildActivity(PinActivity.class, request.intent).setup().get();
+        pin.onBackPressed();
+        shadowOf(main).receiveResult(request.intent, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
+        assertEquals(0, AccountStore.countBySid(ctx, CryptorUtil.getSessionId(ctx)));
+
+        enrollPinAccount();
+        request = shadowOf(main).getNextStartedActivityForResult();
+        pin = Robolectric.buildActivity(PinActivity.class, request.intent).setup().get();
+        enter(pin, "1111");
+        assertEquals("Incorrect PIN, 2 of 3 attempts left", text(pin, R.id.pin_info_message));
+        enter(pin, "2580");
+        shadowOf(main).receiveResult(request.intent, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
+        waitFor(() -> list().getChildCount() == 1);
+        assertEquals("Pin", text(list().getChildAt(0), R.id.name));
     }
 
     @Test
