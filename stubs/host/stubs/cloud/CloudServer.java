@@ -1,6 +1,7 @@
 // Stands in for the cloud and the enrollment web server that the app talks to (app/cloud/CloudApi,
-// S/ui/UrlEnrollWebViewFragment): an HTTPS server on localhost that issues enrollment codes,
-// enrolls devices, serves the URL enrollment page and creates and checks push login requests.
+// secureauth/android/token/ui/UrlEnrollWebViewFragment): an HTTPS server on localhost that issues
+// enrollment codes, enrolls devices, serves the URL enrollment page and creates and checks push
+// login requests.
 package stubs.cloud;
 
 import com.sun.net.httpserver.HttpExchange;

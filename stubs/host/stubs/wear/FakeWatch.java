@@ -1,5 +1,6 @@
 // Stands in for a paired Wear OS watch: holds the data items the phone puts and deletes and the
-// messages it sends through the Wearable clients (S/common/wear/WearableSenderService), for tests.
+// messages it sends through the Wearable clients
+// (secureauth/android/token/common/wear/WearableSenderService), for tests.
 package stubs.wear;
 
 import com.google.android.gms.wearable.DataMap;

@@ -1,6 +1,7 @@
 // Stands in for the WebView engine (Chromium) under Robolectric: loadUrl and postUrl really fetch
 // the page over HTTP(S), keep the response cookies in CookieManager and report the load to the
-// WebViewClient on the main looper, as S/ui/UrlEnrollWebViewFragment expects.
+// WebViewClient on the main looper, as secureauth/android/token/ui/UrlEnrollWebViewFragment
+// expects.
 package stubs.webview;
 
 import android.net.Uri;

@@ -219,8 +219,8 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
                     // onMaxAttemptsReached can find this account after the PIN dialog.
                     adapter.setSelectedPosition(position);
 
-                    // The view states are set during binding. 1 means failed PIN attempts while
-                    // the TaskScheduler runs, 2 means the session sid differs from the account
+                    // The view states are set during binding. 1 means a PIN account while no
+                    // unlock period runs, 2 means the session sid differs from the account
                     // sid, and 0 covers everything else.
                     if (getSelectedCount() == 0) { // One-click action mode
                         if (passcodeView != null) {
