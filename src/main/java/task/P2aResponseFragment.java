@@ -50,8 +50,8 @@ public class P2aResponseFragment extends TaskFragment {
 
       // A null or successful response leaves the result with no error, so it reports success.
       if(response != null && !response.isSuccess()) {
-        // An error is only reported when the response came with a body
-        if(response.getBody() != null && context != null) {
+        // A failure without a body, which is never expired, gets the generic message.
+        if(context != null) {
           if(response.isExpired()) {
             result.setErrorMessage(context.getString(R.string.error_login_request_expired));
           } else {
@@ -60,9 +60,9 @@ public class P2aResponseFragment extends TaskFragment {
         }
       }
     } catch (Exception e) {
-      // Any exception, including one from the cloud call, becomes the request-failed message and
-      // is logged.
-      String errorMsg = context.getString(R.string.error_login_request_failed);
+      // Any exception, including one from the cloud call, becomes the request-failed message (the
+      // exception's text when there is no context) and is logged.
+      String errorMsg = context != null ? context.getString(R.string.error_login_request_failed) : e.toString();
       result.setErrorMessage(errorMsg);
       Logger.logErrorForObjectWithThrowable(this, errorMsg, e);
     }

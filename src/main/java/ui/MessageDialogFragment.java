@@ -3,6 +3,7 @@ package ui;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -45,7 +46,7 @@ public class MessageDialogFragment extends DialogFragment {
         final Bundle args = getArguments();
         final String title = args.getString("title");
         final String message = args.getString("message");
-        args.getBoolean("secure");
+        final boolean secure = args.getBoolean("secure");
 
         final int style = R.style.DefaultDialog;
         // The title and message can be null if they were never set, and the dialog's only button
@@ -60,6 +61,10 @@ public class MessageDialogFragment extends DialogFragment {
                     }
                 })
                 .create();
+        // A secure message keeps its window out of screenshots and the recent apps screen.
+        if (secure) {
+            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        }
 
         return dialog;
     }

@@ -50,6 +50,7 @@ public class WearSyncTest {
         CryptorUtil.isAuthenticated(context, SecurePrefs.forAlias(context, "Authenticate"));
         Bundle account = new Bundle();
         account.putString("name", "Work");
+        account.putLong("sid", 1765400000000L);
         account.putString("url", "qrcode");
         account.putInt("enrollment_type", 1);
         account.putString("otp_seed", CryptorUtil.encrypt(context, "GEZDGNBVGY3TQOJQ"));
@@ -62,6 +63,7 @@ public class WearSyncTest {
         assertEquals(1, list.size());
         assertEquals("Work", list.get(0).getString("name"));
         assertEquals("GEZDGNBVGY3TQOJQ", list.get(0).getString("otp_seed"));
+        assertEquals(1765400000000L, list.get(0).getLong("sid"));
         assertEquals(AppPrefs.create(context).getDataVersion(), sync.getLong("data_version"));
     }
 

@@ -31,7 +31,7 @@ public final class CloudAuth {
      * enrollment code or push request id, secret the QR secret or the device's push token.
      */
     public static byte[] key(String id, String secret) {
-        return hmac("HmacSHA256", hex(DERIVATION_KEY_HEX), (id + secret).toLowerCase().getBytes(StandardCharsets.UTF_8));
+        return hmac("HmacSHA256", hex(DERIVATION_KEY_HEX), (id + secret).toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8));
     }
 
     /**

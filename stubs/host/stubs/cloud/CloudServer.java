@@ -172,6 +172,7 @@ public class CloudServer implements AutoCloseable {
         public final String symbol;
         public final long expiresAt;
         volatile boolean expired;
+        volatile boolean failing;
         volatile PushAnswer answer;
 
         PushRequest(String id, String type, String pushToken, String description, JSONObject details, List<String> symbols, String symbol, long expiresAt) {
@@ -427,6 +428,11 @@ public class CloudServer implements AutoCloseable {
         pushRequests.get(id).expired = true;
     }
 
+    /** While failing, the request is answered with a gateway error that has no body. */
+    public void failPush(String id, boolean failing) {
+        pushRequests.get(id).failing = failing;
+    }
+
     // HTTP.
 
     private static class Reply {
@@ -524,6 +530,9 @@ public class CloudServer implements AutoCloseable {
     private Reply push(HttpExchange exchange, String method, String path, String body) throws JSONException {
         String id = path.substring(PUSH_PATH.length());
         PushRequest request = pushRequests.get(id);
+        if (request != null && request.failing) {
+            return new Reply(502, "text/plain", "");
+        }
         // A status query still works after the answer; a second answer does not.
         if (request == null || request.isExpired() || (method.equals("POST") && request.answer != null)) {
             return expired();

@@ -305,7 +305,7 @@ public class CloudApi {
      * It is keyed by the lowercased key plus action.
      */
     private static String buildBasicAuth(String key, String action, String date, String text, String serviceUrl) {
-        String lower = (key + action).toLowerCase();
+        String lower = (key + action).toLowerCase(Locale.ROOT);
         StringBuilder builder = new StringBuilder();
         String endLine = TextUtil.lineSeparator();
         builder.append("POST");
@@ -327,7 +327,7 @@ public class CloudApi {
      * line, and a null body leaves a trailing separator.
      */
     private static String buildAuthHeader(String apikey, String totp, String date, String method, String requestBody, String serviceUrl) {
-        String lower = (apikey + totp).toLowerCase();
+        String lower = (apikey + totp).toLowerCase(Locale.ROOT);
         StringBuilder builder = new StringBuilder();
         String endLine = TextUtil.lineSeparator();
         builder.append(method);
@@ -396,6 +396,6 @@ public class CloudApi {
     private static String computeTotp(String apikey, String action, TOTP.Mode timeWindow) {
         TOTP.Mode totp = timeWindow;
         // Uses the same derived key as request signing for the same identifier pair.
-        return new TOTP(keyBytesFor((apikey + action).toLowerCase()), 60, 8, totp).generate();
+        return new TOTP(keyBytesFor((apikey + action).toLowerCase(Locale.ROOT)), 60, 8, totp).generate();
     }
 }

@@ -54,7 +54,7 @@ public class TokenLoader
      * Pin configs are cleared on the existing entry objects, and the list reference is then
      * replaced with a new list holding them.
      */
-    public void clearPins()
+    public synchronized void clearPins()
     {
         ArrayList<TokenLoader.TokenEntry> newEntries = new ArrayList();
         Iterator iterator = entries.iterator();
@@ -68,18 +68,18 @@ public class TokenLoader
         entries = newEntries;
     }
 
-    public void clear()
+    public synchronized void clear()
     {
         entries.clear();
     }
 
-    public void load(final Context context)
+    public synchronized void load(final Context context)
     {
         Cursor cursor = AccountStore.queryAccountsCursor(context);
         if(cursor != null) {
             if(cursor.moveToFirst()) {
-                // Replaces any pending count left from earlier calls with this cursor's row count.
-                pendingCount = cursor.getCount();
+                // Adds this cursor's row count to any tasks still pending from earlier calls.
+                pendingCount += cursor.getCount();
                 do {
                     final String id = cursor.getString(0);
                     final String seed = cursor.getString(1);
@@ -98,7 +98,7 @@ public class TokenLoader
      * Removes only the first entry with this id. It returns right after remove(), so the iterator
      * is never advanced over the changed list.
      */
-    public void remove(String id)
+    public synchronized void remove(String id)
     {
         Iterator iterator = entries.iterator();
 
@@ -115,7 +115,7 @@ public class TokenLoader
     /**
      * Returns the first entry whose id matches, or null.
      */
-    public TokenLoader.TokenEntry find(String id)
+    public synchronized TokenLoader.TokenEntry find(String id)
     {
         Iterator iterator = entries.iterator();
         TokenLoader.TokenEntry t;
@@ -134,7 +134,7 @@ public class TokenLoader
      * Any entry with the same id is removed first, so the finished task replaces that entry rather
      * than adding a duplicate.
      */
-    public void add(final Context context, final String id, final String seed, final String pinCfg)
+    public synchronized void add(final Context context, final String id, final String seed, final String pinCfg)
     {
         remove(id);
         ++pendingCount;
@@ -160,9 +160,9 @@ public class TokenLoader
                     e.printStackTrace();
                 }
 
-                // Adding the entry and decrementing under the class lock keeps concurrent tasks
-                // from losing updates.
-                synchronized(TokenLoader.class) {
+                // Adding the entry and decrementing under the loader's lock, which the list and
+                // count methods also take, keeps concurrent tasks from losing updates.
+                synchronized(TokenLoader.this) {
                     TokenLoader.entries.add(new TokenLoader.TokenEntry(id, decryptedSeed, decryptedPinCfg));
                     --TokenLoader.pendingCount;
                     if(TokenLoader.pendingCount <= 0) {
@@ -173,7 +173,10 @@ public class TokenLoader
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(new Runnable() {
                                 public void run() {
-                                    TokenLoader.listener.onLoaded();
+                                    // The listener may have been set to null since the post.
+                                    if(TokenLoader.listener != null) {
+                                        TokenLoader.listener.onLoaded();
+                                    }
                                 }
                             });
                         }

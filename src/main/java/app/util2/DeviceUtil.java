@@ -21,8 +21,9 @@ public class DeviceUtil {
      * Falls back to the build model when the device name is not used.
      */
     public static String getDeviceName(Context context) {
-        if (!TextUtil.isEmpty(Settings.Global.DEVICE_NAME))
-            return Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME);
+        String deviceName = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME);
+        if (!TextUtil.isEmpty(deviceName))
+            return deviceName;
         else
             return getModel();
     }

@@ -13,7 +13,8 @@ public class OtpUri {
         String scheme = getScheme();
         String authority = getAuthority();
         String label = getLabel();
-        String secret = getSecret();
+        // An opaque URI such as "mailto:x" has no query to read.
+        String secret = uri.isHierarchical() ? getSecret() : null;
         return "otpauth".equals(scheme) && "totp".equals(authority)
                 && !TextUtil.isEmpty(label)
                 && !TextUtil.isEmpty(secret);

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,6 +84,7 @@ public class QrEnrollmentTest {
         CloudServer.EnrolledDevice device = cloud.enrolledDevice(code);
         assertNotNull(device);
         assertEquals("android", device.type);
+        assertEquals(Build.MODEL, device.name);
         shadowOf(main).clickMenuItem(R.id.action_home);
         idleUntil(() -> texts(main.findViewById(R.id.account_list)).contains(passcode(cloud.enrollment(code).secret, 60)));
 
@@ -98,6 +100,16 @@ public class QrEnrollmentTest {
     public void anInvalidQrCodeIsToastedAndScanningGoesOn() throws Exception {
         ActivityController<QREnrollActivity> qr = scan(main.findViewById(R.id.bt_connect_account), "https://example.com/not-otpauth");
         assertEquals(app.getString(R.string.error_qrcode_invalid), ShadowToast.getTextOfLatestToast());
+        assertFalse(qr.get().isFinishing());
+        // A code that is not a URI with a path, such as an e-mail address, is invalid too.
+        writeQr("mailto:someone@example.com");
+        for (int i = 0; i < 20; i++) {
+            // Frames of the last code still being read.
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        ShadowToast.reset();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertFalse(qr.get().isFinishing());
         // The camera keeps reading frames: a valid code shown next is returned.
         writeQr("otpauth://totp/Plain:bob?secret=JBSWY3DPEHPK3PXP");

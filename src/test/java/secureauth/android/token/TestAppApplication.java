@@ -1,6 +1,7 @@
 package secureauth.android.token;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getStaticField;
 import static org.robolectric.util.ReflectionHelpers.setField;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
@@ -8,6 +9,7 @@ import android.content.RestrictionsManager;
 import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import app.storage.StorageUpgrade;
 import app.support.LoadCounter;
@@ -23,6 +25,11 @@ public class TestAppApplication extends AppApplication {
 
     @Override
     public void onCreate() {
+        // Token tasks of an earlier test end first, so none counts down the new load.
+        ThreadPoolExecutor tokenTasks = getStaticField(TokenLoader.class, "executor");
+        while (tokenTasks.getActiveCount() > 0 || !tokenTasks.getQueue().isEmpty()) {
+            Thread.yield();
+        }
         setStaticField(TokenLoader.class, "entries", new ArrayList<>());
         setStaticField(TokenLoader.class, "pendingCount", 0);
         // No list listens yet; a load of an earlier test that ends now may still call the listener.

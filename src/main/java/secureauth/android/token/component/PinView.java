@@ -53,6 +53,9 @@ public class PinView extends LinearLayout implements View.OnClickListener {
 
     private boolean showingError = false;
 
+    // The one watcher of the input; each rebuild moves it rather than adding another.
+    private final TextWatcher watcher = createWatcher();
+
     public PinView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context, attrs);
@@ -154,7 +157,8 @@ public class PinView extends LinearLayout implements View.OnClickListener {
      */
     private void setupInput(int pinLength) {
         inputField = findViewById(R.id.input_text);
-        inputField.addTextChangedListener(createWatcher());
+        inputField.removeTextChangedListener(watcher);
+        inputField.addTextChangedListener(watcher);
         inputField.requestFocus();
         // Caps the input at pinLength characters, one per field.
         inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(pinLength)});

@@ -94,11 +94,13 @@ public class AccountStore {
 
                     account.putString(columnName, cursor.getString(i));
                     break;
-                // "reconnect" is stored before sid itself, and every integer column, sid included,
-                // is stored as an int.
+                // "reconnect" is stored before sid itself. sid, a millisecond timestamp, is stored as
+                // a long and every other integer column as an int.
                 case Cursor.FIELD_TYPE_INTEGER:
                     if ("sid".equals(columnName)) {
                         account.putBoolean("reconnect", isSidChanged(context, cursor.getLong(i)));
+                        account.putLong(columnName, cursor.getLong(i));
+                        break;
                     }
 
                     account.putInt(columnName, cursor.getInt(i));
@@ -409,6 +411,8 @@ public class AccountStore {
                 WearMessenger.sendAccountList(context, "/sync_accounts", accounts, version);
             }
         });
+        // The queued sync still runs; the thread then ends.
+        exec.shutdown();
     }
 
     /**

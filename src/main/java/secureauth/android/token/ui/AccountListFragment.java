@@ -342,7 +342,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
             });
 
             if (listener != null) {
-                listener.onAccountCountChanged(data.getCount());
+                listener.onAccountCountChanged(data != null ? data.getCount() : 0);
             }
         }
 

@@ -69,8 +69,8 @@ public class CenterDrawButton extends AppCompatButton
                         - getCompoundDrawablePadding()
                         - drawableBounds.width();
 
-                // Translate drawable position
-                drawableBounds.offset(horizontalOffset, drawableBounds.top);
+                // Move the drawable to that position, keeping its top
+                drawableBounds.offsetTo(horizontalOffset, drawableBounds.top);
                 // Index 0 of getCompoundDrawables() is the left drawable; the others are left
                 // where they are.
                 drawables[0].setBounds(drawableBounds);

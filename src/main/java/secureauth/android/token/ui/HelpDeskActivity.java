@@ -256,7 +256,7 @@ public class HelpDeskActivity extends BaseActivity {
     class EmptySlotHolder extends RecyclerView.ViewHolder{
       private final ImageView imageView;
 
-      private static void onAddClicked(OnAddClickListener listener, View view){
+      private void onAddClicked(OnAddClickListener listener, View view){
         listener.onAddRequested();
       }
 

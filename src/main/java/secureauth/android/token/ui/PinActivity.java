@@ -78,15 +78,14 @@ public class PinActivity extends BaseActivity
         switch (action) {
             case 0:  // PIN create or recreate
                 try {
-                    // A failed save is only logged, and the activity still finishes with
-                    // RESULT_OK.
                     SessionSettings.savePasscode(this, pin);
                     SessionSettings.saveUsername(this, newPinConfig.getPin());
+                    finishWithResult();
                 } catch (NotAuthenticatedException e) {
+                    // A failed save is logged, and the activity finishes without a result.
                     Logger.logError(TAG, e.getMessage());
+                    finish();
                 }
-
-                finishWithResult();
                 break;
             case 1: // PIN validate
                 // The parameter names the fragment that submitted, and this.action names the flow
@@ -155,6 +154,7 @@ public class PinActivity extends BaseActivity
         } catch (NotAuthenticatedException e) {
             Logger.logError(TAG, e.getMessage());
             finish();
+            return;
         }
         // On recreation the fragment manager restores the fragment, and adding another would stack
         // a duplicate.

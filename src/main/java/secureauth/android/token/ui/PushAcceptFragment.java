@@ -55,12 +55,14 @@ public class PushAcceptFragment extends Fragment {
             Intent intent = activity.getIntent();
             if(intent != null){
                 String action = intent.getAction();
-                if(!TextUtil.isEmpty(action)){
+                // Handled once: a later resume finds the reply made.
+                if(!TextUtil.isEmpty(action) && !replied){
                     Bundle data = getArguments();
 
                     if(data != null){
                         handleReply(action, data);
                     }
+                    replied = true;
                 }
             }
         }

@@ -118,10 +118,11 @@ public class QREnrollActivity extends BaseActivity {
 
             private void handleBarcodes(List<FirebaseVisionBarcode> barcodes) {
                 if (barcodes != null && !barcodes.isEmpty()) {
-                    // Every barcode in the list is checked, not only the first.
+                    // The barcodes are checked in order until the first valid one.
                     for (FirebaseVisionBarcode barcode : barcodes) {
                         if (UrlValidator.isValid(barcode.getRawValue())) {
                             returnQrContent(barcode.getRawValue());
+                            return;
                         } else {
                             // Post invalid qr code message if camera detects a qr code
                             // whose content isn't valid

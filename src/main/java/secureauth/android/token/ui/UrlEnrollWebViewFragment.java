@@ -113,7 +113,8 @@ public class UrlEnrollWebViewFragment extends Fragment
         // Digits should be between 4-10
         else if(name.equals("OTPLength"))
         {
-            int digits = Integer.parseInt(value);
+            // A value that is not a number is rejected as out of range.
+            int digits = TextUtil.parseIntOr(value, -1);
             if(digits < 4 || digits > 10)
             {
                 Logger.logErrorForObject(this, "Invalid OTP length value from server");
@@ -124,7 +125,7 @@ public class UrlEnrollWebViewFragment extends Fragment
         else if(name.equals("TimeInterval"))
         {
             // Zero passes; only negative intervals are rejected.
-            int interval = Integer.parseInt(value);
+            int interval = TextUtil.parseIntOr(value, -1);
             if(interval < 0)
             {
                 Logger.logErrorForObject(this, "Invalid time interval value from server");
@@ -187,7 +188,8 @@ public class UrlEnrollWebViewFragment extends Fragment
                     //noinspection ConstantConditions
                     String[] keyValue = cookie.split("=", 2);
                     String key = keyValue[0].trim();
-                    String value = keyValue[1].trim();
+                    // A bare name without "=" has an empty value.
+                    String value = keyValue.length > 1 ? keyValue[1].trim() : "";
                     if(isValidCookie(key, value))
                     {
                         result.putString(key, value);
@@ -228,7 +230,7 @@ public class UrlEnrollWebViewFragment extends Fragment
                             UrlEncodeUtil.encode(pushId)
                             + "&" + "BiometricTypes" +
                             "=" +
-                            Arrays.toString(BiometricHelper.getAvailableMethods(context));
+                            UrlEncodeUtil.encode(Arrays.toString(BiometricHelper.getAvailableMethods(context)));
 
                         // Send the device details to the server
                         webView.postUrl(url, TextUtil.utf8Bytes(postBody));

@@ -6,9 +6,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.time.Duration;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import app.prefs.AppPrefs;
@@ -116,6 +119,12 @@ public class PushMessagingServiceTest {
         assertEquals("examplerealm998", text(activity, R.id.realm_title));
         assertEquals("user", text(activity, R.id.userid));
         assertEquals("127.0.0.1", text(activity, R.id.ip));
+        // The approve icon keeps its place when the button's width changes and comes back.
+        Button accept = activity.findViewById(R.id.btn_accept);
+        Rect placed = accept.getCompoundDrawables()[0].copyBounds();
+        accept.layout(accept.getLeft(), accept.getTop(), accept.getRight() + 20, accept.getBottom());
+        accept.layout(accept.getLeft(), accept.getTop(), accept.getRight() - 20, accept.getBottom());
+        assertEquals(placed, accept.getCompoundDrawables()[0].copyBounds());
         waitFor(activity::isFinishing);
         assertEquals("accepted", cloud.pushRequest(id).answer().outcome);
     }
@@ -152,7 +161,7 @@ public class PushMessagingServiceTest {
     }
 
     @Test
-    public void pushWithoutInfoIsFetchedAndExpiredReplyShowsError() throws Exception {
+    public void pushWithoutInfoIsFetchedAndFailedRepliesShowErrors() throws Exception {
         String id = receive(cloud.createPush("PAN", TOKEN, false));
         PushAcceptActivity activity = open(pushNotification().contentIntent);
         assertEquals("CloudStub", text(activity, R.id.provider));
@@ -162,6 +171,35 @@ public class PushMessagingServiceTest {
         assertEquals("This login request has expired.", text(activity, R.id.snackbar_text));
         waitFor(activity::isFinishing);
         assertNull(cloud.pushRequest(id).answer());
+        // A failure whose answer has no body is an error too, and the screen coming back does not
+        // send the notification's reply again.
+        String failing = receive(cloud.createPush("PAN", TOKEN, true));
+        cloud.failPush(failing, true);
+        pushNotification().actions[0].actionIntent.send();
+        ActivityController<PushAcceptActivity> second =
+                Robolectric.buildActivity(PushAcceptActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        waitFor(() -> second.get().findViewById(R.id.snackbar_text) != null);
+        assertEquals(app.getString(R.string.error_generic_network_msg), text(second.get(), R.id.snackbar_text));
+        cloud.failPush(failing, false);
+        second.pause().resume();
+        waitFor(second.get()::isFinishing);
+        assertNull(cloud.pushRequest(failing).answer());
+    }
+
+    @Test
+    public void replyIsSignedAlikeInATurkishLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            // FCM tokens mix cases; "I" lowercases to a dotless i in Turkish.
+            service.onNewToken("push-token-I");
+            String id = receive(cloud.createPush("PAN", "push-token-I", true));
+            PushAcceptActivity activity = open(pushNotification().actions[0].actionIntent);
+            waitFor(activity::isFinishing);
+            assertEquals("accepted", cloud.pushRequest(id).answer().outcome);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -181,6 +219,8 @@ public class PushMessagingServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("infoDialog");
         if (dialog == null) return null;
+        // Kept out of screenshots.
+        assertTrue((dialog.getDialog().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         dialog.dismiss();
         return dialog.getArguments().getString("message");
     }

@@ -155,16 +155,20 @@ public class UrlEnrollTest {
 
     @Test
     public void anInvalidCookieEndsEnrollmentWithNoAccount() {
-        server.setCookieOverride("SecretKey", "NOTBASE32!");
-        UrlEnrollActivity form = openForm();
-        submit(form, server.realmUrl());
+        // A secret that is not Base32, and an OTP length that is not a number.
+        for (String[] cookie : new String[][] {{"SecretKey", "NOTBASE32!"}, {"OTPLength", "six"}}) {
+            server.setCookieOverride(cookie[0], cookie[1]);
+            UrlEnrollActivity form = openForm();
+            submit(form, server.realmUrl());
 
-        assertTrue(form.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
-        assertNull(shadowOf(form).getResultIntent());
-        shadowOf(main).receiveResult(formIntent, Activity.RESULT_CANCELED, null);
-        idle();
-        assertEquals(0, server.deviceDetails().size());
-        assertEquals(0, accountCount());
+            assertTrue(form.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
+            assertNull(shadowOf(form).getResultIntent());
+            shadowOf(main).receiveResult(formIntent, Activity.RESULT_CANCELED, null);
+            idle();
+            assertEquals(0, server.deviceDetails().size());
+            assertEquals(0, accountCount());
+            server.setCookieOverride(cookie[0], null);
+        }
     }
 }
