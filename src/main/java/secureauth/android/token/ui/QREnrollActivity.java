@@ -26,6 +26,7 @@ import androidx.camera.core.PreviewConfig;
 import com.google.firebase.ml.vision.FirebaseVision;
 import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetector;
 
+import java.io.IOException;
 import java.util.List;
 
 import secureauth.android.token.cn.R;
@@ -36,6 +37,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 import com.google.android.gms.tasks.Task;
+import app.util2.Logger;
 import ui.BaseActivity;
 import validation.UrlValidator;
 
@@ -233,6 +235,17 @@ public class QREnrollActivity extends BaseActivity {
         // Posted so the view has been laid out before the camera starts, because
         // applyPreviewTransform reads its width and height.
         scannerView.post(() -> requestCameraPermission());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Each launch builds its own detector, so this one is released with the screen.
+        try {
+            barcodeDetector.close();
+        } catch (IOException e) {
+            Logger.logError("QREnrollActivity", e.getMessage());
+        }
     }
 
     @Override

@@ -16,10 +16,12 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FirebaseVisionBarcodeDetector {
+public class FirebaseVisionBarcodeDetector implements Closeable {
 
     private static final int FORMAT_QR_CODE = 256;
 
@@ -55,6 +57,13 @@ public class FirebaseVisionBarcodeDetector {
             // No QR code in the image.
         }
         return barcodes;
+    }
+
+    /**
+     * ZXing holds nothing between calls, so there is nothing to release.
+     */
+    @Override
+    public void close() throws IOException {
     }
 
 }
