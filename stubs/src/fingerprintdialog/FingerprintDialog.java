@@ -1,6 +1,5 @@
-// Stand-in for the third-party fingerprint dialog library of the minified build (i5.b_2, not
-// served): a dialog with a title and a cancel button, shown while FingerprintManagerCompat
-// authenticates.
+// Stand-in for the third-party fingerprint dialog library (not served): a dialog with a title
+// and a cancel button, shown while FingerprintManagerCompat authenticates.
 package fingerprintdialog;
 
 import android.content.DialogInterface;

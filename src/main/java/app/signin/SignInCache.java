@@ -21,10 +21,10 @@ import org.json.JSONException;
  */
 public class SignInCache {
     private static final Lock INSTANCE_LOCK = new ReentrantLock();
-    @GuardedBy("sLk")
+    @GuardedBy("INSTANCE_LOCK")
     private static SignInCache instance;
     private final Lock lock = new ReentrantLock();
-    @GuardedBy("mLk")
+    @GuardedBy("lock")
     private final SharedPreferences preferences;
 
     private SignInCache(Context context) {

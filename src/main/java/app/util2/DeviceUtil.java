@@ -33,8 +33,8 @@ public class DeviceUtil {
     }
 
     /**
-     * Below API 23 only a pattern lock or a secure keyguard counts. From API 23 on,
-     * KeyguardManager.isDeviceSecure decides, and that also covers a SIM lock.
+     * Below API 23 only a pattern lock or a secure keyguard counts (a locked SIM also makes the
+     * keyguard secure). From API 23 on, KeyguardManager.isDeviceSecure decides.
      */
     public static boolean isDeviceSecure2(Context context) {
         // Devices with ARC device management always count as secure.

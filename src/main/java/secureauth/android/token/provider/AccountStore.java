@@ -112,7 +112,7 @@ public class AccountStore {
     }
 
     /**
-     * Returns null only when authentication fails; any other exception from decrypt reaches the
+     * Turns only a failed authentication into null; any other exception from decrypt reaches the
      * caller.
      */
     private static String decryptField(Context context, String encValue) {

@@ -109,7 +109,7 @@ public class ConfirmDialogFragment extends DialogFragment {
             // with a ClassCastException naming the context.
             this.listener = (ConfirmDialogListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement ConfirmDialogFragment.Listener");
+            throw new ClassCastException(context.toString() + " must implement ConfirmDialogFragment.ConfirmDialogListener");
         }
     }
 

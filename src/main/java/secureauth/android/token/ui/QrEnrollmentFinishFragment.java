@@ -56,7 +56,7 @@ public class QrEnrollmentFinishFragment extends Fragment
         }
         catch (ClassCastException e)
         {
-            throw new ClassCastException(activity.toString() + " must implement QREnrollmentFinishFragment.Listener");
+            throw new ClassCastException(activity.toString() + " must implement QrEnrollmentFinishFragment.Listener");
         }
     }
 
