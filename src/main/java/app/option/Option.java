@@ -73,7 +73,7 @@ public final class Option<T> {
 
     private byte[] getKeyBytes() {
         if (this.keyBytes == null) {
-            this.keyBytes = this.key.getBytes(Key2.UTF8);
+            this.keyBytes = this.key.getBytes(Key.UTF8);
         }
         return this.keyBytes;
     }

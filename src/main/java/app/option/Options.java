@@ -6,9 +6,9 @@ import androidx.collection.SimpleArrayMap;
 import com.bumptech.glide.util.CachedHashCodeArrayMap;
 
 /**
- * Option-to-value map that is also a Key2, so a set of options can be compared and digested.
+ * Option-to-value map that is also a Key, so a set of options can be compared and digested.
  */
-public final class Options implements Key2 {
+public final class Options implements Key {
     private final SimpleArrayMap<Option<?>, Object> values = new CachedHashCodeArrayMap<>();
 
     private static <T> void updateEntry(Option<T> option, Object obj, MessageDigest messageDigest) {

@@ -9,7 +9,7 @@ public class InstantAppDetector {
     private static Context cachedContext;
     private static Boolean cachedInstantApp;
 
-    public synchronized static boolean isInstantApp2(Context context) {
+    public synchronized static boolean isInstantApp(Context context) {
         Context applicationContext = context.getApplicationContext();
         Context cached = cachedContext;
         // The cached answer is reused only for the same application context instance. A different

@@ -41,7 +41,7 @@ public class StorageUpgrade {
         // 4: not in a process of migration
 
         return Abi.isArmDevice()
-                && DeviceUtil.isDeviceSecure2(context)
+                && DeviceUtil.isDeviceSecure(context)
                 && !appPrefs.isStorageUpgraded()
                 && !upgrading;
     }

@@ -395,10 +395,10 @@ public class NotificationUtil {
 		ProfileStore store = ProfileStore.getInstance(context);
 		boolean mdm = store.isManaged() && !AppPrefs.create(context).isStorageUpgraded();
 		if (mdm) {
-			return !DeviceUtil.isDeviceSecure2(context);
+			return !DeviceUtil.isDeviceSecure(context);
 		} else {
 			//check with AccountStore whether there is no account yet
-			return !DeviceUtil.isDeviceSecure2(context) ||
+			return !DeviceUtil.isDeviceSecure(context) ||
 				(AccountStore.countBySid(context, CryptorUtil.getSessionId(context)) == 0);
 		}
 	}

@@ -36,7 +36,7 @@ public class DeviceUtil {
      * Below API 23 only a pattern lock or a secure keyguard counts (a locked SIM also makes the
      * keyguard secure). From API 23 on, KeyguardManager.isDeviceSecure decides.
      */
-    public static boolean isDeviceSecure2(Context context) {
+    public static boolean isDeviceSecure(Context context) {
         // Devices with ARC device management always count as secure.
         if (hasArcDeviceManagement(context))
             return true;

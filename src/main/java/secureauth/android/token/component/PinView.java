@@ -91,7 +91,7 @@ public class PinView extends LinearLayout implements View.OnClickListener {
         return et;
     }
 
-    private void rebuildFields(Integer pinLength, boolean autoFind) {
+    private void rebuildFields(Integer pinLength, boolean showSeparator) {
         if (container == null) {
             return;
         }
@@ -109,7 +109,7 @@ public class PinView extends LinearLayout implements View.OnClickListener {
             container.addView(createPinField());
         }
 
-        if (autoFind) {
+        if (showSeparator) {
             addSeparator(pinLength);
         }
 
@@ -137,7 +137,7 @@ public class PinView extends LinearLayout implements View.OnClickListener {
         TypedArray a = context.obtainStyledAttributes(attrs, ATTRS);
 
         // Missing attribute gives 0. When this equals the container's child count, no fields are
-        // built and inputField stays null; clear2 and focusInput check for that.
+        // built and inputField stays null; clear and focusInput check for that.
         Integer pinLength = a.getInteger(pinLengthIndex, 0);
         CharSequence infoText = a.getText(infoTextIndex);
         a.recycle();
@@ -238,7 +238,7 @@ public class PinView extends LinearLayout implements View.OnClickListener {
     /**
      * Clears the input and requests focus to reset the keyboard
      */
-    public void clear2() {
+    public void clear() {
         if (inputField != null) {
             // Clearing fires the watcher, which empties the fields and reports an incomplete empty
             // pin.
@@ -298,15 +298,14 @@ public class PinView extends LinearLayout implements View.OnClickListener {
      * Adjusts PIN length to provided value.
      *
      * @param pinLength Desired pin length
-     * @param autoFind whether PIN length separator should be shown
+     * @param showSeparator whether PIN length separator should be shown
      */
-    public void setPinLength2(int pinLength, boolean autoFind) {
-        // autoFind only decides whether the separator is added.
-        rebuildFields(Integer.valueOf(pinLength), autoFind);
+    public void setPinLength(int pinLength, boolean showSeparator) {
+        rebuildFields(pinLength, showSeparator);
     }
 
     public void setPinLength(int pinLength) {
-        setPinLength2(pinLength, false);
+        setPinLength(pinLength, false);
     }
 
     /**

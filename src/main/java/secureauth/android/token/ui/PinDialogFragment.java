@@ -22,7 +22,7 @@ import secureauth.android.token.component.PinView;
 
 public class PinDialogFragment extends PinFragment {
     private TextView titleView;
-    private PinView pinView2;
+    private PinView pinView;
     private TextView errorView;
     private Button btnTry;
     private static String fragmentTag = "pinDialogFragment";
@@ -30,15 +30,15 @@ public class PinDialogFragment extends PinFragment {
     private void showIncorrectPin(String error){
         titleView.setText(R.string.pin_diaglog_title_incorrect);
         errorView.setText(error);
-        pinView2.setVisibility(View.INVISIBLE);
+        pinView.setVisibility(View.INVISIBLE);
         btnTry.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.VISIBLE);
     }
 
     private void showPinPrompt() {
         titleView.setText(R.string.pin_activity_action_validate);
-        pinView2.clear2();
-        pinView2.setVisibility(View.VISIBLE);
+        pinView.clear();
+        pinView.setVisibility(View.VISIBLE);
         btnTry.setVisibility(View.GONE);
         errorView.setVisibility(View.GONE);
     }
@@ -111,7 +111,7 @@ public class PinDialogFragment extends PinFragment {
         View view = inflater.inflate(R.layout.dialog_fragment_pin, container, false);
 
         titleView = view.findViewById(R.id.pin_action);
-        pinView2 = view.findViewById(R.id.pin_view);
+        pinView = view.findViewById(R.id.pin_view);
         errorView = view.findViewById(R.id.dialog_pin_error);
         btnTry = view.findViewById(R.id.btn_try_again);
         btnTry.setOnClickListener(new View.OnClickListener() {

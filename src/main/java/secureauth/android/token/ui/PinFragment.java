@@ -144,7 +144,7 @@ public class PinFragment extends DialogFragment
 
         pinView = view.findViewById(R.id.pin_view);
         pinView.setDefaultText(suggestion);
-        pinView.setPinLength2(pinConfig.getPinLength(), (pinConfig.getPinLength() >= 5));
+        pinView.setPinLength(pinConfig.getPinLength(), (pinConfig.getPinLength() >= 5));
         pinView.setOnPinCompleteListener(this);
     }
 

@@ -7,7 +7,7 @@ import java.security.MessageDigest;
  * Key contract: implementations need value-based equals and hashCode and must feed their identity
  * into a MessageDigest.
  */
-public interface Key2 {
+public interface Key {
     boolean equals(Object obj);
 
     int hashCode();
