@@ -119,14 +119,14 @@ public class PinConfig {
      * Above 0 only when the config puts the account behind a PIN (a PIN length above 0, the same
      * rule as pin_enable).
      */
-    public int getFailedAttempts() {
+    public int getMaxAttemptsIfPinSet() {
         return pinLength > 0 ? failedWipe : 0;
     }
 
     /**
      * The unlock timeout in seconds.
      */
-    public int getAttempts() {
+    public int getTimeout() {
         return timeout;
     }
 

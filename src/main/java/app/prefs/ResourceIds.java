@@ -5,11 +5,11 @@ public final class ResourceIds {
 	/**
 	 * Assigned in the static block, so these are not compile-time constants and are not inlined.
 	 */
-	public final static int primaryId;
-	public final static int secondaryId;
+	public final static int settingsVersionId;
+	public final static int settingsListId;
 
 	static {
-		primaryId = 2131296334;
-		secondaryId = 2131296464;
+		settingsVersionId = 2131296334;
+		settingsListId = 2131296464;
 	}
 }

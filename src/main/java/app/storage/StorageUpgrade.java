@@ -126,12 +126,12 @@ public class StorageUpgrade {
             cv.put("enrollment_type", enrollmentType);
             cv.put("enrolled_on", updateTime);
             cv.put("server_time", accounts.get(i).getServerTime());
-            String seed = decryptSeed(context, accounts.get(i).getSeed());
+            String encryptedSeed = encryptSeed(context, accounts.get(i).getSeed());
             // A seed that could not be encrypted stops the move, so the legacy store keeps it.
-            if (seed == null && accounts.get(i).getSeed() != null) {
+            if (encryptedSeed == null && accounts.get(i).getSeed() != null) {
                 return;
             }
-            cv.put("otp_seed", seed);
+            cv.put("otp_seed", encryptedSeed);
             cv.put("otp_period", accounts.get(i).getOtpPeriod());
             cv.put("otp_len", accounts.get(i).getOtpLength());
 
@@ -155,9 +155,9 @@ public class StorageUpgrade {
      * Returns the result of CryptorUtil.encrypt for the stored seed, or null when the user is not
      * authenticated; then migrateAccounts stops before anything is written or cleared.
      */
-    private static String decryptSeed(Context context, String encryptedSeed) {
+    private static String encryptSeed(Context context, String seed) {
         try {
-            return CryptorUtil.encrypt(context, encryptedSeed);
+            return CryptorUtil.encrypt(context, seed);
         } catch (NotAuthenticatedException e) {
             // should never happen.
             Logger.logError("StorageUpgrade", "User is not authenticated, should not happen");

@@ -8,7 +8,7 @@ import crypto.CryptorUtil;
 import crypto.NotAuthenticatedException;
 
 public class SessionSettings {
-	public static void clearSession(Context context) {
+	public static void clearFailedAttempts(Context context) {
 		AppPrefs.create(context).clearPinAttempts();
 	}
 
@@ -30,7 +30,7 @@ public class SessionSettings {
 		try {
 			String decrypt = CryptorUtil.decrypt(context, AppPrefs.create(context).getPinConfig());
 			PinConfig pinConfig = PinConfig.parse(decrypt);
-			return pinConfig != null ? pinConfig.getAttempts() : 0;
+			return pinConfig != null ? pinConfig.getTimeout() : 0;
 		} catch (NotAuthenticatedException e) {
 			e.printStackTrace();
 			return 0;
@@ -38,11 +38,11 @@ public class SessionSettings {
 
 	}
 
-	public static String getDecryptedUsername(Context context) throws NotAuthenticatedException {
+	public static String getDecryptedPin(Context context) throws NotAuthenticatedException {
 		return CryptorUtil.decrypt(context, AppPrefs.create(context).getPinAppByod());
 	}
 
-	public static String getDecryptedPasscode(Context context) throws NotAuthenticatedException {
+	public static String getDecryptedPinConfig(Context context) throws NotAuthenticatedException {
 		return CryptorUtil.decrypt(context, AppPrefs.create(context).getPinConfig());
 	}
 
@@ -57,7 +57,7 @@ public class SessionSettings {
 	 * Returns true when the passcode has at least 4 characters and is neither
 	 * a repeated character nor an ascending or descending sequence.
 	 */
-	public static boolean isSimplePasscode(CharSequence passcode) {
+	public static boolean isStrongPasscode(CharSequence passcode) {
 		// Steps are differences of char codes, so letters count too. "1111", "1234" and "4321"
 		// give false, while "1235" and "1357" give true.
 		int len = passcode.length();
@@ -75,11 +75,11 @@ public class SessionSettings {
 			if (isRepeating && current != prev) {
 				isRepeating = false;
 			}
-			final int x = (current - prev);
-			if (isSequenceUp && x != 1) {
+			final int step = (current - prev);
+			if (isSequenceUp && step != 1) {
 				isSequenceUp = false;
 			}
-			if (isSequenceDown && x != -1) {
+			if (isSequenceDown && step != -1) {
 				isSequenceDown = false;
 			}
 			prev = current;
@@ -92,21 +92,21 @@ public class SessionSettings {
 		AppPrefs.create(context).setPinAttempts(attempts);
 	}
 
-	public static void savePasscode(Context context, String passcode) throws NotAuthenticatedException {
-		AppPrefs.create(context).setPinAppByod(CryptorUtil.encrypt(context, passcode));
+	public static void savePin(Context context, String pin) throws NotAuthenticatedException {
+		AppPrefs.create(context).setPinAppByod(CryptorUtil.encrypt(context, pin));
 	}
 
-	public static void saveUsername(Context context, String username) throws NotAuthenticatedException {
-		AppPrefs.create(context).setPinConfig(CryptorUtil.encrypt(context, username));
+	public static void savePinConfig(Context context, String pinConfig) throws NotAuthenticatedException {
+		AppPrefs.create(context).setPinConfig(CryptorUtil.encrypt(context, pinConfig));
 	}
 
 	/**
 	 * Comparison ignores case. Returns false when decryption fails or yields null.
 	 */
-	public static boolean isCurrentUser(final Context context, String username) {
+	public static boolean isCurrentPin(final Context context, String pin) {
 		try {
-			String currentUser = getDecryptedUsername(context);
-			return currentUser != null && currentUser.equalsIgnoreCase(username);
+			String currentPin = getDecryptedPin(context);
+			return currentPin != null && currentPin.equalsIgnoreCase(pin);
 		} catch (NotAuthenticatedException e) {
 			e.printStackTrace();
 			return false;

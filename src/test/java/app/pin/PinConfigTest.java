@@ -15,7 +15,7 @@ public class PinConfigTest {
         PinConfig config = PinConfig.parse(new PinConfig(true, 5, 90, 6).serialize());
 
         assertEquals(5, config.getMaxAttempts());
-        assertEquals(90, config.getAttempts());
+        assertEquals(90, config.getTimeout());
         assertEquals(6, config.getPinLength());
         assertEquals(new PinConfig().getVersion(), config.getVersion());
         assertEquals(config.serialize(), PinConfig.parse(config.getPin()).toConfigString());
@@ -34,7 +34,7 @@ public class PinConfigTest {
 
         assertNotNull(empty);
         assertTrue(empty.getMaxAttempts() <= 0);
-        assertEquals(0, empty.getFailedAttempts());
+        assertEquals(0, empty.getMaxAttemptsIfPinSet());
     }
 
     @Test
@@ -45,13 +45,13 @@ public class PinConfigTest {
         merged.merge(new PinConfig(true, 3, 300, 6));
 
         assertEquals(3, merged.getMaxAttempts());
-        assertEquals(120, merged.getAttempts());
+        assertEquals(120, merged.getTimeout());
         assertEquals(6, merged.getPinLength());
-        assertEquals(3, merged.getFailedAttempts());
+        assertEquals(3, merged.getMaxAttemptsIfPinSet());
     }
 
     @Test
     public void configWithoutPinLengthLocksNothing() {
-        assertFalse(new PinConfig(false, 10, 120, 0).getFailedAttempts() > 0);
+        assertFalse(new PinConfig(false, 10, 120, 0).getMaxAttemptsIfPinSet() > 0);
     }
 }

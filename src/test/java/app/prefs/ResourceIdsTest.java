@@ -23,7 +23,7 @@ public class ResourceIdsTest {
     public void fixedIdsAreTheSettingsListAndVersionText() {
         View settings = LayoutInflater.from(ApplicationProvider.getApplicationContext())
                 .inflate(R.layout.activity_settings, null);
-        assertTrue(settings.findViewById(ResourceIds.primaryId) instanceof TextView);
-        assertTrue(settings.findViewById(ResourceIds.secondaryId) instanceof RecyclerView);
+        assertTrue(settings.findViewById(ResourceIds.settingsVersionId) instanceof TextView);
+        assertTrue(settings.findViewById(ResourceIds.settingsListId) instanceof RecyclerView);
     }
 }

@@ -458,7 +458,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
 
             // Precedence is PIN lockout first, then a session for another account, then showing
             // the passcode.
-            if (pinConfig != null && pinConfig.getFailedAttempts() > 0 && TaskScheduler.getInstance().isIdle()) {
+            if (pinConfig != null && pinConfig.getMaxAttemptsIfPinSet() > 0 && TaskScheduler.getInstance().isIdle()) {
                 holder.passcodeView.setState(1, selected);
             } else if (CryptorUtil.getSessionId(context) != accountSid) {
                 holder.passcodeView.setState(2, selected);

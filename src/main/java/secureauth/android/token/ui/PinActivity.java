@@ -36,11 +36,11 @@ public class PinActivity extends BaseActivity
     private void showFragment(boolean isNew, int purpose) {
         PinFragment fragment;
         if (purpose == 1) {
-            // The confirm step is active only while enrollment is incomplete.
-            boolean confirmactive = !SessionSettings.isEnrollmentComplete(this);
-            fragment = PinFragment.newInstance(0,newPinConfig.getPin(),confirmactive);
+            // The first PIN, made before enrollment is complete, is titled as a creation.
+            boolean firstTimeCreation = !SessionSettings.isEnrollmentComplete(this);
+            fragment = PinFragment.newInstance(PinFragment.PIN_ACTION_CREATE,newPinConfig.serialize(),firstTimeCreation);
         }else {
-            fragment = PinFragment.newValidationInstance(1, savedPinConfig.getPin());
+            fragment = PinFragment.newValidationInstance(PinFragment.PIN_ACTION_VERIFY, savedPinConfig.serialize());
         }
         if (isNew) {
             getSupportFragmentManager()
@@ -76,10 +76,10 @@ public class PinActivity extends BaseActivity
     @Override
     public void onPinSubmitted(int action, String pin) {
         switch (action) {
-            case 0:  // PIN create or recreate
+            case PinFragment.PIN_ACTION_CREATE:
                 try {
-                    SessionSettings.savePasscode(this, pin);
-                    SessionSettings.saveUsername(this, newPinConfig.getPin());
+                    SessionSettings.savePin(this, pin);
+                    SessionSettings.savePinConfig(this, newPinConfig.serialize());
                     finishWithResult();
                 } catch (NotAuthenticatedException e) {
                     // A failed save is logged, and the activity finishes without a result.
@@ -87,7 +87,7 @@ public class PinActivity extends BaseActivity
                     finish();
                 }
                 break;
-            case 1: // PIN validate
+            case PinFragment.PIN_ACTION_VERIFY:
                 // The parameter names the fragment that submitted, and this.action names the flow
                 // the activity was started for.
                 switch (this.action) {
@@ -115,7 +115,7 @@ public class PinActivity extends BaseActivity
                                 // Only a version change is stored without asking for a new PIN.
                                 if (newPinConfig.getVersion() != savedPinConfig.getVersion()) {
                                     try {
-                                        SessionSettings.saveUsername(this, newPinConfig.getPin());
+                                        SessionSettings.savePinConfig(this, newPinConfig.serialize());
                                     } catch (NotAuthenticatedException e) {
                                         Logger.logError(TAG, e.getMessage());
                                     }
@@ -150,7 +150,7 @@ public class PinActivity extends BaseActivity
         }
 
         try {
-            savedPinConfig = PinConfig.parse(SessionSettings.getDecryptedPasscode(this));
+            savedPinConfig = PinConfig.parse(SessionSettings.getDecryptedPinConfig(this));
         } catch (NotAuthenticatedException e) {
             Logger.logError(TAG, e.getMessage());
             finish();

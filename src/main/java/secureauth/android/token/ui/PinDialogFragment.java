@@ -60,7 +60,7 @@ public class PinDialogFragment extends PinFragment {
     public static void show(Context context, Fragment sourceFragment, FragmentManager fragmentManager){
         try {
             if (fragmentManager != null && sourceFragment != null && fragmentManager.findFragmentByTag(fragmentTag) == null){
-                PinConfig pinConfig = PinConfig.parse(SessionSettings.getDecryptedPasscode(context));
+                PinConfig pinConfig = PinConfig.parse(SessionSettings.getDecryptedPinConfig(context));
                 if (pinConfig != null){
                     PinDialogFragment fragment = PinDialogFragment.newInstance(pinConfig.serialize());
                     fragment.setTargetFragment(sourceFragment, 0);

@@ -189,7 +189,7 @@ public class PinFragment extends DialogFragment
      * verify origin PIN.
      */
     void onAttemptsExhausted(Context context){
-        SessionSettings.clearSession(context);
+        SessionSettings.clearFailedAttempts(context);
         // Notify listener
         this.listener.onMaxAttemptsReached();
     }
@@ -198,7 +198,7 @@ public class PinFragment extends DialogFragment
      * Handles a scenario where a valid PIN was submitted.
      */
     void onPinVerified(Context context, String pin){
-        SessionSettings.clearSession(context);
+        SessionSettings.clearFailedAttempts(context);
         // Notify listener
         this.listener.onPinSubmitted(fragmentView, pin);
     }
@@ -210,21 +210,21 @@ public class PinFragment extends DialogFragment
     void submitPin(String pin){
         if(!TextUtil.isEmpty(pin)){
             if(fragmentView == PIN_ACTION_CREATE){
-                if(SessionSettings.isSimplePasscode(pin)){
+                if(SessionSettings.isStrongPasscode(pin)){
                     this.listener.onPinSubmitted(fragmentView, pin);
                 }
             }else if(fragmentView == PIN_ACTION_VERIFY){
                 Context context = getContext();
 
-                if(SessionSettings.isCurrentUser(context, pin)){
+                if(SessionSettings.isCurrentPin(context, pin)){
                     this.onPinVerified(context, pin);
                 }else{
-                    this.maxAttempts += 1;
+                    this.failedAttempts += 1;
 
-                    if(pinConfig.getMaxAttempts() <= this.maxAttempts){
+                    if(pinConfig.getMaxAttempts() <= this.failedAttempts){
                         this.onAttemptsExhausted(context);
                     }else{
-                        this.onPinIncorrect(context, this.maxAttempts, pinConfig.getMaxAttempts());
+                        this.onPinIncorrect(context, this.failedAttempts, pinConfig.getMaxAttempts());
                     }
                 }
             }
@@ -249,14 +249,14 @@ public class PinFragment extends DialogFragment
     public void onPinComplete(String pin, boolean completed) {
         if(completed){
             if(fragmentView == PIN_ACTION_CREATE){
-                boolean weakAlert = SessionSettings.isSimplePasscode(pin);
+                boolean strongPasscode = SessionSettings.isStrongPasscode(pin);
 
-                if(!weakAlert){
+                if(!strongPasscode){
                     this.showError(getString(R.string.pin_activity_error_weak));
                 }
 
                 if(nextButton != null){
-                    nextButton.setEnabled(weakAlert);
+                    nextButton.setEnabled(strongPasscode);
                 }
             }else{
                 if(nextButton != null && !nextButton.isEnabled()){
@@ -302,7 +302,7 @@ public class PinFragment extends DialogFragment
             this.firstTimeCreation = args.getBoolean("first_time_creation");
             this.fragmentView = args.getInt("fragment_view");
             this.pinConfig = PinConfig.parse(args.getString("pin_config"));
-            this.maxAttempts = SessionSettings.getFailedAttempts(getContext());
+            this.failedAttempts = SessionSettings.getFailedAttempts(getContext());
         }
     }
 
@@ -327,7 +327,7 @@ public class PinFragment extends DialogFragment
     private int fragmentView;
     private PinConfig pinConfig;
 
-    private int maxAttempts;
+    private int failedAttempts;
     private PinView pinView;
     private Button nextButton;
     private String pin;

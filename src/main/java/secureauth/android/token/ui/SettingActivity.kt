@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.prefs.ResourceIds
 import app.support.EmailApps
-import app.support.SessionSettings as PinUtil
+import app.support.SessionSettings
 import app.util2.Logger
 import secureauth.android.token.cn.R
 import secureauth.android.token.provider.AccountStore
@@ -90,7 +90,7 @@ class SettingActivity : BaseActivity(), ConfirmDialogFragment.ConfirmDialogListe
     override fun onPositive(requestCode: Int, state: Bundle?) {
         if (requestCode == CONFIRM_REMOVE_ACCOUNTS) {
             AccountStore.deleteAll(this)
-            PinUtil.resetState(this)
+            SessionSettings.resetState(this)
             finish()
         }
     }
@@ -120,14 +120,14 @@ class SettingActivity : BaseActivity(), ConfirmDialogFragment.ConfirmDialogListe
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        // pin stays empty when enrollment is incomplete, and then CHANGE_PIN is never listed. With
+        // pinConfig stays empty when enrollment is incomplete, and then CHANGE_PIN is never listed. With
         // enrollment complete, it stays empty only if reading the config threw.
-        var pin = ""
+        var pinConfig = ""
         val settings = ArrayList<SettingItem>()
-        if (PinUtil.isEnrollmentComplete(this)) {
+        if (SessionSettings.isEnrollmentComplete(this)) {
             settings.add(SettingItem.CHANGE_PIN)
             try {
-                pin = PinUtil.getDecryptedPasscode(this)
+                pinConfig = SessionSettings.getDecryptedPinConfig(this)
             } catch (ex: Exception) {
                 Logger.logError("SettingActivity", ex.message)
             }
@@ -147,15 +147,15 @@ class SettingActivity : BaseActivity(), ConfirmDialogFragment.ConfirmDialogListe
         settings.add(SettingItem.PRIVACY_POLICY)
         settings.add(SettingItem.REMOVE_ACCOUNTS)
 
-        val recyclerView = findViewById<RecyclerView>(ResourceIds.secondaryId)
+        val recyclerView = findViewById<RecyclerView>(ResourceIds.settingsListId)
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(this)
-        // The lambda captures pin as read in onCreate, so later PIN changes are not seen until the
+        // The lambda captures pinConfig as read in onCreate, so later PIN changes are not seen until the
         // activity is recreated.
         recyclerView.adapter = SettingAdapter(settings) { item: SettingItem ->
             when (item) {
                 SettingItem.FEEDBACK -> sendFeedbackEmail()
-                SettingItem.CHANGE_PIN -> openPinSetup(pin)
+                SettingItem.CHANGE_PIN -> openPinSetup(pinConfig)
                 SettingItem.HELP_DESK -> openHelpDesk()
                 SettingItem.USER_AGREEMENT -> openTextPage(false)
                 SettingItem.PRIVACY_POLICY -> openTextPage(true)
@@ -164,7 +164,7 @@ class SettingActivity : BaseActivity(), ConfirmDialogFragment.ConfirmDialogListe
         }
         recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, LinearLayoutManager.VERTICAL))
 
-        val versionTextView = findViewById<TextView>(ResourceIds.primaryId)
+        val versionTextView = findViewById<TextView>(ResourceIds.settingsVersionId)
         versionTextView.text = getVersionText()
     }
 

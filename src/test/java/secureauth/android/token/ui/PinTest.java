@@ -94,7 +94,7 @@ public class PinTest {
         assertNotEquals(0, CryptorUtil.getSessionId(ctx));
         assertEquals(CryptorUtil.getSessionId(ctx), saved.getLong("sid"));
         assertNotEquals("2580", AppPrefs.create(ctx).getPinAppByod());
-        assertTrue(SessionSettings.isCurrentUser(ctx, "2580"));
+        assertTrue(SessionSettings.isCurrentPin(ctx, "2580"));
         assertEquals(60, SessionSettings.getLockoutTime(ctx));
     }
 
@@ -167,7 +167,7 @@ public class PinTest {
     public void changePinValidatesTheOldOneThenTakesANewOne() throws Exception {
         setPin("2580", new PinConfig(true, 3, 60, 4));
         Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        RecyclerView items = settings.findViewById(ResourceIds.secondaryId);
+        RecyclerView items = settings.findViewById(ResourceIds.settingsListId);
         assertEquals(ctx.getString(R.string.settings_change_pin), ((TextView) items.getChildAt(0)).getText().toString());
         items.getChildAt(0).performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();
@@ -179,8 +179,8 @@ public class PinTest {
         assertEquals(ctx.getString(R.string.pin_activity_title_create_new), pin.getTitle().toString());
         enter(pin, "1357");
         assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
-        assertTrue(SessionSettings.isCurrentUser(ctx, "1357"));
-        assertFalse(SessionSettings.isCurrentUser(ctx, "2580"));
+        assertTrue(SessionSettings.isCurrentPin(ctx, "1357"));
+        assertFalse(SessionSettings.isCurrentPin(ctx, "2580"));
     }
 
     @Test
@@ -204,8 +204,8 @@ public class PinTest {
         enter(pin, "2580");
         assertEquals(ctx.getString(R.string.pin_activity_title_create_new), pin.getTitle().toString());
         enter(pin, "1357");
-        assertTrue(SessionSettings.isCurrentUser(ctx, "1357"));
-        assertEquals(5, PinConfig.parse(SessionSettings.getDecryptedPasscode(ctx)).getMaxAttempts());
+        assertTrue(SessionSettings.isCurrentPin(ctx, "1357"));
+        assertEquals(5, PinConfig.parse(SessionSettings.getDecryptedPinConfig(ctx)).getMaxAttempts());
     }
 
     @Test
@@ -238,17 +238,17 @@ public class PinTest {
     @Test
     public void simplePasscodesAreRefused() {
         for (String weak : new String[] {"", "123", "1111", "1234", "98765", "abcd"}) {
-            assertFalse(weak, SessionSettings.isSimplePasscode(weak));
+            assertFalse(weak, SessionSettings.isStrongPasscode(weak));
         }
         for (String strong : new String[] {"1235", "1357", "2580", "0000001"}) {
-            assertTrue(strong, SessionSettings.isSimplePasscode(strong));
+            assertTrue(strong, SessionSettings.isStrongPasscode(strong));
         }
     }
 
     private void setPin(String pin, PinConfig config) {
         try {
-            SessionSettings.savePasscode(ctx, pin);
-            SessionSettings.saveUsername(ctx, config.getPin());
+            SessionSettings.savePin(ctx, pin);
+            SessionSettings.savePinConfig(ctx, config.serialize());
         } catch (Exception e) {
             throw new AssertionError(e);
         }

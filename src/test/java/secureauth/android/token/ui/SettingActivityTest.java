@@ -62,8 +62,8 @@ public class SettingActivityTest {
     private String setPin() throws Exception {
         String config = new PinConfig(true, 10, 120, 4).serialize();
         CryptorUtil.isAuthenticated(context, SecurePrefs.forAlias(context, "Authenticate"));
-        SessionSettings.savePasscode(context, "2580");
-        SessionSettings.saveUsername(context, config);
+        SessionSettings.savePin(context, "2580");
+        SessionSettings.savePinConfig(context, config);
         return config;
     }
 
@@ -97,7 +97,7 @@ public class SettingActivityTest {
     }
 
     private static String rows(Activity activity) {
-        ViewGroup list = activity.findViewById(ResourceIds.secondaryId);
+        ViewGroup list = activity.findViewById(ResourceIds.settingsListId);
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             text.append(i > 0 ? ", " : "").append(((TextView) list.getChildAt(i)).getText());
@@ -106,7 +106,7 @@ public class SettingActivityTest {
     }
 
     private static void clickRow(Activity activity, String row) {
-        ViewGroup list = activity.findViewById(ResourceIds.secondaryId);
+        ViewGroup list = activity.findViewById(ResourceIds.settingsListId);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i)).getText().toString().equals(row)) {
                 list.getChildAt(i).performClick();
@@ -122,7 +122,7 @@ public class SettingActivityTest {
     public void rowsShowByEmailAppHelpDeskAddressAndPin() throws Exception {
         SettingActivity settings = openSettings(null);
         assertEquals("User Agreement, Privacy Policy, Remove all accounts", rows(settings));
-        assertEquals("Version 1.0.4", ((TextView) settings.findViewById(ResourceIds.primaryId)).getText().toString());
+        assertEquals("Version 1.0.4", ((TextView) settings.findViewById(ResourceIds.settingsVersionId)).getText().toString());
 
         installEmailApp("com.example.mail");
         assertEquals("Send feedback, User Agreement, Privacy Policy, Remove all accounts", rows(openSettings(null)));
