@@ -3,6 +3,7 @@ package app.analytics;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -15,19 +16,19 @@ public class AccountAnalytics {
     }
 
     private static String connectionTypeName(ConnectionType connectionType){
-        String str;
+        String name;
         switch (connectionType) {
             case QRCODE:
-                str = "qrcode";
+                name = "qrcode";
                 break;
             case URL:
-                str = "url";
+                name = "url";
                 break;
             default:
-                str = null;
+                name = null;
                 break;
         }
-        return str;
+        return name;
     }
 
     private static Bundle createBundle(ConnectionType connectionType, String accountName, String accountUrl) {
@@ -49,13 +50,11 @@ public class AccountAnalytics {
     }
 
     private void logEvent(String eventName, ConnectionType connectionType, String accountName, String accountUrl) {
-        Bundle params = createBundle(connectionType, accountName, accountUrl);
-        analytics.logEvent(eventName, params);
+        analytics.logEvent(eventName, createBundle(connectionType, accountName, accountUrl));
     }
 
     private void logAccountPresent(ConnectionType connectionType, String accountName, String accountUrl) {
-        Bundle params = createBundle(connectionType, accountName, accountUrl);
-        analytics.logEvent("account_is_present", params);
+        analytics.logEvent("account_is_present", createBundle(connectionType, accountName, accountUrl));
     }
 
     public static ConnectionType parseConnectionType(String str) {
@@ -112,26 +111,26 @@ public class AccountAnalytics {
         }
         long timeMillis = System.currentTimeMillis();
         AnalyticsPrefs prefs = AnalyticsPrefs.create(context);
-        // 86400000 ms is 24 hours. The timestamp is saved before the cursor is read, so an empty
+        // The timestamp is saved before the cursor is read, so an empty
         // cursor or missing column still uses up the day's slot.
-        if (timeMillis - prefs.getAccountIsPresentLastLoggedTime() > 86400000) {
+        if (timeMillis - prefs.getAccountIsPresentLastLoggedTime() > DateUtils.DAY_IN_MILLIS) {
             prefs.setAccountIsPresentLastLoggedTime(timeMillis);
             if (cursor.moveToFirst()) {
-                int columnIndex = cursor.getColumnIndex("enrollment_type");
-                int columnIndex2 = cursor.getColumnIndex("name");
-                int columnIndex3 = cursor.getColumnIndex("url");
+                int enrollmentTypeColumn = cursor.getColumnIndex("enrollment_type");
+                int nameColumn = cursor.getColumnIndex("name");
+                int urlColumn = cursor.getColumnIndex("url");
                 // Any missing column stops logging for every row.
-                if (columnIndex == -1 || columnIndex2 == -1 || columnIndex3 == -1) {
+                if (enrollmentTypeColumn == -1 || nameColumn == -1 || urlColumn == -1) {
                     return;
                 }
                 do {
                     ConnectionType connectionType = ConnectionType.URL;
                     // enrollment_type 1 means QRCODE; any other value counts as URL.
-                    if (cursor.getInt(columnIndex) == 1) {
+                    if (cursor.getInt(enrollmentTypeColumn) == 1) {
                         connectionType = ConnectionType.QRCODE;
                     }
                     // Sends one account_is_present event per row.
-                    logAccountPresent(connectionType, cursor.getString(columnIndex2), cursor.getString(columnIndex3));
+                    logAccountPresent(connectionType, cursor.getString(nameColumn), cursor.getString(urlColumn));
                 } while (cursor.moveToNext());
             }
         }
@@ -144,7 +143,7 @@ public class AccountAnalytics {
         long timeMillis = System.currentTimeMillis();
         AnalyticsPrefs prefs = AnalyticsPrefs.create(context);
         // The same 24-hour throttle as account logging, but with its own timestamp.
-        if (timeMillis - prefs.getAccountsShownLastLoggedTime() > 86400000) {
+        if (timeMillis - prefs.getAccountsShownLastLoggedTime() > DateUtils.DAY_IN_MILLIS) {
             prefs.setAccountsShownLastLoggedTime(timeMillis);
             Bundle bundle = new Bundle();
             // The count is sent as is, including zero or negative values.

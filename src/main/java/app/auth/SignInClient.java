@@ -7,7 +7,7 @@ import app.client.SignInCallbacks;
  * Sign-in service client with callback registration and sign-out.
  */
 public interface SignInClient extends ApiDescriptor.ServiceClient {
-    void setClientOptions(SignInCallbacks callbacks);
+    void setCallbacks(SignInCallbacks callbacks);
 
     void signOut();
 }

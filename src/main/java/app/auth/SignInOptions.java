@@ -71,10 +71,10 @@ public final class SignInOptions implements ApiDescriptor.ClientOptions {
         if (!(obj instanceof SignInOptions)) {
             return false;
         }
-        SignInOptions SignInOptions = (SignInOptions) obj;
+        SignInOptions other = (SignInOptions) obj;
         // All nine fields take part. HashUtils.equal handles the String and Long fields, so two
         // nulls compare equal.
-        if (this.emailRequested == SignInOptions.emailRequested && this.profileRequested == SignInOptions.profileRequested && HashUtils.equal(this.accountName, SignInOptions.accountName) && this.forceRefresh == SignInOptions.forceRefresh && this.offlineAccess == SignInOptions.offlineAccess && HashUtils.equal(this.idToken, SignInOptions.idToken) && HashUtils.equal(this.serverClientId, SignInOptions.serverClientId) && HashUtils.equal(this.createdAt, SignInOptions.createdAt) && HashUtils.equal(this.updatedAt, SignInOptions.updatedAt)) {
+        if (this.emailRequested == other.emailRequested && this.profileRequested == other.profileRequested && HashUtils.equal(this.accountName, other.accountName) && this.forceRefresh == other.forceRefresh && this.offlineAccess == other.offlineAccess && HashUtils.equal(this.idToken, other.idToken) && HashUtils.equal(this.serverClientId, other.serverClientId) && HashUtils.equal(this.createdAt, other.createdAt) && HashUtils.equal(this.updatedAt, other.updatedAt)) {
             return true;
         }
         return false;

@@ -58,25 +58,23 @@ public class CloudApi {
     }
 
     public static CloudResponse enroll(Context context, String type, String cloudHost, String servicesUrl, String code, String accessId, String pushToken, String[] biometrics) throws CloudException {
-        CloudResponse cloudResponse;
         String deviceId = DeviceUtil.getAndroidId(context);
         String appId = AppInfo.getAppId(context);
         String deviceName = DeviceUtil.getDeviceName(context);
         try {
             // URL-encoded before it goes into the JSON, so "My App" is sent as "My+App".
             String appName = URLEncoder.encode(AppInfo.getAppName(context), "UTF-8");
-            // A blank servicesUrl selects the flat body and the built URL. Otherwise the nested
+            // An empty servicesUrl selects the flat body and the built URL. Otherwise the nested
             // device payload is posted to servicesUrl unchanged.
-            JSONObject enrollPayload = isBlank(servicesUrl) ? buildEnrollBody(type, code, deviceId, deviceName, appId, appName, pushToken) : buildDevicePayload(type, code, deviceId, deviceName, appId, appName, pushToken, biometrics);
+            JSONObject enrollPayload = isEmpty(servicesUrl) ? buildEnrollBody(type, code, deviceId, deviceName, appId, appName, pushToken) : buildDevicePayload(type, code, deviceId, deviceName, appId, appName, pushToken, biometrics);
             String requestBody = enrollPayload.toString();
             String url = resolveEnrollmentUrl(cloudHost, servicesUrl);
             // The signature covers this exact body string, so the body must not change between
             // signing and sending.
-            cloudResponse = execute(url, "POST", buildHeaders(code, accessId, requestBody, url), requestBody);
+            return execute(url, "POST", buildHeaders(code, accessId, requestBody, url), requestBody);
         } catch (UnsupportedEncodingException | JSONException e) {
             throw new CloudException(e);
         }
-        return cloudResponse;
     }
 
     private static JSONObject buildDevicePayload(String type, String code, String id, String name, String pkg, String appName, String pushToken, String[] biometrics) throws JSONException {
@@ -115,11 +113,10 @@ public class CloudApi {
         return object;
     }
 
-    public static CloudResponse pushAccept(String cloudHost, String servicesUrl, String requestId, String accessId, String action, TOTP.Mode timeWindow) throws CloudException {
-        CloudResponse execute;
+    public static CloudResponse pushAccept(String cloudHost, String servicesUrl, String requestId, String accessId, String action, TOTP.Mode mode) throws CloudException {
         // The TOTP key is derived from requestId and accessId, the same pair that signs the
         // request.
-        String totp = computeTotp(requestId, accessId, timeWindow);
+        String totp = computeTotp(requestId, accessId, mode);
         try {
             JSONObject body = buildVerificationBody(requestId, totp, action);
             String payload = null;
@@ -127,11 +124,10 @@ public class CloudApi {
                 payload = body.toString();
             }
             String url = resolvePushAcceptUrl(cloudHost, servicesUrl, requestId);
-            execute = execute(url, "POST", buildHeadersFor("POST", requestId, accessId, payload, url), payload);
+            return execute(url, "POST", buildHeadersFor("POST", requestId, accessId, payload, url), payload);
         } catch (JSONException e) {
             throw new CloudException(e);
         }
-        return execute;
     }
 
     private static JSONObject buildVerificationBody(String requestId, String totp, String action) throws JSONException {
@@ -148,14 +144,14 @@ public class CloudApi {
     }
 
     /**
-     * A non-blank url is used as given, and requestId is not appended to it.
+     * A non-empty url is used as given, and requestId is not appended to it.
      */
     private static String resolvePushAcceptUrl(String cloudHost, String url, String requestId) {
-        return isBlank(url) ? pushAcceptUrl(cloudHost, requestId) : url;
+        return isEmpty(url) ? pushAcceptUrl(cloudHost, requestId) : url;
     }
 
-    private static String resolveEnrollmentUrl(String targetHost, String url) {
-        return isBlank(url) ? enrollmentUrl(targetHost) : url;
+    private static String resolveEnrollmentUrl(String cloudHost, String url) {
+        return isEmpty(url) ? enrollmentUrl(cloudHost) : url;
     }
 
     public static CloudResponse fetchStatus(String cloudHost, String servicesUrl, String requestId, String accessId) throws CloudException {
@@ -169,61 +165,58 @@ public class CloudApi {
         return "https://" + cloudHost + host + "/mobileservice/api/v1/pushaccept/" + requestId;
     }
 
-    private static String enrollmentUrl(String targetHost) {
-        return "https://" + targetHost + host + "/mobileservice/api/v1/deviceEnrollment";
+    private static String enrollmentUrl(String cloudHost) {
+        return "https://" + cloudHost + host + "/mobileservice/api/v1/deviceEnrollment";
     }
 
     /**
-     * The parameter names do not match the roles. The first two are the signing identifiers, the
-     * third is the body, and the fourth is the full URL, of which only the path is signed.
+     * Only the path of url is signed.
      */
-    private static HashMap<String, String> buildHeaders(String targetHost, String cloudHost, String syncHost, String servicesUrl) {
-        String path = Uri.parse(servicesUrl).getPath();
+    private static HashMap<String, String> buildHeaders(String id, String accessId, String requestBody, String url) {
+        String path = Uri.parse(url).getPath();
         HashMap<String, String> headers = new HashMap<>();
         // One date string feeds both the signature and the Date header, and the two must match.
         String dateStr = currentDate();
-        headers.put("Authorization", buildBasicAuth(targetHost, cloudHost, dateStr, syncHost, path));
+        headers.put("Authorization", buildBasicAuth(id, accessId, dateStr, requestBody, path));
         addDateHeader(dateStr, headers);
         return headers;
     }
 
-    private static HashMap<String, String> buildHeadersFor(String method, String targetHost, String cloudHost, String syncHost, String serviceUrl) {
-        String path = Uri.parse(serviceUrl).getPath();
+    private static HashMap<String, String> buildHeadersFor(String method, String id, String accessId, String requestBody, String url) {
+        String path = Uri.parse(url).getPath();
         HashMap<String, String> headers = new HashMap<>();
         String dateStr = currentDate();
-        headers.put("Authorization", buildAuthHeader(targetHost, cloudHost, dateStr, method, syncHost, path));
+        headers.put("Authorization", buildAuthHeader(id, accessId, dateStr, method, requestBody, path));
         addDateHeader(dateStr, headers);
         return headers;
     }
 
     /**
-     * Arguments are the URL, the HTTP method, the headers (may be null) and the body. The body is
-     * sent only for POST, and null is sent as empty.
+     * Headers may be null. The body is sent only for POST, and null is sent as empty.
      */
-    private static CloudResponse execute(String syncHost, String cloudHost, HashMap<String, String> servicesUrl, String key) throws CloudException {
+    private static CloudResponse execute(String url, String method, HashMap<String, String> headers, String requestBody) throws CloudException {
         HttpsURLConnection connection = null;
         BufferedReader reader = null;
         BufferedWriter writer = null;
-        CloudResponse cloudResponse;
         try {
-            connection = (HttpsURLConnection) new URL(syncHost).openConnection();
-            connection.setRequestMethod(cloudHost);
+            connection = (HttpsURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod(method);
             connection.setDoInput(true);
             configureConnection(connection);
             // Headers must be set before getOutputStream or getResponseCode, because either call
             // connects.
-            if (servicesUrl != null) {
-                for (Map.Entry<String, String> header : servicesUrl.entrySet()) {
-                    connection.setRequestProperty((String) header.getKey(), (String) header.getValue());
+            if (headers != null) {
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    connection.setRequestProperty(header.getKey(), header.getValue());
                 }
             }
-            if (cloudHost.equals("POST")) {
+            if (method.equals("POST")) {
                 // Must be set before getOutputStream.
                 connection.setDoOutput(true);
                 OutputStream outputStream = connection.getOutputStream();
                 if (outputStream != null) {
                     writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-                    writer.write(key == null ? "" : key);
+                    writer.write(requestBody == null ? "" : requestBody);
                     writer.flush();
                     writer.close();
                     // Cleared so the finally block does not close it again.
@@ -233,7 +226,7 @@ public class CloudApi {
             int status = connection.getResponseCode();
             // getInputStream throws for codes 400 and above, so error bodies are read from the
             // error stream. That stream may be null, which leaves the text empty.
-            InputStream inputStream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            InputStream inputStream = status >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
             if (inputStream != null) {
                 reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
             }
@@ -256,11 +249,10 @@ public class CloudApi {
             }
             JSONObject body = JsonUtil.parseObject(builder.toString());
             // The status message is kept for every code other than 200, including other 2xx codes.
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 message = connection.getResponseMessage();
             }
-            cloudResponse = new CloudResponse(status, message, body);
-            return cloudResponse;
+            return new CloudResponse(status, message, body);
         } catch (Exception e) {
             throw new CloudException(e);
         } finally {
@@ -301,56 +293,56 @@ public class CloudApi {
     }
 
     /**
-     * The string to sign is "POST", date, key, path and body, joined by TextUtil.lineSeparator().
-     * It is keyed by the lowercased key plus action.
+     * The string to sign is "POST", date, id, path and body, joined by TextUtil.lineSeparator().
+     * It is keyed by the lowercased id plus accessId.
      */
-    private static String buildBasicAuth(String key, String action, String date, String text, String serviceUrl) {
-        String lower = (key + action).toLowerCase(Locale.ROOT);
+    private static String buildBasicAuth(String id, String accessId, String date, String requestBody, String path) {
+        String lower = (id + accessId).toLowerCase(Locale.ROOT);
         StringBuilder builder = new StringBuilder();
         String endLine = TextUtil.lineSeparator();
         builder.append("POST");
         builder.append(endLine);
         builder.append(date);
         builder.append(endLine);
-        builder.append(key);
+        builder.append(id);
         builder.append(endLine);
-        builder.append(serviceUrl);
+        builder.append(path);
         builder.append(endLine);
-        builder.append(text);
+        builder.append(requestBody);
         // The header value is "Basic " + Base64(key + ":" + Base64(signature)). The first
         // identifier is sent unchanged, while only its lowercased form enters the key.
-        return "Basic " + TextUtil.base64Encode(TextUtil.utf8Bytes(key + ":" + sign(builder.toString(), keyBytesFor(lower))));
+        return "Basic " + TextUtil.base64Encode(TextUtil.utf8Bytes(id + ":" + sign(builder.toString(), keyBytesFor(lower))));
     }
 
     /**
      * Same scheme as buildBasicAuth, with the method as the first line. Only POST adds the body
      * line, and a null body leaves a trailing separator.
      */
-    private static String buildAuthHeader(String apikey, String totp, String date, String method, String requestBody, String serviceUrl) {
-        String lower = (apikey + totp).toLowerCase(Locale.ROOT);
+    private static String buildAuthHeader(String id, String accessId, String date, String method, String requestBody, String path) {
+        String lower = (id + accessId).toLowerCase(Locale.ROOT);
         StringBuilder builder = new StringBuilder();
         String endLine = TextUtil.lineSeparator();
         builder.append(method);
         builder.append(endLine);
         builder.append(date);
         builder.append(endLine);
-        builder.append(apikey);
+        builder.append(id);
         builder.append(endLine);
-        builder.append(serviceUrl);
+        builder.append(path);
         if ("POST".equals(method)) {
             builder.append(endLine);
             if (requestBody != null) {
                 builder.append(requestBody);
             }
         }
-        return "Basic " + TextUtil.base64Encode(TextUtil.utf8Bytes(apikey + ":" + sign(builder.toString(), keyBytesFor(lower))));
+        return "Basic " + TextUtil.base64Encode(TextUtil.utf8Bytes(id + ":" + sign(builder.toString(), keyBytesFor(lower))));
     }
 
     /**
      * Signs the first argument using the second as key bytes and returns the result in Base64.
      */
-    private static String sign(String apikey, byte[] data) {
-        return TextUtil.base64Encode(HashUtil.hmacSha256(data, TextUtil.utf8Bytes(apikey)));
+    private static String sign(String text, byte[] keyBytes) {
+        return TextUtil.base64Encode(HashUtil.hmacSha256(keyBytes, TextUtil.utf8Bytes(text)));
     }
 
     /**
@@ -361,7 +353,7 @@ public class CloudApi {
         return HashUtil.hmacSha256(TextUtil.hexToBytes("384f3539326c7553386a4e4e7878357955673652576754463746775176365979457147723064673167324141503579584653666b39787a6559493837414e4853"), TextUtil.utf8Bytes(payload));
     }
 
-    private static boolean isBlank(String text) {
+    private static boolean isEmpty(String text) {
         return TextUtil.isEmpty(text);
     }
 
@@ -393,9 +385,8 @@ public class CloudApi {
         connection.setAllowUserInteraction(false);
     }
 
-    private static String computeTotp(String apikey, String action, TOTP.Mode timeWindow) {
-        TOTP.Mode totp = timeWindow;
+    private static String computeTotp(String id, String accessId, TOTP.Mode mode) {
         // Uses the same derived key as request signing for the same identifier pair.
-        return new TOTP(keyBytesFor((apikey + action).toLowerCase(Locale.ROOT)), 60, 8, totp).generate();
+        return new TOTP(keyBytesFor((id + accessId).toLowerCase(Locale.ROOT)), 60, 8, mode).generate();
     }
 }

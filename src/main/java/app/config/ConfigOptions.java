@@ -22,13 +22,13 @@ public class ConfigOptions {
             return false;
         }
 
-        ConfigOptions o1 = (ConfigOptions) o;
+        ConfigOptions other = (ConfigOptions) o;
 
         // Equality covers all three fields, so options built from the same builder settings
         // compare equal.
-        return o1.value == this.value
-                && o1.strict == this.strict
-                && o1.enabled == this.enabled;
+        return other.value == this.value
+                && other.strict == this.strict
+                && other.enabled == this.enabled;
     }
 
     @Override

@@ -48,10 +48,10 @@ public class LanguageHints {
     if (!(other instanceof LanguageHints)) {
       return false;
     }
-    LanguageHints languageHintOptions = (LanguageHints) other;
-    return this.hintedLanguages.equals(languageHintOptions.getHintedLanguages())
-        && this.maxLanguages == languageHintOptions.maxLanguages
-        && this.allowOthers == languageHintOptions.allowOthers;
+    LanguageHints that = (LanguageHints) other;
+    return this.hintedLanguages.equals(that.getHintedLanguages())
+        && this.maxLanguages == that.maxLanguages
+        && this.allowOthers == that.allowOthers;
   }
 
   @Override

@@ -8,13 +8,11 @@ public final class BundleValues {
    * IllegalStateException rather than being converted.
    */
   public static <T> T getValue(Bundle bundle, String key, Class<T> type, T defaultValue) {
-    T result;
     Object raw = bundle.get(key);
     if (raw == null) {
       return defaultValue;
     } else if (type.isAssignableFrom(raw.getClass())) {
-        result = (T) type.cast(raw);
-        return result;
+        return type.cast(raw);
     } else {
       throw new IllegalStateException(String.format("Invalid conditional user property field type. '%s' expected [%s] but was [%s]", new Object[] { key, type.getCanonicalName(), raw.getClass().getCanonicalName() }));
     }

@@ -27,13 +27,13 @@ public final class Option<T> {
     private final Updater<T> updater;
 
     public interface Updater<T> {
-        void update(byte[] bArr, T t, MessageDigest messageDigest);
+        void update(byte[] keyBytes, T value, MessageDigest messageDigest);
     }
 
     private Option(String key, T defaultValue, Updater<T> updater) {
         this.key = Preconditions.checkNotEmpty(key);
         this.defaultValue = defaultValue;
-        this.updater = (Updater) Preconditions.checkNotNull(updater);
+        this.updater = Preconditions.checkNotNull(updater);
     }
 
     public static <T> Option<T> keyOnly(String id) {

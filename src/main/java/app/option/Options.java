@@ -11,8 +11,8 @@ import com.bumptech.glide.util.CachedHashCodeArrayMap;
 public final class Options implements Key {
     private final SimpleArrayMap<Option<?>, Object> values = new CachedHashCodeArrayMap<>();
 
-    private static <T> void updateEntry(Option<T> option, Object obj, MessageDigest messageDigest) {
-        option.update((T) obj, messageDigest);
+    private static <T> void updateEntry(Option<T> option, Object value, MessageDigest messageDigest) {
+        option.update((T) value, messageDigest);
     }
 
     /**

@@ -6,5 +6,5 @@ import com.bumptech.glide.load.engine.Resource;
  * A FileEncoder whose data is a Resource of T.
  */
 public interface ResourceEncoder<T> extends FileEncoder<Resource<T>> {
-    com.bumptech.glide.load.EncodeStrategy getEncoder(Options options);
+    com.bumptech.glide.load.EncodeStrategy getEncodeStrategy(Options options);
 }
