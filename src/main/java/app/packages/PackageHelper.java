@@ -18,7 +18,7 @@ public class PackageHelper {
         this.context = context;
     }
 
-    public int checkSelfPermission(String permission) {
+    public int checkCallingOrSelfPermission(String permission) {
         // Grants if either the calling IPC process or this app holds the permission.
         return this.context.checkCallingOrSelfPermission(permission);
     }
@@ -59,17 +59,17 @@ public class PackageHelper {
         return false;
     }
 
-    // Both int arguments are ignored; the package is always queried with flag 64.
+    // Both int arguments are ignored; the package is always queried with GET_SIGNATURES.
     public final PackageInfo getSignedPackageInfo(String packageName, int option, int flags) throws PackageManager.NameNotFoundException {
-        // 64 is PackageManager.GET_SIGNATURES, so the result carries the package signatures.
-        return this.context.getPackageManager().getPackageInfo(packageName, 64);
+        // GET_SIGNATURES makes the result carry the package signatures.
+        return this.context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
     }
 
     @TargetApi(19)
     public final boolean isPackageOfUid(int uid, String packageName) {
         if (PlatformVersion.isAtLeastKitKat()) {
             try {
-                ((AppOpsManager)this.context.getSystemService("appops")).checkPackage(uid, packageName);
+                ((AppOpsManager)this.context.getSystemService(Context.APP_OPS_SERVICE)).checkPackage(uid, packageName);
                 return true;
             } catch (SecurityException e) {
                 return false;

@@ -12,28 +12,27 @@ public final class BundleCreator implements Parcelable.Creator {
 
 	@Override
 	public final Object createFromParcel(Parcel parcel) {
-		// m is the parcel position where this object ends.
-		int m = SafeParcelReader.validateObjectHeader(parcel);
+		int objectEnd = SafeParcelReader.validateObjectHeader(parcel);
 		Bundle bundle = null;
 
 		// Field 2 holds the bundle; every other field is skipped.
-		while (parcel.dataPosition() < m) {
-			int n = SafeParcelReader.readHeader(parcel);
-			if (SafeParcelReader.getFieldId(n) == 2) {
+		while (parcel.dataPosition() < objectEnd) {
+			int header = SafeParcelReader.readHeader(parcel);
+			if (SafeParcelReader.getFieldId(header) == 2) {
 				// If field 2 appears twice the last one wins; if it is absent the bundle stays
 				// null.
-				bundle = SafeParcelReader.createBundle(parcel, n);
+				bundle = SafeParcelReader.createBundle(parcel, header);
 			} else {
-				SafeParcelReader.skipUnknownField(parcel, n);
+				SafeParcelReader.skipUnknownField(parcel, header);
 			}
 		}
 		// Ensures reading stopped exactly at the object end.
-		SafeParcelReader.ensureAtEnd(parcel, m);
+		SafeParcelReader.ensureAtEnd(parcel, objectEnd);
 		return new BundleSafeParcel(bundle);
 	}
 
 	@Override
-	public final Object[] newArray(int i) {
-		return new BundleSafeParcel[i];
+	public final Object[] newArray(int size) {
+		return new BundleSafeParcel[size];
 	}
 }

@@ -20,9 +20,9 @@ public final class BundleSafeParcel extends AbstractSafeParcelable {
 	public final void writeToParcel(Parcel parcel, int flags) {
 		// The returned header position is needed to fill in the object length once the fields are
 		// written.
-		int i = SafeParcelWriter.beginObjectHeader(parcel);
+		int headerPosition = SafeParcelWriter.beginObjectHeader(parcel);
 		// Field id 2 must match the id BundleCreator reads the bundle from.
 		SafeParcelWriter.writeBundle(parcel, 2, this.bundle, false);
-		SafeParcelWriter.finishObjectHeader(parcel, i);
+		SafeParcelWriter.finishObjectHeader(parcel, headerPosition);
 	}
 }

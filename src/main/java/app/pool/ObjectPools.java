@@ -39,11 +39,11 @@ public final class ObjectPools {
 
     @Override
     public T acquire() {
-      T result = (T) this.pool.acquire();
+      T result = this.pool.acquire();
       // acquire() yields null only when the wrapped pool and the factory both give null.
-      if (result == (T) null) {
-        result = (T) this.factory.create();
-        if (Log.isLoggable("FactoryPools", 2)) {
+      if (result == null) {
+        result = this.factory.create();
+        if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
           Log.v("FactoryPools", "Created new " + result.getClass());
         }
       }
@@ -52,7 +52,7 @@ public final class ObjectPools {
       if ((result instanceof Poolable)) {
         ((Poolable) result).getPoolState().setRecycled(false);
       }
-      return (T) result;
+      return result;
     }
 
     @Override

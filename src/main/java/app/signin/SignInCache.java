@@ -28,8 +28,7 @@ public class SignInCache {
     private final SharedPreferences preferences;
 
     private SignInCache(Context context) {
-        // Mode 0 is MODE_PRIVATE, so only this app can read the file.
-        this.preferences = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        this.preferences = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     /**
@@ -37,15 +36,13 @@ public class SignInCache {
      */
     public static SignInCache getInstance(Context context) {
         Preconditions.checkNotNull(context);
-        Lock lock = INSTANCE_LOCK;
-        lock.lock();
+        INSTANCE_LOCK.lock();
         try {
             if (instance == null) {
                 // The application context is stored, so the singleton never holds on to an
                 // activity.
                 instance = new SignInCache(context.getApplicationContext());
             }
-            SignInCache instance = SignInCache.instance;
             return instance;
         } finally {
             INSTANCE_LOCK.unlock();
@@ -63,12 +60,12 @@ public class SignInCache {
      * becomes "null" through String.valueOf.
      */
     private static String buildKey(String name, String second) {
-        String valueOf = String.valueOf(name);
-        String valueOf2 = String.valueOf(second);
-        StringBuilder stringBuilder = new StringBuilder(((1 + valueOf.length()) + valueOf2.length()));
-        stringBuilder.append(valueOf);
+        String namePart = String.valueOf(name);
+        String secondPart = String.valueOf(second);
+        StringBuilder stringBuilder = new StringBuilder(((1 + namePart.length()) + secondPart.length()));
+        stringBuilder.append(namePart);
         stringBuilder.append(":");
-        stringBuilder.append(valueOf2);
+        stringBuilder.append(secondPart);
         return stringBuilder.toString();
     }
 
@@ -79,10 +76,10 @@ public class SignInCache {
         if (TextUtils.isEmpty(name)) {
             return null;
         }
-        String account = getString(buildKey("googleSignInAccount", name));
-        if (account != null) {
+        String accountJson = getString(buildKey("googleSignInAccount", name));
+        if (accountJson != null) {
             try {
-                return GoogleSignInAccount.zaa(account);
+                return GoogleSignInAccount.zaa(accountJson);
             } catch (JSONException e) {
                 return null;
             }
@@ -95,8 +92,7 @@ public class SignInCache {
         this.lock.lock();
         try {
             // Null when the key is absent.
-            String string = this.preferences.getString(key, null);
-            return string;
+            return this.preferences.getString(key, null);
         } finally {
             this.lock.unlock();
         }

@@ -13,8 +13,7 @@ public class Abi
         // SUPPORTED_ABIS exists from API 21. Earlier versions offer only the two single ABI
         // fields.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            String[] abis = { Build.CPU_ABI, Build.CPU_ABI2 };
-            return abis;
+            return new String[] { Build.CPU_ABI, Build.CPU_ABI2 };
         } else {
             return Build.SUPPORTED_ABIS;
         }

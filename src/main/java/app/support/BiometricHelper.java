@@ -23,8 +23,8 @@ public class BiometricHelper {
     {
         // A null context counts as unavailable.
         if(context != null) {
-            androidx.biometric.BiometricManager biometricHelper = androidx.biometric.BiometricManager.from(context);
-            if(biometricHelper.canAuthenticate() == 0) {
+            androidx.biometric.BiometricManager biometricManager = androidx.biometric.BiometricManager.from(context);
+            if(biometricManager.canAuthenticate() == androidx.biometric.BiometricManager.BIOMETRIC_SUCCESS) {
                 return true;
             }
         }
@@ -32,14 +32,14 @@ public class BiometricHelper {
     }
 
     /**
-     * Returns "fingerprint" only on API 23+ when isEnrolled and hasFingerprint are both true.
+     * Returns "fingerprint" only on API 23+ when isHardwareDetected and hasFingerprint are both true.
      * Otherwise it returns just "none", so the array is never empty.
      */
     public static String[] getAvailableMethods(Context context)
     {
         ArrayList<String> methods = new ArrayList<>();
 
-        if(isMarshmallowOrLater() && BiometricHelper.isEnrolled(context)) {
+        if(isMarshmallowOrLater() && BiometricHelper.isHardwareDetected(context)) {
             if(BiometricHelper.hasFingerprint(context)) {
                 methods.add("fingerprint");
             }
@@ -58,7 +58,7 @@ public class BiometricHelper {
         return manager.hasEnrolledFingerprints();
     }
 
-    public static boolean isEnrolled(Context context) {
+    public static boolean isHardwareDetected(Context context) {
         androidx.core.hardware.fingerprint.FingerprintManagerCompat manager = androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(context);
         return manager.isHardwareDetected();
     }
@@ -79,8 +79,6 @@ public class BiometricHelper {
         }
 
         Context context = fragment.getContext();
-        // This is the caller's own Bundle, so the caller's extras gain the "reply" key.
-        final Bundle forwarded = extras;
 
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
                 .setTitle(context.getString(R.string.log_in_fingerprint, new Object[] { extras.getString("realm", "") }))
@@ -89,12 +87,13 @@ public class BiometricHelper {
 
         Executor executor = androidx.core.content.ContextCompat.getMainExecutor(context);
 
+        // extras is the caller's own Bundle, so the caller's extras gain the "reply" key.
         final BiometricPrompt myBiometricPrompt = new BiometricPrompt(fragment, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int code, CharSequence s)
             {
-                forwarded.putString("reply", "denied");
-                listener.onReply(forwarded);
+                extras.putString("reply", "denied");
+                listener.onReply(extras);
             }
 
             public void onAuthenticationFailed()
@@ -103,10 +102,10 @@ public class BiometricHelper {
             }
 
             @Override
-            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult biometricPrompt)
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result)
             {
-                forwarded.putString("reply", "accepted");
-                listener.onReply(forwarded);
+                extras.putString("reply", "accepted");
+                listener.onReply(extras);
             }
         });
 
@@ -142,7 +141,7 @@ public class BiometricHelper {
                 }
 
                 @Override
-                public void onAuthenticationSucceeded(androidx.core.hardware.fingerprint.FingerprintManagerCompat.AuthenticationResult cryptoObjectCrypto)
+                public void onAuthenticationSucceeded(androidx.core.hardware.fingerprint.FingerprintManagerCompat.AuthenticationResult result)
                 {
                     extras.putString("reply", "accepted");
                     listener.onReply(extras);

@@ -15,7 +15,7 @@ public class EmailApps
     private static Intent buildEmailIntent()
     {
         // Selector intent that resolves to the main activity of apps in the email category.
-        return Intent.makeMainSelectorActivity("android.intent.action.MAIN", "android.intent.category.APP_EMAIL");
+        return Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL);
     }
 
     public static List<ResolveInfo> queryEmailApps(Activity activity)
@@ -23,8 +23,7 @@ public class EmailApps
         PackageManager pm = activity.getPackageManager();
         Intent emailIntent = EmailApps.buildEmailIntent();
         // Returns every matching activity, or an empty list if none match.
-        List<ResolveInfo> apps = pm.queryIntentActivities(emailIntent, 0);
-        return apps;
+        return pm.queryIntentActivities(emailIntent, 0);
     }
 
     /**

@@ -258,8 +258,8 @@ public class NotificationUtil {
 			Intent intent = new Intent(context, PushAcceptActivity.class);
 			// The per-push data URI, for example "/p2anotify/abc" for id "abc", keeps each push's
 			// PendingIntents distinct despite the shared request code.
-			Uri id = new Uri.Builder().path("/p2anotify").build();
-			intent.setData(Uri.withAppendedPath(id, pushNotification.id));
+			Uri pushBaseUri = new Uri.Builder().path("/p2anotify").build();
+			intent.setData(Uri.withAppendedPath(pushBaseUri, pushNotification.id));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			provider = info.optString("IdPName");
 			realm = info.optString("realmTitle");
@@ -267,13 +267,13 @@ public class NotificationUtil {
 			ip = info.optString("ip");
 			info.optString("location");
 			boolean tryBiometric = info.optBoolean("tryBiometric", false);
-			String pushO = pushType;
+			String extrasType = pushType;
 			// When biometrics are unavailable, BPAN with tryBiometric becomes PAN in the extras.
 			// The style and actions below still test the original pushType.
-			if (pushO.equals("BPAN")) {
+			if (extrasType.equals("BPAN")) {
 				if (tryBiometric) {
 					if (!BiometricHelper.isBiometricAvailable(context)) {
-						pushO = "PAN";
+						extrasType = "PAN";
 					}
 				}
 			}
@@ -284,7 +284,7 @@ public class NotificationUtil {
 			extras.putString("cloud", cloud);
 			extras.putString("cb", cb);
 			extras.putString("id", pushNotification.id);
-			extras.putString("type", pushO);
+			extras.putString("type", extrasType);
 			extras.putString("location", JsonUtil.optString(info, "location"));
 			extras.putDouble("latitude", info.optDouble("latitude"));
 			extras.putDouble("longitude", info.optDouble("longitude"));
@@ -338,7 +338,7 @@ public class NotificationUtil {
 				if (!WearableSupport.isWearable()) {
 					Intent iDismiss = new Intent(context, WearableNotificationDismissListener.class);
 					// Only the base "/p2anotify" URI is used here, without the push id.
-					iDismiss.setData(id);
+					iDismiss.setData(pushBaseUri);
 					PendingIntent pDismiss = PendingIntent.getBroadcast(context, 0, iDismiss,
 							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					notification.setDeleteIntent(pDismiss);

@@ -61,7 +61,7 @@ public class TokenLoader
 
         while(iterator.hasNext()) {
             TokenLoader.TokenEntry t = (TokenLoader.TokenEntry)iterator.next();
-            t.setPinConfig((String)null);
+            t.setPinConfig(null);
             newEntries.add(t);
         }
 

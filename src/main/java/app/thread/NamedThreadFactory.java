@@ -10,7 +10,7 @@ public class NamedThreadFactory implements ThreadFactory {
 	private final ThreadFactory threadFactory = Executors.defaultThreadFactory();
 
 	public NamedThreadFactory(String name) {
-		this(name, 0);
+		this(name, android.os.Process.THREAD_PRIORITY_DEFAULT);
 	}
 
 	private NamedThreadFactory(String name, int priority) {
@@ -20,7 +20,7 @@ public class NamedThreadFactory implements ThreadFactory {
 	@Override
 	public Thread newThread(Runnable runnable) {
 		// Every task runs at Process priority 0, whatever priority the constructor received.
-		Thread thread = threadFactory.newThread(new PriorityRunnable(runnable, 0));
+		Thread thread = threadFactory.newThread(new PriorityRunnable(runnable, android.os.Process.THREAD_PRIORITY_DEFAULT));
 		// All threads from one factory get the same name.
 		thread.setName(name);
 		return thread;

@@ -47,13 +47,13 @@ public class Base32 {
 
         // Whole bytes only. For example, 16 chars give 80 bits and 10 bytes, while 7 chars give 35
         // bits and 4 bytes, so the last 3 bits are dropped.
-        byte[] r = new byte[s.length() * bitsPerChar / 8];
+        byte[] bytes = new byte[s.length() * bitsPerChar / 8];
 
-        char[] sc = s.toCharArray();
+        char[] chars = s.toCharArray();
         int buffer = 0;
         int next = 0;
         int bitsLeft = 0;
-        for(char c : sc) {
+        for(char c : chars) {
             if (!charIndex.containsKey(c))
                 throw new DecodeException("Illegal character: " + c);
             // Old bits shift out of the int's top, but only the low bitsLeft bits, never more than
@@ -64,12 +64,12 @@ public class Base32 {
 
             if (bitsLeft >= 8) {
                 // Takes the oldest 8 unread bits; the byte cast discards everything above them.
-                r[next] = (byte)(buffer >> (bitsLeft - 8));
+                bytes[next] = (byte)(buffer >> (bitsLeft - 8));
                 bitsLeft -= 8;
                 next++;
             }
         }
-        return r;
+        return bytes;
     }
 
     public static class DecodeException extends Exception {

@@ -58,27 +58,27 @@ public final class TextUtil {
 
 
     public static byte[] hexToBytes(String s) {
-        byte[] b;
-        int l;
+        byte[] bytes;
+        int length;
         if (s != null) {
-            l = s.length();
+            length = s.length();
             // The size is taken before padding. For example, "abc" becomes "0abc" and gives the
             // two bytes 0x0a and 0xbc.
-            b = new byte[l / 2 + (l % 2)];
-            if (l % 2 == 1) {
+            bytes = new byte[length / 2 + (length % 2)];
+            if (length % 2 == 1) {
                 s = "0" + s;  // Padding
             }
             // The loop bound is the unpadded length. After padding, the read at i + 1 still stays
             // inside the string.
-            for (int i = 0; i < l; i += 2) {
-                b[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4)
+            for (int i = 0; i < length; i += 2) {
+                bytes[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4)
                         + Character.digit(s.charAt(i + 1), 16));
             }
         } else {
-            b = null;
+            bytes = null;
         }
 
-        return b;
+        return bytes;
     }
 
     @SuppressWarnings("SameParameterValue")

@@ -2,6 +2,7 @@ package app.ui.autocomplete;
 
 import android.content.Context;
 import android.os.Build;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewParent;
@@ -28,15 +29,15 @@ public class AutoCompleteView extends AppCompatAutoCompleteTextView {
     public AutoCompleteView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(com.google.android.material.theme.overlay.MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
 
-        Context context2 = getContext();
+        Context themedContext = getContext();
 
         // May be null. showDropDown checks for this before using it.
-        accessibilityManager = (AccessibilityManager) context2.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        accessibilityManager = (AccessibilityManager) themedContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
 
-        dropDownHelper = new ListPopupWindow(context2);
+        dropDownHelper = new ListPopupWindow(themedContext);
         dropDownHelper.setModal(true);
         dropDownHelper.setAnchorView(this);
-        dropDownHelper.setInputMethodMode(2);
+        dropDownHelper.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
         // setAdapter attaches the adapter again, so the popup always shows the current adapter.
         dropDownHelper.setAdapter(getAdapter());
         dropDownHelper.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -75,13 +76,13 @@ public class AutoCompleteView extends AppCompatAutoCompleteTextView {
      */
     private TextInputLayout getTextInputLayout() {
         TextInputLayout textInputLayout = null;
-        ViewParent view = this.getParent();
-        while (view != null) {
-            if (view instanceof TextInputLayout) {
-                textInputLayout = (TextInputLayout) view;
+        ViewParent parent = this.getParent();
+        while (parent != null) {
+            if (parent instanceof TextInputLayout) {
+                textInputLayout = (TextInputLayout) parent;
                 break;
             }
-            view = view.getParent();
+            parent = parent.getParent();
         }
 
         return textInputLayout;
@@ -110,7 +111,7 @@ public class AutoCompleteView extends AppCompatAutoCompleteTextView {
     public void showDropDown() {
         // With input type 0 and touch exploration on, the helper's show() is called instead of the
         // default drop-down.
-        if (this.getInputType() == 0
+        if (this.getInputType() == InputType.TYPE_NULL
                 && accessibilityManager != null
                 && accessibilityManager.isTouchExplorationEnabled()) {
             dropDownHelper.show();
@@ -122,7 +123,7 @@ public class AutoCompleteView extends AppCompatAutoCompleteTextView {
     private void updateText(Object object) {
         // setText(CharSequence, boolean) exists from API 17, and false skips filtering. Older
         // versions detach the adapter around setText so no filtering runs.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             setText(convertSelectionToString(object), false);
         } else {
             ListAdapter adapter = this.getAdapter();
