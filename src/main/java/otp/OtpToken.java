@@ -49,7 +49,7 @@ public class OtpToken {
     /**
      * The number of digits of the passcode.
      */
-    public int getPinLength() {
+    public int getDigits() {
         return digits;
     }
 

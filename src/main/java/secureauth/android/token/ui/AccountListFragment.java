@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -70,9 +69,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
         }
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            int movementFlags = ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
-
-            return movementFlags;
+            return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
         }
 
         @Override
@@ -192,18 +189,17 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
         final PasscodeView passcodeView;
 
         /**
-         * accountId and position are copied from the cursor at bind time. position is the stored
+         * accountId and sortPosition are copied from the cursor at bind time. sortPosition is the stored
          * "pos" column, not the adapter position.
          */
         long accountId;
-        long position;
+        long sortPosition;
 
         AccountViewHolder(View view) {
             super(view);
             iconLetter = view.findViewById(R.id.icon_letter);
             nameView = view.findViewById(R.id.name);
             accountNameView = view.findViewById(R.id.acc_name);
-            ImageView imageView = view.findViewById(R.id.state_icon);
             passcodeView = view.findViewById(R.id.passcode);
         }
 
@@ -335,7 +331,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
                         // cursor is delivered again. AccountAnalytics is written only then, and
                         // never during a configuration change.
                         if (!isChangingConfig() && oldCursor == null) {
-                            updateWidgets(data);
+                            logAccountAnalytics(data);
                         }
                     }
                 }
@@ -352,7 +348,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
         }
     };
 
-    private void updateWidgets(Cursor cursor) {
+    private void logAccountAnalytics(Cursor cursor) {
         if (cursor != null) {
             Context context = getContext();
             if (context != null) {
@@ -403,9 +399,9 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
             }
 
             holder.accountId = cursor.getLong(0);
-            holder.position = cursor.getLong(2);
-            String userName = cursor.getString(3);
-            String servername = cursor.getString(11);
+            holder.sortPosition = cursor.getLong(2);
+            String name = cursor.getString(3);
+            String accountName = cursor.getString(11);
             int otpPeriod = cursor.getInt(6);
             int otpLength = cursor.getInt(7);
             long accountSid = cursor.getLong(1);
@@ -414,22 +410,22 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
             // only.
             String iconLetter = "";
 
-            if (!TextUtil.isEmpty(userName)) {
-                iconLetter = userName.substring(0, 1);
+            if (!TextUtil.isEmpty(name)) {
+                iconLetter = name.substring(0, 1);
             }
 
             holder.iconLetter.setText(iconLetter);
-            holder.nameView.setText(userName);
+            holder.nameView.setText(name);
 
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.nameView.getLayoutParams();
 
-            // Views are recycled, so the centering rule has to be removed again whenever a server
-            // name is shown. -1 is RelativeLayout.TRUE.
-            if (TextUtil.isEmpty(servername)) {
+            // Views are recycled, so the centering rule has to be removed again whenever an account
+            // name is shown.
+            if (TextUtil.isEmpty(accountName)) {
                 holder.accountNameView.setVisibility(View.INVISIBLE);
-                lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             } else {
-                holder.accountNameView.setText(servername);
+                holder.accountNameView.setText(accountName);
                 holder.accountNameView.setVisibility(View.VISIBLE);
                 lp.removeRule(RelativeLayout.CENTER_VERTICAL);
             }
@@ -440,13 +436,13 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
             boolean selected = selectedIds.contains(accountId);
 
             PinConfig pinConfig = null;
-            TokenLoader.TokenEntry te = TokenLoader.getInstance().find(String.valueOf(accountId));
-            if (te != null) {
+            TokenLoader.TokenEntry tokenEntry = TokenLoader.getInstance().find(String.valueOf(accountId));
+            if (tokenEntry != null) {
                 // pinConfig is parsed before the token is built, so the PIN state still applies if
                 // OtpToken throws.
                 try {
-                    pinConfig = PinConfig.parse(te.getPinConfig());
-                    OtpToken otpToken = new OtpToken(te.getOtpSeed(), otpPeriod, otpLength, new HashProvider());
+                    pinConfig = PinConfig.parse(tokenEntry.getPinConfig());
+                    OtpToken otpToken = new OtpToken(tokenEntry.getOtpSeed(), otpPeriod, otpLength, new HashProvider());
                     holder.passcodeView.setToken(otpToken);
                 } catch (OtpException e) {
                     e.printStackTrace();
@@ -526,11 +522,11 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
             Cursor cursor = getCursorAt(position);
             if (cursor != null) {
                 long newPosition = cursor.getLong(2);
-                if (newPosition != holder.position) {
+                if (newPosition != holder.sortPosition) {
                     Context context = AccountListFragment.this.getContext();
 
                     // persist
-                    AccountStore.updatePosition(context, holder.position, newPosition);
+                    AccountStore.updatePosition(context, holder.sortPosition, newPosition);
                 }
             }
         }
@@ -760,9 +756,9 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
 
         super.onResume();
 
-        // Skipped during a configuration change. A null cursor makes updateWidgets do nothing.
+        // Skipped during a configuration change. A null cursor makes logAccountAnalytics do nothing.
         if (!isChangingConfig()) {
-            updateWidgets(adapter.getCursor());
+            logAccountAnalytics(adapter.getCursor());
             initLoader(1, null, loaderCallbacks);
         }
     }
@@ -826,12 +822,12 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
             Bundle account = getAccountBundle(adapter.getSelectedPosition());
 
             if (listener != null) {
-                listener.onAccountSelected(account);
+                listener.onMaxPinAttemptsReached(account);
             }
         }
     }
 
-    public void removeSelected() {
+    public void deselectAll() {
         clearSelection(true);
     }
 
@@ -923,7 +919,7 @@ public class AccountListFragment extends BaseTokenFragment implements PinFragmen
 
     public interface Listener {
         void onAddAccount();
-        void onAccountSelected(Bundle data);
+        void onMaxPinAttemptsReached(Bundle data);
         void onSelectionChanged(int count);
         void onMenuAction(int id);
         void onAccountDetails(Bundle data);

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.core.content.ContextCompat as ColorUtils
+import androidx.core.content.ContextCompat
 import app.prefs.AppPrefs
 import app.text.LinkText
 import secureauth.android.token.cn.R
@@ -63,11 +63,11 @@ class AcknowledgeDialog(private val activity: Activity) : Dialog(activity) {
         val warningIcon = findViewById<ImageView>(R.id.warning_icon)
         warningIcon.visibility = View.VISIBLE
 
-        // Context.getColor(Int) exists from API 23, so older devices use ColorUtils.
+        // Context.getColor(Int) exists from API 23, so older devices use ContextCompat.
         val textColor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             context.getColor(R.color.secureauth_logo_text)
         else
-            ColorUtils.getColor(context, R.color.secureauth_logo_text)
+            ContextCompat.getColor(context, R.color.secureauth_logo_text)
         disagreeButton.setTextColor(textColor)
     }
 

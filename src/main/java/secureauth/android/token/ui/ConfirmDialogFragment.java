@@ -55,13 +55,13 @@ public class ConfirmDialogFragment extends DialogFragment {
     /**
      * The negative button uses the default Cancel label.
      */
-    public static void show(FragmentActivity fm, int type, Bundle data, String title, String message, Integer positive) {
-        showWithButtons(fm, type, data, title, message, positive, null);
+    public static void show(FragmentActivity activity, int type, Bundle data, String title, String message, Integer positive) {
+        showWithButtons(activity, type, data, title, message, positive, null);
     }
 
-    public static void showWithButtons(FragmentActivity fm, int type, Bundle data, String title, String message, Integer positive, Integer negative) {
+    public static void showWithButtons(FragmentActivity activity, int type, Bundle data, String title, String message, Integer positive, Integer negative) {
         ConfirmDialogFragment dialog = newInstance(type, data, title, message, positive, negative);
-        dialog.show(fm.getSupportFragmentManager(), "confirmDialog");
+        dialog.show(activity.getSupportFragmentManager(), "confirmDialog");
     }
 
     @Override
@@ -74,7 +74,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         int positiveButtonText = arguments.getInt("positiveButtonText", android.R.string.ok);
         int negativeButtonText = arguments.getInt("negativeButtonText", android.R.string.cancel);
 
-        AlertDialog dialog = new AlertDialog.Builder(getContext(), R.style.DefaultDialog)
+        return new AlertDialog.Builder(getContext(), R.style.DefaultDialog)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
@@ -96,8 +96,6 @@ public class ConfirmDialogFragment extends DialogFragment {
                     }
                 })
                 .create();
-
-        return dialog;
     }
 
     @Override

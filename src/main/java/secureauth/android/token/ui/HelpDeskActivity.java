@@ -30,8 +30,8 @@ public class HelpDeskActivity extends BaseActivity {
   private TextInputEditText messageBox;
   private ScreenshotAdapter screenshotAdapter;
 
-  private void onNextClicked(String emailAdd, View view){
-    sendEmail(emailAdd);
+  private void onNextClicked(String emailAddress, View view){
+    sendEmail(emailAddress);
   }
   /**
    * Request code 2 is matched in onActivityResult; multi-select results arrive as ClipData.
@@ -59,14 +59,14 @@ public class HelpDeskActivity extends BaseActivity {
   /**
    * With no email app installed, nothing is launched and the activity stays open.
    */
-  private void sendEmail(String emailAdd){
+  private void sendEmail(String emailAddress){
     List<ResolveInfo> emailApps = EmailApps.queryEmailApps(this);
     if (emailApps.size() == 0){
       return;
     }
     Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE)
       .setType("*/*")
-      .putExtra(Intent.EXTRA_EMAIL, new String[]{emailAdd})
+      .putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress})
       .putParcelableArrayListExtra(Intent.EXTRA_STREAM, screenshotAdapter.screenshots)
       .putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.help_desk_subject))
       .putExtra(Intent.EXTRA_TEXT, messageBox.getText().toString());
@@ -122,16 +122,16 @@ public class HelpDeskActivity extends BaseActivity {
     // The adapter starts with a null list, which the add methods create when the first image
     // arrives.
     screenshotAdapter = new ScreenshotAdapter(null, this::openImagePicker);
-    RecyclerView recyclerView = (RecyclerView)findViewById(R.id.rv_screenshot);
+    RecyclerView recyclerView = findViewById(R.id.rv_screenshot);
     // Three columns match the fixed three slots of the adapter.
     recyclerView.setLayoutManager(new GridLayoutManager(getBaseContext(),3));
     recyclerView.setAdapter(screenshotAdapter);
 
     // The launching intent must carry extras with "help_desk_email"; if getExtras() returns null
     // this line throws.
-    final String emailAdd = getIntent().getExtras().getString("help_desk_email");
-    messageBox = (TextInputEditText)findViewById(R.id.text_box);
-    findViewById(R.id.bt_next).setOnClickListener(view -> onNextClicked(emailAdd,view));
+    final String emailAddress = getIntent().getExtras().getString("help_desk_email");
+    messageBox = findViewById(R.id.text_box);
+    findViewById(R.id.bt_next).setOnClickListener(view -> onNextClicked(emailAddress,view));
   }
 
   /**
@@ -210,8 +210,8 @@ public class HelpDeskActivity extends BaseActivity {
       notifyDataSetChanged();
     }
 
-    void addScreenshots(ArrayList<Uri> screenshotsRecieved){
-      if (screenshotsRecieved == null || screenshotsRecieved.size() == 0){
+    void addScreenshots(ArrayList<Uri> screenshotsReceived){
+      if (screenshotsReceived == null || screenshotsReceived.size() == 0){
         // No screenshots received: clear the list.
         screenshots = new ArrayList<>();
         notifyDataSetChanged();
@@ -221,7 +221,7 @@ public class HelpDeskActivity extends BaseActivity {
         screenshots = new ArrayList<>();
       }
       // Ignore any picked images beyond the limit of 3.
-      for (Uri uri : screenshotsRecieved) {
+      for (Uri uri : screenshotsReceived) {
         // Stop at 3 so each stored screenshot has a slot to show in.
         if (screenshots.size() == 3)
           break;
@@ -248,8 +248,8 @@ public class HelpDeskActivity extends BaseActivity {
 
       ScreenshotHolder(View view){
         super(view);
-        imageView = (ImageView) view.findViewById(R.id.iv_screenshot);
-        removeButton = (ImageButton) view.findViewById(R.id.ib_remove);
+        imageView = view.findViewById(R.id.iv_screenshot);
+        removeButton = view.findViewById(R.id.ib_remove);
       }
     }
 

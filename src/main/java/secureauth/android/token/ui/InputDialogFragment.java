@@ -35,10 +35,10 @@ public class InputDialogFragment extends DialogFragment {
     /**
      * Shows the dialog using the fragment manager of the given activity.
      */
-    public static void show(FragmentActivity fragmentManager, String title, String value) {
+    public static void show(FragmentActivity activity, String title, String value) {
         InputDialogFragment dialog = newInstance(title, value);
 
-        dialog.show(fragmentManager.getSupportFragmentManager(), "inputDialog");
+        dialog.show(activity.getSupportFragmentManager(), "inputDialog");
     }
 
     /**

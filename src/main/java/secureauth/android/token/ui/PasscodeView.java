@@ -112,12 +112,12 @@ public class PasscodeView extends LinearLayout {
         if (viewState == 2) {
             showErrorState();
         } else if (viewState == 1) {
-            showPasscodeState();
+            showMaskedState();
         } else if (viewState == 0) {
             // With no token, state 0 draws nothing.
             if (token == null) return;
 
-            showPasscodeText(token.getPinLength(), token.getPasscode());
+            showPasscodeText(token.getDigits(), token.getPasscode());
             // The shown count is one above the timer's value, so a remaining of 0 is displayed as
             // 1.
             updateProgress(remaining + 1);
@@ -133,7 +133,7 @@ public class PasscodeView extends LinearLayout {
         stateIcon.setImageResource(pinMode ? R.drawable.ic_drag_handle : R.drawable.ic_warning_icon);
     }
 
-    private void showPasscodeState() {
+    private void showMaskedState() {
         valueText.setVisibility(VISIBLE);
         errorMessage.setVisibility(INVISIBLE);
         expiresMessage.setVisibility(INVISIBLE);
@@ -141,9 +141,9 @@ public class PasscodeView extends LinearLayout {
         stateIcon.setVisibility(VISIBLE);
         stateIcon.setImageResource(pinMode ? R.drawable.ic_drag_handle : R.drawable.ic_lock);
 
-        // State 1 reads the PIN length from token, so a token must be set before this state is
+        // State 1 reads the passcode length from token, so a token must be set before this state is
         // shown.
-        String msg =  TextUtil.repeat(pinMode ? "-" : "\u2022", token.getPinLength());
+        String msg =  TextUtil.repeat(pinMode ? "-" : "\u2022", token.getDigits());
 
         valueText.setText(splitPasscode(msg));
     }

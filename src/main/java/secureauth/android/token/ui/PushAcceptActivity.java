@@ -99,8 +99,7 @@ public class PushAcceptActivity extends BaseActivity
         // Logged after failures as well as successes, and missing fields are logged as "".
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            AccountAnalytics accountAnalytics = AccountAnalytics.create(this);
-            accountAnalytics.logLoginRequestReplied(
+            AccountAnalytics.create(this).logLoginRequestReplied(
                     extras.getString("type", ""),
                     extras.getString("provider", ""),
                     extras.getString("realm", ""));

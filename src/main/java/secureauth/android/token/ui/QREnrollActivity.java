@@ -92,9 +92,8 @@ public class QREnrollActivity extends BaseActivity {
     }
 
     private FirebaseVisionBarcodeDetector createDetector() {
-        // 256 selects the QR code format
         FirebaseVisionBarcodeDetectorOptions options = new FirebaseVisionBarcodeDetectorOptions.Builder()
-                .setBarcodeFormats(256)
+                .setBarcodeFormats(FirebaseVisionBarcode.FORMAT_QR_CODE)
                 .build();
 
         return FirebaseVision.getInstance().getVisionBarcodeDetector(options);
@@ -164,21 +163,21 @@ public class QREnrollActivity extends BaseActivity {
     }
 
     private void startCamera() {
-        PreviewConfig mlPreviewConfig = new PreviewConfig.Builder().build();
-        Preview viewFinderPreview = new Preview(mlPreviewConfig);
+        PreviewConfig previewConfig = new PreviewConfig.Builder().build();
+        Preview viewFinderPreview = new Preview(previewConfig);
         viewFinderPreview.setOnPreviewOutputUpdateListener(result -> onPreviewReady(result));
 
-        ImageAnalysisConfig cameraConfig = new ImageAnalysisConfig
+        ImageAnalysisConfig analysisConfig = new ImageAnalysisConfig
                 .Builder()
                 .setImageReaderMode(ImageAnalysis.ImageReaderMode.ACQUIRE_LATEST_IMAGE)
                 .setTargetResolution(new Size(850, 480))
                 .build();
 
-        ImageAnalysis analyze = new ImageAnalysis(cameraConfig);
+        ImageAnalysis imageAnalysis = new ImageAnalysis(analysisConfig);
         // Analysis runs on the AsyncTask pool, off the main thread.
-        analyze.setAnalyzer(AsyncTask.THREAD_POOL_EXECUTOR, createAnalyzer());
+        imageAnalysis.setAnalyzer(AsyncTask.THREAD_POOL_EXECUTOR, createAnalyzer());
 
-        CameraX.bindToLifecycle(this, analyze, viewFinderPreview);
+        CameraX.bindToLifecycle(this, imageAnalysis, viewFinderPreview);
     }
 
     private void showInvalidQrMessage() {

@@ -45,18 +45,18 @@ public class QrEnrollmentFinishFragment extends Fragment
     }
 
     @Override
-    public void onAttach(Context activity)
+    public void onAttach(Context context)
     {
-        super.onAttach(activity);
+        super.onAttach(context);
         try
         {
             // The host activity must implement Listener. Any other host fails at attach time with
             // a descriptive ClassCastException.
-            this.listener = (Listener)activity;
+            this.listener = (Listener)context;
         }
         catch (ClassCastException e)
         {
-            throw new ClassCastException(activity.toString() + " must implement QrEnrollmentFinishFragment.Listener");
+            throw new ClassCastException(context.toString() + " must implement QrEnrollmentFinishFragment.Listener");
         }
     }
 

@@ -24,7 +24,7 @@ public class UrlEnrollActivity extends BaseActivity
         implements UrlEnrollFragment.Listener,
         UrlEnrollWebViewFragment.Listener {
 
-    public boolean active = true;
+    public boolean autoSubmitPending = true;
 
     private static String normalizeUrl(String url) {
         if (url == null) {

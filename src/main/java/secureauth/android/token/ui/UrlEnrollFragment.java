@@ -43,8 +43,8 @@ public class UrlEnrollFragment extends Fragment
      * Adds a square warning icon, sized from dimension resources, to the error text view. Nothing
      * happens if the given view holds no such child.
      */
-    private void showUrlError(View root) {
-        TextView iconMsg = root.findViewById(R.id.textinput_error);
+    private void addErrorIcon(View inputLayout) {
+        TextView iconMsg = inputLayout.findViewById(R.id.textinput_error);
         if(iconMsg != null)
         {
             int iconSize = getResources().getDimensionPixelSize(R.dimen.enroll_url_error_icon);
@@ -57,16 +57,16 @@ public class UrlEnrollFragment extends Fragment
     }
 
     /**
-     * Returns true at most once per activation. This needs the host activity flagged active and a
+     * Returns true at most once per activation. This needs the host's autoSubmitPending flag set and a
      * non-empty URL from the arguments. Clearing the flag stops later resumes from resubmitting.
      * The cast requires a UrlEnrollActivity host.
      */
     private boolean consumePendingSubmit()
     {
         UrlEnrollActivity enrollActivity = (UrlEnrollActivity)getActivity();
-        if (enrollActivity != null && enrollActivity.active && !TextUtil.isEmpty(url))
+        if (enrollActivity != null && enrollActivity.autoSubmitPending && !TextUtil.isEmpty(url))
         {
-            enrollActivity.active = false;
+            enrollActivity.autoSubmitPending = false;
             return true;
         }
         return false;
@@ -113,7 +113,7 @@ public class UrlEnrollFragment extends Fragment
         View root = inflator.inflate(R.layout.fragment_url_enrollment, container, false);
 
         urlInputLayout = root.findViewById(R.id.server_url_input_layout);
-        showUrlError(urlInputLayout);
+        addErrorIcon(urlInputLayout);
 
         urlInput = root.findViewById(R.id.server_url);
         urlInput.addTextChangedListener(new TextWatcher() {

@@ -41,10 +41,10 @@ public class UrlEnrollWebViewFragment extends Fragment
 {
     private Listener listener;
     private Bundle result;
-    private long enrollmentId;
+    private long accountId;
     private String url;
     private String name;
-    private boolean credentialsPosted;
+    private boolean deviceDetailsPosted;
 
     private FrameLayout container;
     private ProgressBar progressBar;
@@ -72,11 +72,11 @@ public class UrlEnrollWebViewFragment extends Fragment
         }
     }
 
-    public static UrlEnrollWebViewFragment newInstance(long enrollmentId, String url, String name)
+    public static UrlEnrollWebViewFragment newInstance(long accountId, String url, String name)
     {
         UrlEnrollWebViewFragment f = new UrlEnrollWebViewFragment();
         Bundle args = new Bundle();
-        args.putLong("_id", enrollmentId);
+        args.putLong("_id", accountId);
         args.putString("url", url);
         args.putString("name", name);
         f.setArguments(args);
@@ -145,7 +145,7 @@ public class UrlEnrollWebViewFragment extends Fragment
 
             // This load is the response to the device-details POST. The result is handed over as
             // it stands, and cookies are not read again.
-            if (credentialsPosted)
+            if (deviceDetailsPosted)
             {
                 if (listener != null) listener.onEnrollmentComplete(result);
                 return;
@@ -163,24 +163,24 @@ public class UrlEnrollWebViewFragment extends Fragment
                 if (result == null)
                 {
                     result = new Bundle();
-                    result.putLong("_id", enrollmentId);
+                    result.putLong("_id", accountId);
                     result.putString("url", UrlEnrollWebViewFragment.this.url);
 
                     // Use the hostname from the URL as the account/company name
                     // for identifying the token.
-                    Uri aUri = Uri.parse(UrlEnrollWebViewFragment.this.url);
+                    Uri uri = Uri.parse(UrlEnrollWebViewFragment.this.url);
                     // A name passed in wins. Otherwise the URL's host is used, or an empty string
                     // when the URL has no host.
                     if (TextUtil.isEmpty(name))
                     {
-                        name = TextUtil.nullToEmpty(aUri.getHost());
+                        name = TextUtil.nullToEmpty(uri.getHost());
                     }
                     result.putString("name", name);
                     result.putString("token", pushId);
                 }
 
                 // Copy each validated cookie into the result, stopping at the first invalid one.
-                boolean hasAllCookies = true;
+                boolean allCookiesValid = true;
                 // Cookies come as "a=1; b=2". Splitting on the first "=" only keeps values that
                 // contain "=", such as Base32 padding, whole.
                 for (String cookie: cookies.split(";"))
@@ -198,11 +198,11 @@ public class UrlEnrollWebViewFragment extends Fragment
                     {
                         // If we encounter a cookie for which we don't have a valid value,
                         // let the user know that the enrollment cannot be completed.
-                        hasAllCookies = false;
+                        allCookiesValid = false;
                         break;
                     }
                 }
-                if(hasAllCookies)
+                if(allCookiesValid)
                 {
                     // Device details are posted only after the server has set ServerTime. Until
                     // then, later page loads keep collecting cookies.
@@ -236,7 +236,7 @@ public class UrlEnrollWebViewFragment extends Fragment
                         webView.postUrl(url, TextUtil.utf8Bytes(postBody));
                         // Set after postUrl so the next onPageFinished, for the POST response,
                         // completes enrollment.
-                        credentialsPosted = true;
+                        deviceDetailsPosted = true;
                     }
                 }
                 else
@@ -293,10 +293,10 @@ public class UrlEnrollWebViewFragment extends Fragment
         // recreation.
         setRetainInstance(true);
 
-        credentialsPosted = false;
+        deviceDetailsPosted = false;
 
         Bundle args = getArguments();
-        enrollmentId = args.getLong("_id");
+        accountId = args.getLong("_id");
         url = args.getString("url");
         name = args.getString("name");
     }

@@ -4,6 +4,8 @@ package com.google.firebase.ml.vision.barcode;
 
 public class FirebaseVisionBarcode {
 
+    public static final int FORMAT_QR_CODE = 256;
+
     private final String rawValue;
 
     FirebaseVisionBarcode(String rawValue) {

@@ -23,8 +23,6 @@ import java.util.List;
 
 public class FirebaseVisionBarcodeDetector implements Closeable {
 
-    private static final int FORMAT_QR_CODE = 256;
-
     private final FirebaseVisionBarcodeDetectorOptions options;
 
     public FirebaseVisionBarcodeDetector(FirebaseVisionBarcodeDetectorOptions options) {
@@ -40,7 +38,7 @@ public class FirebaseVisionBarcodeDetector implements Closeable {
 
     private List<FirebaseVisionBarcode> detect(Bitmap bitmap) {
         List<FirebaseVisionBarcode> barcodes = new ArrayList<>();
-        if ((options.barcodeFormats & FORMAT_QR_CODE) == 0) {
+        if ((options.barcodeFormats & FirebaseVisionBarcode.FORMAT_QR_CODE) == 0) {
             return barcodes;
         }
         int width = bitmap.getWidth();
