@@ -10,7 +10,7 @@ public class BinderHolder implements IInterface {
 
   private final IBinder binder;
 
-  protected BinderHolder(IBinder binder, String name) {
+  protected BinderHolder(IBinder binder, String descriptor) {
     this.binder = binder;
   }
 

@@ -16,9 +16,9 @@ public class RemoteStub extends Binder implements IInterface {
   @Override
   public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
     boolean ret = false;
-    // Codes above 0xffffff take Binder's default handling; user codes need a matching interface
-    // token or enforceInterface throws.
-    if (code > 0xffffff) ret = super.onTransact(code, data, reply, flags);
+    // Codes above IBinder.LAST_CALL_TRANSACTION take Binder's default handling; user codes need
+    // a matching interface token or enforceInterface throws.
+    if (code > IBinder.LAST_CALL_TRANSACTION) ret = super.onTransact(code, data, reply, flags);
      else data.enforceInterface(getInterfaceDescriptor());
     return ret || handleTransact(code, data, reply, flags);
   }

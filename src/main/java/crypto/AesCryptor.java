@@ -28,16 +28,16 @@ public class AesCryptor {
 	private Key key = null;
 	private String transformation = null;
 
-	public AesCryptor(String mode, Key key) {
+	public AesCryptor(String transformation, Key key) {
 		this.key = key;
-		this.transformation = mode;
+		this.transformation = transformation;
 	}
 
 	/**
-	 * keyLengthBytes is the GCM tag length in bytes and is turned into bits below. A null params
+	 * tagLengthBytes is the GCM tag length in bytes and is turned into bits below. A null params
 	 * gives a null spec, and so does any mode other than GCM or CBC.
 	 */
-	private AlgorithmParameterSpec createParameterSpec(int keyLengthBytes, byte[] params) {
+	private AlgorithmParameterSpec createParameterSpec(int tagLengthBytes, byte[] params) {
 		AlgorithmParameterSpec spec = null;
 		Logger.logDebugForObject(this, "createAlgorithmParameterSpec");
 
@@ -48,8 +48,8 @@ public class AesCryptor {
 				// Below M, the GCM IV is passed as an IvParameterSpec instead, and no tag length
 				// is given.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					Logger.logDebugForObject(this, "new GCMParameterSpec with tag len " + keyLengthBytes);
-					spec = new GCMParameterSpec(keyLengthBytes * 8, params);
+					Logger.logDebugForObject(this, "new GCMParameterSpec with tag len " + tagLengthBytes);
+					spec = new GCMParameterSpec(tagLengthBytes * 8, params);
 				} else {
 					Logger.logDebugForObject(this, "new IvParameterSpec");
 					spec = new IvParameterSpec(params);
@@ -65,7 +65,7 @@ public class AesCryptor {
 		return spec;
 	}
 
-	private byte[] decryptBytes(int keyLengthBytes, byte[] data, byte[] iv) throws InvalidKeyException {
+	private byte[] decryptBytes(int tagLengthBytes, byte[] data, byte[] iv) throws InvalidKeyException {
 
 		byte[] decrypted = null;
 
@@ -85,7 +85,7 @@ public class AesCryptor {
 						cipher = Cipher.getInstance(this.transformation);
 					}
 
-					AlgorithmParameterSpec spec = createParameterSpec(keyLengthBytes, iv);
+					AlgorithmParameterSpec spec = createParameterSpec(tagLengthBytes, iv);
 
 					cipher.init(Cipher.DECRYPT_MODE, this.key, spec);
 
@@ -137,7 +137,7 @@ public class AesCryptor {
 		byte[] encrypted = null;
 
 		// GCM tag length in bytes
-		int keySize = 16;
+		int tagLengthBytes = 16;
 
 		int separator = data.indexOf(":");
 
@@ -149,24 +149,24 @@ public class AesCryptor {
 
 				// Base64.decode throws IllegalArgumentException on bad input, which is caught
 				// below and gives null.
-				encrypted = Base64.decode(data, 0);
+				encrypted = Base64.decode(data, Base64.DEFAULT);
 			} else {
 				Logger.logDebugForObject(this, "data contains IV");
 
-				separatedIv = Base64.decode(data.substring(0, separator), 0);
+				separatedIv = Base64.decode(data.substring(0, separator), Base64.DEFAULT);
 
-				encrypted = Base64.decode(data.substring(separator + 1), 0);
+				encrypted = Base64.decode(data.substring(separator + 1), Base64.DEFAULT);
 			}
 
 			if (separatedIv == null) {
 				Logger.logDebugForObject(this, "IV is null, use legacy global IV");
 
-				keySize = 12;
+				tagLengthBytes = 12;
 			} else {
 				iv = separatedIv;
 			}
 
-			byte[] decryptedBytes = this.decryptBytes(keySize, encrypted, iv);
+			byte[] decryptedBytes = this.decryptBytes(tagLengthBytes, encrypted, iv);
 
 			if (decryptedBytes != null) {
 				decrypted = new String(decryptedBytes, Charset.forName("UTF-8"));
@@ -196,9 +196,9 @@ public class AesCryptor {
 					// If no incoming IV data are provided, let the Cipher generate the IV
 					if (iv != null) {
 						// tag is currently 128 bits
-						int keyLengthBytes = 16;
+						int tagLengthBytes = 16;
 
-						spec = createParameterSpec(keyLengthBytes, iv);
+						spec = createParameterSpec(tagLengthBytes, iv);
 					}
 
 					cipher.init(Cipher.ENCRYPT_MODE, this.key, spec);

@@ -38,7 +38,7 @@ public class CryptorUtil {
                 Logger.logDebug("CryptorUtil", "test key");
 
                 AesCryptor cryptor = new AesCryptor("AES/GCM/NoPadding", key);
-                String test = cryptor.encrypt("Authenticate", null);
+                cryptor.encrypt("Authenticate", null);
                 // Reaching this line only means no key error was thrown. The encrypted text is not
                 // used.
                 isAuth = true;
@@ -66,7 +66,7 @@ public class CryptorUtil {
 
         try {
             AesCryptor cryptor = createCryptor(context);
-            String test = cryptor.encrypt("Authenticate", null);
+            cryptor.encrypt("Authenticate", null);
 
             isAuth = true;
         } catch (InvalidKeyException ex) {
@@ -96,15 +96,11 @@ public class CryptorUtil {
         Logger.logDebug("CryptorUtil", "createCryptor");
 
         Key key = createKey(context, false);
-        AesCryptor cryptor = new AesCryptor("AES/GCM/NoPadding", key);
-
-        return cryptor;
+        return new AesCryptor("AES/GCM/NoPadding", key);
     }
 
     private static Key createKey(Context context, boolean legacy) throws InvalidKeyException {
-        KeyWrapper keyWrapper = new KeyWrapper(context).alias("Authenticate").legacy(legacy);
-
-        return keyWrapper.create();
+        return new KeyWrapper(context).alias("Authenticate").legacy(legacy).create();
     }
 
     private static AesCryptor loadCryptor(Context context) throws InvalidKeyException {
@@ -112,9 +108,7 @@ public class CryptorUtil {
 
         KeyWrapper keyWrapper = new KeyWrapper(context).alias("Authenticate");
         Key key = keyWrapper.load();
-        AesCryptor cryptor = new AesCryptor("AES/GCM/NoPadding", key);
-
-        return cryptor;
+        return new AesCryptor("AES/GCM/NoPadding", key);
     }
 
     /**
@@ -132,8 +126,7 @@ public class CryptorUtil {
     }
 
     public static void clearAuth(Context context) {
-        SecurePrefs securePrefs = SecurePrefs.forAlias(context, "Authenticate");
-        securePrefs.clear();
+        SecurePrefs.forAlias(context, "Authenticate").clear();
     }
 
     public static boolean hasAuthKey(Context context) {

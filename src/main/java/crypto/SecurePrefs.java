@@ -29,8 +29,7 @@ public class SecurePrefs implements CryptorUtil.Clearable {
 	}
 
 	public static SecurePrefs forAlias(Context context, String alias) {
-		SecurePrefs prefs = new SecurePrefs(context, alias);
-		return prefs;
+		return new SecurePrefs(context, alias);
 	}
 
 	private static String prefsName(String alias) {

@@ -6,9 +6,9 @@ import binder.BinderHolder;
 
 public abstract class FlagProviderProxy extends BinderHolder implements IFlagProvider {
 
-    FlagProviderProxy(IBinder proxy) {
+    FlagProviderProxy(IBinder remote) {
         // This descriptor must match the interface token used by the remote side.
-        super(proxy, "com.google.android.gms.flags.IFlagProvider");
+        super(remote, "com.google.android.gms.flags.IFlagProvider");
     }
 
 }

@@ -68,15 +68,15 @@ public class StreamGifDecoder implements com.bumptech.glide.load.ResourceDecoder
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(0x4000);
         try {
             byte[] buffer = new byte[0x4000];
-            int r0;
-            while ((r0 = is.read(buffer)) != -1) {
-                // read may fill less than the buffer, so only r0 bytes are copied.
-                byteArrayOutputStream.write(buffer, 0, r0);
+            int bytesRead;
+            while ((bytesRead = is.read(buffer)) != -1) {
+                // read may fill less than the buffer, so only bytesRead bytes are copied.
+                byteArrayOutputStream.write(buffer, 0, bytesRead);
             }
 
             byteArrayOutputStream.flush();
         } catch (IOException ex) {
-            if (Log.isLoggable("StreamGifDecoder", 5)) {
+            if (Log.isLoggable("StreamGifDecoder", Log.WARN)) {
                 Log.w("StreamGifDecoder", "Error reading data from stream", ex);
             }
 

@@ -41,11 +41,11 @@ public class HintedLanguages {
         } else if (!(obj instanceof HintedLanguages)) {
             return false;
         }
-        HintedLanguages languages = (HintedLanguages) obj;
+        HintedLanguages other = (HintedLanguages) obj;
         // Equal when the list contents and the flag match; hashCode uses the same two fields, so
         // equal instances hash alike.
-        return (this.languages.equals(languages.getLanguages()) &&
-                    this.enabled == languages.enabled);
+        return (this.languages.equals(other.getLanguages()) &&
+                    this.enabled == other.enabled);
     }
 
     @Override

@@ -5,6 +5,6 @@ import com.google.android.gms.internal.firebase_ml.FeatureOptions;
 
 public class MlDetectorConfig {
 
-    public MlDetectorConfig(DetectorOptions detectorOptions, FeatureOptions fuOptions) { }
+    public MlDetectorConfig(DetectorOptions detectorOptions, FeatureOptions featureOptions) { }
 
 }

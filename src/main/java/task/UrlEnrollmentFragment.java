@@ -37,11 +37,10 @@ public class UrlEnrollmentFragment extends TaskFragment {
 
       // With no arguments there is nothing to enroll.
       if (bundle == null) {
-        String errorMsg = context.getString(R.string.error_enrollment_failed);
-        result.setErrorMessage(errorMsg);
+        result.setErrorMessage(context.getString(R.string.error_enrollment_failed));
       } else {
-        String newBundleName = TextUtil.nullToEmpty(bundle.getString("name"));
-        String appName = TextUtil.nullToEmpty(bundle.getString("url"));
+        String name = TextUtil.nullToEmpty(bundle.getString("name"));
+        String url = TextUtil.nullToEmpty(bundle.getString("url"));
         String token = TextUtil.nullToEmpty(bundle.getString("token"));
         // Fallbacks passed here: server time 0, period 60, timeout 120, OTP length 6, failed wipe
         // 10, PIN length 0.
@@ -57,23 +56,22 @@ public class UrlEnrollmentFragment extends TaskFragment {
         // Only a positive PIN length enables the PIN, so the fallback of 0 leaves it off.
         boolean pinEnable = pinlength > 0;
 
-        // From here on bundle means the output, not the arguments. All input has been read above.
-        Bundle bundle = new Bundle();
-        if(taskId != 0) bundle.putLong("_id", taskId);
-        bundle.putString("name", newBundleName);
-        bundle.putString("url", appName);
+        Bundle accountBundle = new Bundle();
+        if(taskId != 0) accountBundle.putLong("_id", taskId);
+        accountBundle.putString("name", name);
+        accountBundle.putString("url", url);
         // The token field is stored as regid.
-        bundle.putString("regid", token);
-        bundle.putInt("enrollment_type", 2);
-        bundle.putLong("enrolled_on", System.currentTimeMillis());
-        bundle.putLong("server_time", serverTime);
-        bundle.putString("otp_seed", secret);
-        bundle.putInt("otp_period", timeInterval);
-        bundle.putInt("otp_len", otpLength);
-        bundle.putString("pin_config", new PinConfig(pinControl, failedwipe, timeout, pinlength).toConfigString());
-        bundle.putBoolean("pin_enable", pinEnable);
+        accountBundle.putString("regid", token);
+        accountBundle.putInt("enrollment_type", 2);
+        accountBundle.putLong("enrolled_on", System.currentTimeMillis());
+        accountBundle.putLong("server_time", serverTime);
+        accountBundle.putString("otp_seed", secret);
+        accountBundle.putInt("otp_period", timeInterval);
+        accountBundle.putInt("otp_len", otpLength);
+        accountBundle.putString("pin_config", new PinConfig(pinControl, failedwipe, timeout, pinlength).toConfigString());
+        accountBundle.putBoolean("pin_enable", pinEnable);
 
-        result.setBundle(bundle);
+        result.setBundle(accountBundle);
       }
     } catch (Exception e) {
       String errorMsg = context.getString(R.string.error_enrollment_failed);

@@ -35,13 +35,13 @@ public final class DrawableBytesTranscoder implements ResourceTranscoder<Drawabl
             return this.bitmapTranscoder.transcode(com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(((BitmapDrawable) drawable).getBitmap(), this.bitmapPool), options);
         } else if (drawable instanceof GifDrawable) {
             // The same resource object is passed on, only reinterpreted as a GifDrawable resource.
-            return this.gifTranscoder.transcode(castToDrawable(toTranscode), options);
+            return this.gifTranscoder.transcode(toGifDrawableResource(toTranscode), options);
         }
         // Any other drawable type gives null.
         return null;
     }
 
-    private static Resource<GifDrawable> castToDrawable(Resource<Drawable> resource) {
+    private static Resource<GifDrawable> toGifDrawableResource(Resource<Drawable> resource) {
         // This unchecked cast holds only because the caller checked instanceof GifDrawable first.
         return (Resource<GifDrawable>) (Resource) resource;
     }

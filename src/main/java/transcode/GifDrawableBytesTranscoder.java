@@ -16,8 +16,8 @@ public class GifDrawableBytesTranscoder implements ResourceTranscoder<GifDrawabl
 
     @Override
     public Resource<byte[]> transcode(Resource<GifDrawable> toTranscode, Options options) {
-        GifDrawable resource = toTranscode.get();
-        ByteBuffer buffer = resource.getBuffer();
+        GifDrawable gifDrawable = toTranscode.get();
+        ByteBuffer buffer = gifDrawable.getBuffer();
         // Copies the GIF's backing buffer into bytes. The input resource is not recycled.
         return new BytesResource(ByteBufferUtil.toBytes(buffer));
     }

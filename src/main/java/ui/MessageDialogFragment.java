@@ -48,10 +48,9 @@ public class MessageDialogFragment extends DialogFragment {
         final String message = args.getString("message");
         final boolean secure = args.getBoolean("secure");
 
-        final int style = R.style.DefaultDialog;
         // The title and message can be null if they were never set, and the dialog's only button
         // is Close.
-        AlertDialog dialog = new AlertDialog.Builder(getContext(), style)
+        AlertDialog dialog = new AlertDialog.Builder(getContext(), R.style.DefaultDialog)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {

@@ -26,7 +26,7 @@ public class ProgressDialogFragment extends DialogFragment {
         if (activity != null) {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            DialogFragment prev = (DialogFragment) fragmentManager.findFragmentByTag("progressDialog");
+            Fragment prev = fragmentManager.findFragmentByTag("progressDialog");
             if (prev != null) {
                 transaction.remove(prev);
                 transaction.commitNowAllowingStateLoss();
@@ -35,8 +35,7 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     private static ProgressDialogFragment newInstance() {
-        ProgressDialogFragment progressDialog = new ProgressDialogFragment();
-        return progressDialog;
+        return new ProgressDialogFragment();
     }
 
     public static void show(FragmentActivity activity) {

@@ -18,8 +18,7 @@ import secureauth.android.token.cn.R;
 public class ScreenLockNoticeFragment extends Fragment {
 
     public static ScreenLockNoticeFragment newInstance() {
-        ScreenLockNoticeFragment fragment = new ScreenLockNoticeFragment();
-        return fragment;
+        return new ScreenLockNoticeFragment();
     }
 
     /**
@@ -48,7 +47,7 @@ public class ScreenLockNoticeFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_screen_lock_notice, container, false);
 
-        Button lockSettingsButton = (Button)view.findViewById(R.id.lock_settings);
+        Button lockSettingsButton = view.findViewById(R.id.lock_settings);
         if (canSetNewPassword()) {
             lockSettingsButton.setVisibility(View.VISIBLE);
             lockSettingsButton.setOnClickListener(new View.OnClickListener() {

@@ -8,8 +8,8 @@ import javax.annotation.concurrent.Immutable;
 public class FloatValue {
     private final float scale;
 
-    private FloatValue(float s) {
-        scale = s;
+    private FloatValue(float scale) {
+        this.scale = scale;
     }
 
     @Override

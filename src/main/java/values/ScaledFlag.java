@@ -9,9 +9,9 @@ public class ScaledFlag {
     private final float scale;
     private final boolean enabled;
 
-    private ScaledFlag(float s, boolean e) {
-        scale = s;
-        enabled = e;
+    private ScaledFlag(float scale, boolean enabled) {
+        this.scale = scale;
+        this.enabled = enabled;
     }
 
     @Override

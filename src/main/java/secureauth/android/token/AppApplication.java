@@ -1,7 +1,6 @@
 package secureauth.android.token;
 
 import android.app.Application;
-import android.content.Context;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
@@ -27,16 +26,15 @@ public class AppApplication extends Application {
             analytics.logDataProtection();
         }
 
-        boolean lintBuild = false;
+        boolean loggingEnabled = false;
         // Configured before the first log call below.
-        Logger.configure(lintBuild, "AUTH");
+        Logger.configure(loggingEnabled, "AUTH");
         Logger.logDebugForObject(this, "onCreate");
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         // Runs on every process start, before TokenLoader.load is called.
         DeviceIdentity.resetDeviceId(this);
-        Context appContext = getApplicationContext();
-        TokenLoader.getInstance().load(appContext);
+        TokenLoader.getInstance().load(getApplicationContext());
     }
 
 }

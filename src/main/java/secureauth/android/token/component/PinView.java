@@ -208,20 +208,20 @@ public class PinView extends LinearLayout implements View.OnClickListener {
     /**
      * Applies colors for info text view and pin fields
      *
-     * @param textColor Integer color used for the textView and the font of the pin fields
-     * @param fieldColor Integer color used for the pin fields' backgrounds
+     * @param textColorRes Color resource id used for the textView and the font of the pin fields
+     * @param fieldColorRes Color resource id used for the pin fields' backgrounds
      */
     @SuppressLint("RestrictedApi")
-    private void applyColors(int textColor, int fieldColor) {
+    private void applyColors(int textColorRes, int fieldColorRes) {
         Resources res = getResources();
         // Both arguments are color resource ids, not color values.
-        int resourceColor = res.getColor(textColor);
+        int textColor = res.getColor(textColorRes);
 
-        ColorStateList colorStateList = ContextCompat.getColorStateList(getContext(), fieldColor);
+        ColorStateList colorStateList = ContextCompat.getColorStateList(getContext(), fieldColorRes);
 
-        infoView.setTextColor(resourceColor);
+        infoView.setTextColor(textColor);
         for (int i = 0; i < pinFields.size(); i++) {
-            pinFields.get(i).setTextColor(resourceColor);
+            pinFields.get(i).setTextColor(textColor);
             pinFields.get(i).setSupportBackgroundTintList(colorStateList);
         }
     }

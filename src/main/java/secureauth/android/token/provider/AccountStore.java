@@ -321,29 +321,27 @@ public class AccountStore {
         syncAccounts(context);
 
         // Re-read the saved account.
-        Bundle result = getBundle(context, uri);
-
-        return result;
+        return getBundle(context, uri);
     }
 
     public static Bundle saveAccountWithSync(Context context, Bundle account) {
         Bundle result;
-        String connType = account.getString("url");
+        String url = account.getString("url");
         long id = account.getLong("_id");
         result = saveAccount(context, id, account);
 
         // An id of 0 means the account was just created; any other id is logged as a reconnect.
         if (id == 0) {
             AccountAnalytics.create(context).logAccountConnected(
-                    AccountAnalytics.parseConnectionType(connType),
+                    AccountAnalytics.parseConnectionType(url),
                     account.getString("name"),
-                    connType);
+                    url);
             AppPrefs.create(context).markNewAccountAdded();
         } else {
             AccountAnalytics.create(context).logAccountReconnected(
-                    AccountAnalytics.parseConnectionType(connType),
+                    AccountAnalytics.parseConnectionType(url),
                     account.getString("name"),
-                    connType);
+                    url);
         }
 
         // Uses the re-read _id, because a new account only gets its id on insert.

@@ -122,7 +122,7 @@ public class SecureAuthProvider extends ContentProvider {
         Context context = getContext();
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         final int matchedPath = URI_MATCHER.match(uri);
-        long value = -1;
+        long rowId = -1;
         Uri resultUri = null;
 
         final long now = System.currentTimeMillis();
@@ -140,9 +140,9 @@ public class SecureAuthProvider extends ContentProvider {
                 values.put("updated", now);
 
                 // insertOrThrow turns a failed insert into an exception instead of returning -1.
-                value = db.insertOrThrow("accounts", null, values);
+                rowId = db.insertOrThrow("accounts", null, values);
 
-                resultUri = SecureAuthContract.Accounts.withId(value);
+                resultUri = SecureAuthContract.Accounts.withId(rowId);
 
                 if (context != null) {
                     context.getContentResolver().notifyChange(resultUri, null, false);
@@ -185,8 +185,6 @@ public class SecureAuthProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        Context context = getContext();
-
         long now = System.currentTimeMillis();
         // This overwrites any caller-supplied "updated" value and changes the caller's
         // ContentValues object.
